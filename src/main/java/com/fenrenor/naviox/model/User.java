@@ -1,0 +1,221 @@
+package com.fenrenor.naviox.model;
+
+import java.math.*;
+import java.nio.charset.*;
+import java.security.*;
+import java.util.*;
+
+import javax.persistence.*;
+
+import org.fenrenor.jpa.*;
+
+@Entity
+@Table(name="OXUSERS")
+public class User {
+
+	@Id @Column(length=30)
+	private String name;
+
+	// The SHA-256 hex of the plain password: setPassword hashes it and passwordMatches compares with it.
+	@Column(length=64)
+	private String password;
+
+	@Transient
+	private String repeatPassword;
+
+	@Column(length=60)
+	private String email, givenName, familyName, middleName, nickName, jobTitle;
+
+	@Temporal(TemporalType.DATE)
+	private Date birthDate;
+
+	private boolean active = true, authenticateWithLDAP, forceChangePassword;
+
+	@Column(length=40)
+	private String allowedIP;
+
+	private int failedLoginAttempts;
+
+	@Temporal(TemporalType.TIMESTAMP)
+	private Date creationDate, lastLoginDate, lastPasswordChangeDate, privacyPolicyAcceptanceDate;
+
+	@Column(length=40)
+	private String passwordRecoveringCode;
+
+	@ElementCollection @CollectionTable(name="OXUSERS_RECENTPASSWORDS") @Column(name="password", length=64) @OrderColumn
+	private List<String> recentPasswords = new ArrayList<>();
+
+	@ManyToMany @JoinTable(name="OXUSERS_OXROLES")
+	private Collection<Role> roles = new ArrayList<>();
+
+	@ManyToMany @JoinTable(name="OXUSERS_OXORGANIZATIONS")
+	private Collection<Organization> organizations = new ArrayList<>();
+
+	@OneToMany(mappedBy="user", cascade=CascadeType.REMOVE) @OrderBy("signInDate desc")
+	private Collection<SessionRecord> sessionsRecord = new ArrayList<>();
+
+	@ManyToMany @JoinTable(name="OXUSERS_BOOKMARKS") @OrderColumn
+	private List<Module> bookmarks = new ArrayList<>();
+
+	public static User find(String name) {
+		return XPersistence.getManager().find(User.class, name);
+	}
+
+	/** The first user with that email; NoResultException when there is none. */
+	public static User findByEmail(String email) {
+		return XPersistence.getManager().createQuery("from User u where u.email = :email", User.class)
+			.setParameter("email", email).setMaxResults(1).getSingleResult();
+	}
+
+	public boolean passwordMatches(String plain) {
+		return password != null && password.equals(hash(plain));
+	}
+
+	/** The current password and the last ten ones. */
+	public boolean isRecentPassword(String plain) {
+		return passwordMatches(plain) || recentPasswords.contains(hash(plain));
+	}
+
+	/** An empty one leaves the password as it is. */
+	public void setPassword(String plain) {
+		if (plain == null || plain.isEmpty()) return;
+		if (password != null) recentPasswords.add(password);
+		if (recentPasswords.size() > 10) recentPasswords.remove(0);
+		password = hash(plain);
+		lastPasswordChangeDate = new Date();
+	}
+
+	private static String hash(String plain) {
+		try {
+			byte [] digest = MessageDigest.getInstance("SHA-256").digest(plain.getBytes(StandardCharsets.UTF_8));
+			return String.format("%064x", new BigInteger(1, digest));
+		}
+		catch (NoSuchAlgorithmException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/** The modules of all the roles, by name. */
+	public Collection<Module> getModules() {
+		Map<String, Module> modules = new TreeMap<>();
+		for (Role role: roles) for (ModuleRights rights: role.getModulesRights()) modules.put(rights.getModule().getName(), rights.getModule());
+		return modules.values();
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getRepeatPassword() {
+		return repeatPassword;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public boolean isAuthenticateWithLDAP() {
+		return authenticateWithLDAP;
+	}
+
+	public void setAuthenticateWithLDAP(boolean authenticateWithLDAP) {
+		this.authenticateWithLDAP = authenticateWithLDAP;
+	}
+
+	public boolean isForceChangePassword() {
+		return forceChangePassword;
+	}
+
+	public void setForceChangePassword(boolean forceChangePassword) {
+		this.forceChangePassword = forceChangePassword;
+	}
+
+	public String getAllowedIP() {
+		return allowedIP;
+	}
+
+	public int getFailedLoginAttempts() {
+		return failedLoginAttempts;
+	}
+
+	public void setFailedLoginAttempts(int failedLoginAttempts) {
+		this.failedLoginAttempts = failedLoginAttempts;
+	}
+
+	public Date getCreationDate() {
+		return creationDate;
+	}
+
+	public void setCreationDate(Date creationDate) {
+		this.creationDate = creationDate;
+	}
+
+	public Date getLastLoginDate() {
+		return lastLoginDate;
+	}
+
+	public void setLastLoginDate(Date lastLoginDate) {
+		this.lastLoginDate = lastLoginDate;
+	}
+
+	public Date getLastPasswordChangeDate() {
+		return lastPasswordChangeDate;
+	}
+
+	public void setLastPasswordChangeDate(Date lastPasswordChangeDate) {
+		this.lastPasswordChangeDate = lastPasswordChangeDate;
+	}
+
+	public Date getPrivacyPolicyAcceptanceDate() {
+		return privacyPolicyAcceptanceDate;
+	}
+
+	public void setPrivacyPolicyAcceptanceDate(Date privacyPolicyAcceptanceDate) {
+		this.privacyPolicyAcceptanceDate = privacyPolicyAcceptanceDate;
+	}
+
+	public String getPasswordRecoveringCode() {
+		return passwordRecoveringCode;
+	}
+
+	public void setPasswordRecoveringCode(String passwordRecoveringCode) {
+		this.passwordRecoveringCode = passwordRecoveringCode;
+	}
+
+	public Collection<Role> getRoles() {
+		return roles;
+	}
+
+	public Collection<Organization> getOrganizations() {
+		return organizations;
+	}
+
+	public void setOrganizations(Collection<Organization> organizations) {
+		this.organizations = organizations;
+	}
+
+	public Collection<SessionRecord> getSessionsRecord() {
+		return sessionsRecord;
+	}
+
+	public List<Module> getBookmarks() {
+		return bookmarks;
+	}
+
+}

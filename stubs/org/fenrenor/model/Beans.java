@@ -1,0 +1,128 @@
+// Stands in for the FenreNor framework: reads, writes, formats and parses the members of model objects.
+package org.fenrenor.model;
+
+import java.lang.reflect.*;
+import java.math.*;
+import java.text.*;
+import java.time.*;
+import java.util.*;
+
+import javax.persistence.*;
+
+import org.fenrenor.jpa.*;
+import org.fenrenor.util.*;
+import org.hibernate.*;
+
+public class Beans {
+
+	private static final String DATE_FORMAT = "M/d/yyyy";
+
+	/** The value of a member path such as "address.street", null when a step of the path is null. */
+	public static Object get(Object bean, String path) {
+		for (String name: path.split("\\.")) {
+			if (bean == null) return null;
+			bean = Hibernate.unproxy(bean);
+			try {
+				bean = getField(bean.getClass(), name).get(bean);
+			}
+			catch (IllegalAccessException ex) {
+				throw new XavaException(ex.getMessage());
+			}
+		}
+		return bean;
+	}
+
+	/**
+	 * Sets a member path from its text. Embedded objects on the way are created, and a path that
+	 * ends in the key of a reference ("customer.number") sets the reference to that entity.
+	 */
+	public static void set(Object bean, String path, String text) throws Exception {
+		String [] names = path.split("\\.");
+		for (int i = 0; i < names.length - 1; i++) {
+			Field field = getField(bean.getClass(), names[i]);
+			if (isEntity(field.getType())) {
+				Object key = parse(text, getType(field.getType(), names[i + 1]));
+				field.set(bean, key == null ? null : XPersistence.getManager().find(field.getType(), key));
+				return;
+			}
+			if (field.get(bean) == null) field.set(bean, field.getType().getDeclaredConstructor().newInstance());
+			bean = field.get(bean);
+		}
+		Field field = getField(bean.getClass(), names[names.length - 1]);
+		Object value = parse(text, field.getType());
+		String setter = "set" + Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1);
+		try {
+			bean.getClass().getMethod(setter, field.getType()).invoke(bean, value);
+		}
+		catch (NoSuchMethodException ex) {
+			field.set(bean, value);
+		}
+	}
+
+	/** The type of a member path, null when the class has no such member. */
+	public static Class<?> getType(Class<?> type, String path) {
+		for (String name: path.split("\\.")) {
+			Field field = findField(type, name);
+			if (field == null) return null;
+			type = field.getType();
+		}
+		return type;
+	}
+
+	public static boolean isEntity(Class<?> type) {
+		return type.isAnnotationPresent(Entity.class);
+	}
+
+	/** The name of the member annotated with @Id. */
+	public static String getKeyName(Class<?> type) {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			for (Field field: c.getDeclaredFields()) if (field.isAnnotationPresent(Id.class)) return field.getName();
+		}
+		throw new XavaException("No @Id in " + type.getName());
+	}
+
+	public static String format(Object value) {
+		if (value == null) return "";
+		if (value instanceof java.util.Date) return new SimpleDateFormat(DATE_FORMAT).format(value);
+		if (value instanceof LocalDate) return new SimpleDateFormat(DATE_FORMAT).format(java.sql.Date.valueOf((LocalDate) value));
+		if (value instanceof BigDecimal) return ((BigDecimal) value).toPlainString();
+		if (isEntity(Hibernate.getClass(value))) return format(get(value, getKeyName(Hibernate.getClass(value))));
+		return value.toString();
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static Object parse(String text, Class<?> type) throws ParseException {
+		if (type == boolean.class || type == Boolean.class) return "true".equals(text);
+		if (text == null || text.trim().isEmpty()) return type.isPrimitive() ? parse("0", type) : null;
+		text = text.trim();
+		if (type == String.class) return text;
+		if (type == int.class || type == Integer.class) return Integer.valueOf(text);
+		if (type == long.class || type == Long.class) return Long.valueOf(text);
+		if (type == BigDecimal.class) return new BigDecimal(text);
+		if (type == double.class || type == Double.class) return Double.valueOf(text);
+		if (type == java.util.Date.class) return new SimpleDateFormat(DATE_FORMAT).parse(text);
+		if (type == LocalDate.class) return new java.sql.Date(new SimpleDateFormat(DATE_FORMAT).parse(text).getTime()).toLocalDate();
+		if (type.isEnum()) return Enum.valueOf((Class<Enum>) type, text);
+		return text;
+	}
+
+	private static Field getField(Class<?> type, String name) {
+		Field field = findField(type, name);
+		if (field == null) throw new XavaException("Member " + name + " not found in " + type.getSimpleName());
+		return field;
+	}
+
+	private static Field findField(Class<?> type, String name) {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			}
+			catch (NoSuchFieldException ex) {
+			}
+		}
+		return null;
+	}
+
+}

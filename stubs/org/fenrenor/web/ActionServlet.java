@@ -1,0 +1,50 @@
+// Stands in for the FenreNor framework: runs the action that fenrenor.executeAction posts, and answers the module's new HTML or a URL to go to.
+package org.fenrenor.web;
+
+import java.io.*;
+
+import javax.servlet.http.*;
+
+import org.fenrenor.jpa.*;
+import org.fenrenor.util.*;
+
+public class ActionServlet extends HttpServlet {
+
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		request.setCharacterEncoding("UTF-8");
+		String organization = request.getParameter("xava_organization");
+		if (Is.emptyString(organization)) organization = null;
+		String answer;
+		try {
+			XPersistence.reset();
+			XPersistence.setDefaultSchema(organization);
+			ModuleContext context = ModuleContext.get(request, organization, request.getParameter("module"));
+			if (context.getUser() == null && !context.getMetaModule().isPublic()) {
+				context.setURL(context.getOrganizationPath() + "m/" + context.getModule());
+			}
+			else {
+				context.readValues(request);
+				try {
+					context.execute(request.getParameter("xava_action"), request.getParameter("xava_argv"));
+					if (context.hasErrors()) XPersistence.rollback();
+					else XPersistence.commit();
+				}
+				catch (Exception ex) {
+					XPersistence.rollback();
+					ex.printStackTrace();
+					context.addError("unexpected_error", ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage());
+				}
+			}
+			String url = context.takeURL();
+			answer = url != null ? "url:" + url : ModuleRenderer.render(context);
+			XPersistence.commit();
+		}
+		catch (Exception ex) {
+			XPersistence.rollback();
+			throw new IOException(ex);
+		}
+		response.setContentType("text/plain;charset=UTF-8");
+		response.getWriter().print(answer);
+	}
+
+}

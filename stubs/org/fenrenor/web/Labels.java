@@ -1,0 +1,27 @@
+// Stands in for the FenreNor framework: the labels of members, actions and pages, from the Messages bundle.
+package org.fenrenor.web;
+
+import java.util.*;
+
+public class Labels {
+
+	/** The label of a name in the bundle, or else the name split into words: "zipCode" gives "Zip code". */
+	public static String get(String name) {
+		try {
+			return ResourceBundle.getBundle("Messages", Locale.ENGLISH).getString(name);
+		}
+		catch (MissingResourceException ex) {
+			String words = name.substring(name.lastIndexOf('.') + 1).replaceAll("([A-Z])", " $1").toLowerCase();
+			return Character.toUpperCase(words.charAt(0)) + words.substring(1);
+		}
+	}
+
+	/** The label of a member path: "address.street" gives "Street of address". */
+	public static String getQualified(String path) {
+		String [] names = path.split("\\.");
+		String label = get(names[names.length - 1]);
+		for (int i = names.length - 2; i >= 0; i--) label += " " + get("of") + " " + get(names[i]).toLowerCase();
+		return label;
+	}
+
+}
