@@ -3,12 +3,14 @@ package org.fenrenor.web;
 
 import java.util.*;
 
+import org.fenrenor.util.*;
+
 public class Labels {
 
 	/** The label of a name in the bundle, or else the name split into words: "zipCode" gives "Zip code". */
 	public static String get(String name) {
 		try {
-			return ResourceBundle.getBundle("Messages", Locale.ENGLISH).getString(name);
+			return XavaResources.getString(name);
 		}
 		catch (MissingResourceException ex) {
 			String words = name.substring(name.lastIndexOf('.') + 1).replaceAll("([A-Z])", " $1").toLowerCase();

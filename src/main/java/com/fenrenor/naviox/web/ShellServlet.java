@@ -64,7 +64,7 @@ public class ShellServlet extends HttpServlet {
 				return null;
 			}
 			module = "SignIn";
-			core = Templates.render("welcome", Collections.emptyMap());
+			core = Templates.render("welcome", Collections.singletonMap("organization", organization == null ? "" : organization));
 		}
 		else {
 			MetaModule metaModule = MetaModule.get(module);
