@@ -43,13 +43,13 @@ public class ModuleContext {
 		HttpSession session = request.getSession();
 		String id = "xava.context." + organization + "." + module;
 		ModuleContext context = (ModuleContext) session.getAttribute(id);
-		if (context == null) {
+		boolean created = context == null;
+		if (created) {
 			context = new ModuleContext(organization, module, metaModule);
 			session.setAttribute(id, context);
-			context.session = session;
-			if (metaModule.getInitAction() != null) context.execute(metaModule.getInitAction(), null);
 		}
 		context.session = session;
+		if (created && metaModule.getInitAction() != null) context.execute(metaModule.getInitAction(), null);
 		return context;
 	}
 
