@@ -1,32 +1,43 @@
-// Stands in for the FenreNor framework: the CRUD controller, creating, saving and deleting the entity in detail.
+// Stands in for the FenreNor framework: the CRUD controller, creating, saving, reading again and deleting the entity in detail.
 package org.fenrenor.actions;
 
 import org.fenrenor.jpa.*;
+import org.fenrenor.model.*;
 import org.fenrenor.web.*;
 
 public class CRUDActions {
 
-	public static void newRecord(ModuleContext context) {
-		context.setEntity(null);
+	/** A new entity in detail, with the initial values of its class. */
+	public static void newRecord(ModuleContext context) throws Exception {
+		context.setEntity(context.getView().getModelClass().getDeclaredConstructor().newInstance());
 	}
 
 	public static void save(ModuleContext context) throws Exception {
 		Object entity = context.getEntity();
 		boolean created = entity == null;
-		if (created) entity = context.getMetaModule().getModelClass().getDeclaredConstructor().newInstance();
+		if (created) entity = context.getView().getModelClass().getDeclaredConstructor().newInstance();
+		String changes = context.getView().getChanges();
 		context.copyValuesTo(entity);
 		if (created) XPersistence.getManager().persist(entity);
 		XPersistence.getManager().flush();
 		context.setEntity(entity);
-		context.addMessage(created ? "entity_created" : "entity_modified", context.getMetaModule().getModelName());
+		context.track(created ? "Created" : "Modified", entity, created ? null : changes);
+		context.addMessage(created ? "entity_created" : "entity_modified", entity.getClass().getSimpleName());
 	}
 
-	public static void delete(ModuleContext context) {
+	/** Reads again the entity whose key is in the key's field. */
+	public static void refresh(ModuleContext context) throws Exception {
+		context.showDetail(context.getValue(Beans.getKeyName(context.getView().getModelClass())));
+	}
+
+	public static void delete(ModuleContext context) throws Exception {
 		Object entity = context.getEntity();
 		if (entity == null) return;
+		context.track("Removed", entity, null);
 		XPersistence.getManager().remove(entity);
-		context.setEntity(null);
-		context.addMessage("entity_deleted", context.getMetaModule().getModelName());
+		XPersistence.getManager().flush();
+		newRecord(context);
+		context.addMessage("entity_deleted", entity.getClass().getSimpleName());
 	}
 
 }

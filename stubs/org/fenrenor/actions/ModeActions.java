@@ -1,6 +1,8 @@
 // Stands in for the FenreNor framework: the Mode controller, moving between list and detail.
 package org.fenrenor.actions;
 
+import java.util.*;
+
 import org.fenrenor.web.*;
 
 public class ModeActions {
@@ -9,8 +11,11 @@ public class ModeActions {
 		context.setMode("list");
 	}
 
-	public static void detail(ModuleContext context) {
-		context.setMode("detail");
+	/** The detail of the first entity of the list, in the list's order. */
+	public static void detailAndFirst(ModuleContext context) {
+		List<?> first = context.getView().createListQuery().setMaxResults(1).getResultList();
+		if (first.isEmpty()) context.setMode("detail");
+		else context.consult(first.get(0));
 	}
 
 }

@@ -1,6 +1,7 @@
 // Stands in for the FenreNor framework: reads, writes, formats and parses the members of model objects.
 package org.fenrenor.model;
 
+import java.lang.annotation.Annotation;
 import java.lang.reflect.*;
 import java.math.*;
 import java.text.*;
@@ -15,17 +16,19 @@ import org.hibernate.*;
 
 public class Beans {
 
-	private static final String DATE_FORMAT = "M/d/yyyy";
+	private static final String DATE_FORMAT = "M/d/yyyy", DATE_TIME_FORMAT = "M/d/yyyy h:mm a";
+	private static final String DATE_PARSE_FORMAT = "M/d/yy"; // Takes 2/25/91 as 1991, and 4 digit years as they are
 
-	/** The value of a member path such as "address.street", null when a step of the path is null. */
+	/** The value of a member path such as "address.street", null when a step of the path is null. A member without field is read by its getter. */
 	public static Object get(Object bean, String path) {
 		for (String name: path.split("\\.")) {
 			if (bean == null) return null;
 			bean = Hibernate.unproxy(bean);
 			try {
-				bean = getField(bean.getClass(), name).get(bean);
+				Field field = findField(bean.getClass(), name);
+				bean = field != null ? field.get(bean) : getGetter(bean.getClass(), name).invoke(bean);
 			}
-			catch (IllegalAccessException ex) {
+			catch (ReflectiveOperationException ex) {
 				throw new XavaException(ex.getMessage());
 			}
 		}
@@ -48,11 +51,14 @@ public class Beans {
 			if (field.get(bean) == null) field.set(bean, field.getType().getDeclaredConstructor().newInstance());
 			bean = field.get(bean);
 		}
-		Field field = getField(bean.getClass(), names[names.length - 1]);
-		Object value = parse(text, field.getType());
-		String setter = "set" + Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1);
+		setValue(bean, names[names.length - 1], parse(text, getField(bean.getClass(), names[names.length - 1]).getType()));
+	}
+
+	/** Sets a member of a bean to a value, by its setter when it has one. */
+	public static void setValue(Object bean, String name, Object value) throws Exception {
+		Field field = getField(bean.getClass(), name);
 		try {
-			bean.getClass().getMethod(setter, field.getType()).invoke(bean, value);
+			bean.getClass().getMethod("set" + Character.toUpperCase(name.charAt(0)) + name.substring(1), field.getType()).invoke(bean, value);
 		}
 		catch (NoSuchMethodException ex) {
 			field.set(bean, value);
@@ -61,12 +67,48 @@ public class Beans {
 
 	/** The type of a member path, null when the class has no such member. */
 	public static Class<?> getType(Class<?> type, String path) {
+		Type generic = getGenericType(type, path);
+		return generic instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) generic).getRawType() : (Class<?>) generic;
+	}
+
+	/** The class of the elements of a collection member. */
+	public static Class<?> getElementType(Class<?> type, String path) {
+		return (Class<?>) ((ParameterizedType) getGenericType(type, path)).getActualTypeArguments()[0];
+	}
+
+	public static boolean isCollection(Class<?> type, String path) {
+		Class<?> memberType = type == null ? null : getType(type, path);
+		return memberType != null && Collection.class.isAssignableFrom(memberType);
+	}
+
+	/** The annotation of a member's field, null when it has none or no field. */
+	public static <A extends Annotation> A getAnnotation(Class<?> type, String name, Class<A> annotation) {
+		Field field = findField(type, name);
+		return field == null ? null : field.getAnnotation(annotation);
+	}
+
+	private static Type getGenericType(Class<?> type, String path) {
+		Type result = type;
 		for (String name: path.split("\\.")) {
-			Field field = findField(type, name);
-			if (field == null) return null;
-			type = field.getType();
+			if (!(result instanceof Class)) return null;
+			Field field = findField((Class<?>) result, name);
+			Method getter = field == null ? getGetter((Class<?>) result, name) : null;
+			if (field == null && getter == null) return null;
+			result = field != null ? field.getGenericType() : getter.getGenericReturnType();
 		}
-		return type;
+		return result;
+	}
+
+	private static Method getGetter(Class<?> type, String name) {
+		String property = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+		for (String prefix: new String [] { "get", "is" }) {
+			try {
+				return type.getMethod(prefix + property);
+			}
+			catch (NoSuchMethodException ex) {
+			}
+		}
+		return null;
 	}
 
 	public static boolean isEntity(Class<?> type) {
@@ -83,6 +125,7 @@ public class Beans {
 
 	public static String format(Object value) {
 		if (value == null) return "";
+		if (value instanceof java.sql.Timestamp) return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.ENGLISH).format(value);
 		if (value instanceof java.util.Date) return new SimpleDateFormat(DATE_FORMAT).format(value);
 		if (value instanceof LocalDate) return new SimpleDateFormat(DATE_FORMAT).format(java.sql.Date.valueOf((LocalDate) value));
 		if (value instanceof BigDecimal) return ((BigDecimal) value).toPlainString();
@@ -100,8 +143,8 @@ public class Beans {
 		if (type == long.class || type == Long.class) return Long.valueOf(text);
 		if (type == BigDecimal.class) return new BigDecimal(text);
 		if (type == double.class || type == Double.class) return Double.valueOf(text);
-		if (type == java.util.Date.class) return new SimpleDateFormat(DATE_FORMAT).parse(text);
-		if (type == LocalDate.class) return new java.sql.Date(new SimpleDateFormat(DATE_FORMAT).parse(text).getTime()).toLocalDate();
+		if (type == java.util.Date.class) return new SimpleDateFormat(DATE_PARSE_FORMAT).parse(text);
+		if (type == LocalDate.class) return new java.sql.Date(new SimpleDateFormat(DATE_PARSE_FORMAT).parse(text).getTime()).toLocalDate();
 		if (type.isEnum()) return Enum.valueOf((Class<Enum>) type, text);
 		return text;
 	}

@@ -12,9 +12,18 @@ public class MetaModule {
 	private static final Properties controllers = load("/controllers.properties");
 
 	private final String name;
+	private final Class<?> model;
+	private final MetaModule fallback;
 
 	private MetaModule(String name) {
+		this(name, null, null);
+	}
+
+	/** The definitions under name, or else those of fallback; model, when given, is the model of the definitions. */
+	private MetaModule(String name, Class<?> model, MetaModule fallback) {
 		this.name = name;
+		this.model = model;
+		this.fallback = fallback;
 	}
 
 	/** The module of that name, or null when no module has that name. */
@@ -26,7 +35,25 @@ public class MetaModule {
 		return name;
 	}
 
+	/** The first module whose model is that class, null when there is none. */
+	public static MetaModule forModel(Class<?> model) {
+		for (String key: new TreeSet<>(modules.stringPropertyNames())) {
+			if (key.endsWith(".model") && model.getName().equals(modules.getProperty(key))) return new MetaModule(key.substring(0, key.length() - 6));
+		}
+		return null;
+	}
+
+	/**
+	 * The definitions of a collection's elements: its own list and detail ({Module}.{collection}.list,
+	 * .detail), else those of the module of the elements' class.
+	 */
+	public MetaModule getCollectionModule(String collection) {
+		Class<?> elements = Beans.getElementType(getModelClass(), collection);
+		return new MetaModule(name + "." + collection, elements, forModel(elements));
+	}
+
 	public Class<?> getModelClass() {
+		if (this.model != null) return this.model;
 		String model = getProperty("model");
 		try {
 			return model == null ? null : Class.forName(model);
@@ -50,6 +77,28 @@ public class MetaModule {
 		List<String[]> result = new ArrayList<>();
 		for (String member: split(getProperty("detail"))) result.add(member.split(":"));
 		return result;
+	}
+
+	/** The hints of a detail member, each "hint" or "key=value"; empty when it has none. */
+	public List<String> getHints(String member) {
+		for (String [] definition: getDetailMembers()) if (definition[0].equals(member)) return Arrays.asList(definition).subList(1, definition.length);
+		return Collections.emptyList();
+	}
+
+	/** The value of a hint "key=value" of a member, or defaultValue. */
+	public String getHint(String member, String key, String defaultValue) {
+		for (String hint: getHints(member)) if (hint.startsWith(key + "=")) return hint.substring(key.length() + 1);
+		return defaultValue;
+	}
+
+	/** The order of the list when the user has not chosen one ("id desc"), null for the key's. */
+	public String getListOrder() {
+		return getProperty("order");
+	}
+
+	/** The action that saves the module's entity: the first of its actions named save. */
+	public String getSaveAction() {
+		return getActions().stream().filter(action -> action.endsWith(".save")).findFirst().orElse("CRUD.save");
 	}
 
 	public boolean isPublic() {
@@ -98,7 +147,8 @@ public class MetaModule {
 	}
 
 	private String getProperty(String property) {
-		return modules.getProperty(name + "." + property);
+		String value = modules.getProperty(name + "." + property);
+		return value == null && fallback != null ? fallback.getProperty(property) : value;
 	}
 
 	private static List<String> split(String list) {

@@ -6,9 +6,17 @@ import java.util.*;
 
 public class XavaResources {
 
-	/** The message of the default locale with its arguments put in ({0}, {1}...). */
+	private static final ThreadLocal<Locale> locale = ThreadLocal.withInitial(Locale::getDefault);
+
+	/** The message of the current thread's locale with its arguments put in ({0}, {1}...). */
 	public static String getString(String key, Object... arguments) {
-		return MessageFormat.format(ResourceBundle.getBundle("Messages", Locale.getDefault()).getString(key), arguments);
+		ResourceBundle bundle = ResourceBundle.getBundle("Messages", locale.get(), ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
+		return MessageFormat.format(bundle.getString(key), arguments);
+	}
+
+	/** The locale of the messages in this thread: the one of the request being served. */
+	public static void setLocale(Locale locale) {
+		XavaResources.locale.set(locale);
 	}
 
 }

@@ -12,6 +12,7 @@ public class ActionServlet extends HttpServlet {
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		request.setCharacterEncoding("UTF-8");
+		XavaResources.setLocale(request.getLocale());
 		String organization = request.getParameter("xava_organization");
 		if (Is.emptyString(organization)) organization = null;
 		String answer;
@@ -31,8 +32,7 @@ public class ActionServlet extends HttpServlet {
 				}
 				catch (Exception ex) {
 					XPersistence.rollback();
-					ex.printStackTrace();
-					context.addError("unexpected_error", ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage());
+					context.addError(ex);
 				}
 			}
 			String url = context.takeURL();

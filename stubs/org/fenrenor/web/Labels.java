@@ -13,8 +13,32 @@ public class Labels {
 			return XavaResources.getString(name);
 		}
 		catch (MissingResourceException ex) {
-			String words = name.substring(name.lastIndexOf('.') + 1).replaceAll("([A-Z])", " $1").toLowerCase();
+			String words = name.substring(name.lastIndexOf('.') + 1).replaceAll("([A-Z])", " $1").toLowerCase().trim();
 			return Character.toUpperCase(words.charAt(0)) + words.substring(1);
+		}
+	}
+
+	/** The label of a key, or else that of the name: "Module.name", then "name". */
+	public static String get(String key, String name) {
+		return getOrDefault(key, get(name));
+	}
+
+	/** The label of a module: its key {Module}.label, or else its label as a name. */
+	public static String getModule(String module) {
+		return getOrDefault(module + ".label", get(module));
+	}
+
+	/** The description of a module, {Module}.description, empty when it has none. */
+	public static String getModuleDescription(String module) {
+		return getOrDefault(module + ".description", "");
+	}
+
+	private static String getOrDefault(String key, String defaultValue) {
+		try {
+			return XavaResources.getString(key);
+		}
+		catch (MissingResourceException ex) {
+			return defaultValue;
 		}
 	}
 

@@ -4,7 +4,6 @@ package org.fenrenor.web;
 import java.lang.reflect.*;
 import java.util.*;
 
-import javax.persistence.*;
 import javax.servlet.http.*;
 
 import org.fenrenor.jpa.*;
@@ -18,14 +17,11 @@ public class ModuleContext {
 
 	private final String module, organization;
 	private final MetaModule metaModule;
+	private static AccessTracker accessTracker;
 	private HttpSession session;
-	private String mode;
-	private final Map<String, String> values = new HashMap<>();
+	private String remoteAddress;
+	private final List<View> views = new ArrayList<>();
 	private final Map<String, String> argv = new HashMap<>();
-	private Object key;
-	private List<Object> listKeys = new ArrayList<>();
-	private String orderBy;
-	private boolean descending;
 	private final List<String []> messages = new ArrayList<>();
 	private String url;
 
@@ -33,7 +29,7 @@ public class ModuleContext {
 		this.organization = organization;
 		this.module = module;
 		this.metaModule = metaModule;
-		this.mode = metaModule.getInitialMode();
+		views.add(new View(metaModule, metaModule.getInitialMode()));
 	}
 
 	/** The context of the module in the session, created and initialized the first time. */
@@ -49,6 +45,7 @@ public class ModuleContext {
 			session.setAttribute(id, context);
 		}
 		context.session = session;
+		context.remoteAddress = request.getRemoteAddr();
 		if (created && metaModule.getInitAction() != null) context.execute(metaModule.getInitAction(), null);
 		return context;
 	}
@@ -76,77 +73,100 @@ public class ModuleContext {
 		}
 	}
 
-	/** Takes the values of the module's fields from a request. */
+	/** Takes the values of the module's fields, the rows checked in its list and collections and its list's conditions from a request. */
 	public void readValues(HttpServletRequest request) {
 		String prefix = getPrefix();
-		for (String [] member: "detail".equals(mode) ? metaModule.getDetailMembers() : Collections.<String []>emptyList()) {
+		View view = getView();
+		for (String [] member: "detail".equals(view.getMode()) ? view.getValueMembers() : Collections.<String []>emptyList()) {
 			String value = request.getParameter(prefix + member[0].replace(".", "___"));
-			if (value != null) values.put(member[0], value);
-			else if (Beans.getType(getModelClassOrObject(), member[0]) == boolean.class) values.put(member[0], "false");
+			if (value != null) view.getValues().put(member[0], value);
+			else if (Beans.getType(getModelClassOrObject(), member[0]) == boolean.class) view.getValues().put(member[0], "false");
 		}
+		for (String name: request.getParameterMap().keySet()) {
+			String table = name.equals(prefix + "xava_selected") ? "" : name.startsWith(prefix + "xava_collectionTab_") ? name.substring(prefix.length() + 19).replaceFirst("__selected$", "") : null;
+			if (table == null) continue;
+			view.getSelectedRows(table).clear();
+			for (String row: request.getParameterValues(name)) view.getSelectedRows(table).add(Integer.valueOf(row.replace("selected:", "")));
+		}
+		List<String> conditions = new ArrayList<>();
+		for (int i = 0; request.getParameter(prefix + "conditionValue___" + i) != null; i++) conditions.add(request.getParameter(prefix + "conditionValue___" + i).trim());
+		if (!conditions.isEmpty()) view.setConditionValues(conditions);
+	}
+
+	/** The rows an action works on: the one in its argument row, or else those checked in the list ("") or in the collection. */
+	public List<Integer> getSelectedRows(String table) {
+		String row = getArgv("row");
+		return row != null ? Collections.singletonList(Integer.valueOf(row)) : getView().getSelectedRows(table);
 	}
 
 	private Class<?> getModelClassOrObject() {
-		Class<?> model = metaModule.getModelClass();
+		Class<?> model = getView().getModelClass();
 		return model == null ? Object.class : model;
 	}
 
 	/** Shows in detail the entity with that key, or an error when there is none. */
 	public void showDetail(String keyText) throws Exception {
-		Class<?> model = metaModule.getModelClass();
+		Class<?> model = getView().getModelClass();
 		String keyName = Beans.getKeyName(model);
 		Object entity = XPersistence.getManager().find(model, Beans.parse(keyText, Beans.getType(model, keyName)));
 		if (entity == null) {
-			addError("object_not_found", metaModule.getModelName(), Labels.get(keyName) + ":" + keyText);
+			addError("object_not_found", model.getSimpleName(), Labels.get(keyName) + ":" + keyText);
 			return;
 		}
-		setEntity(entity);
+		consult(entity);
 	}
 
-	/** Shows an entity in detail mode, and remembers its key. */
+	/** Shows an entity read by the user, and records it in the history. */
+	public void consult(Object entity) {
+		setEntity(entity);
+		track("Consulted", entity, null);
+	}
+
+	/** Records an access to an entity (Created, Consulted, Modified, Removed) with the tracker of the application, if it has one. */
+	public void track(String access, Object entity, String changes) {
+		String keyName = Beans.getKeyName(entity.getClass());
+		if (accessTracker != null) accessTracker.track(this, access, entity.getClass().getSimpleName(), keyName + "=" + Beans.format(Beans.get(entity, keyName)), changes);
+	}
+
+	public static void setAccessTracker(AccessTracker tracker) {
+		accessTracker = tracker;
+	}
+
+	/** Shows an entity in the current view, in detail mode; a new instance for a new entity. */
 	public void setEntity(Object entity) {
-		mode = "detail";
-		key = entity == null ? null : Beans.get(entity, Beans.getKeyName(entity.getClass()));
-		values.clear();
-		if (entity != null) for (String [] member: metaModule.getDetailMembers()) values.put(member[0], Beans.format(Beans.get(entity, member[0])));
+		getView().setEntity(entity);
 	}
 
 	/** The entity shown in detail, null when it is a new one. */
 	public Object getEntity() {
-		return key == null ? null : XPersistence.getManager().find(metaModule.getModelClass(), key);
+		return getView().getEntity();
 	}
 
 	/** Copies the values of the editable members to the entity. */
 	public void copyValuesTo(Object entity) throws Exception {
-		for (String [] member: metaModule.getDetailMembers()) {
-			if (isEditable(member) && values.containsKey(member[0])) Beans.set(entity, member[0], values.get(member[0]));
-		}
+		getView().copyValuesTo(entity);
 	}
 
-	/** A member is editable unless it has the hint readOnly, or is the key of an entity already saved. */
-	public boolean isEditable(String [] member) {
-		if (Arrays.asList(member).contains("readOnly")) return false;
-		Class<?> model = metaModule.getModelClass();
-		return key == null || model == null || !Beans.isEntity(model) || !member[0].equals(Beans.getKeyName(model));
+	/** The current view: the top dialog, or else the module's own view. */
+	public View getView() {
+		return views.get(views.size() - 1);
 	}
 
-	public List<Object> getListKeys() {
-		return listKeys;
+	/** The view under the current one: the one a dialog works on. */
+	public View getParentView() {
+		return views.get(views.size() - 2);
 	}
 
-	public void setListKeys(List<Object> listKeys) {
-		this.listKeys = listKeys;
+	public void showDialog(View dialog) {
+		views.add(dialog);
 	}
 
-	public Query createListQuery() {
-		Class<?> model = metaModule.getModelClass();
-		String order = orderBy != null ? orderBy : Beans.getKeyName(model);
-		return XPersistence.getManager().createQuery("from " + model.getSimpleName() + " e order by e." + order + (descending ? " desc" : ""));
+	public void closeDialog() {
+		if (views.size() > 1) views.remove(views.size() - 1);
 	}
 
-	public void orderBy(String property) {
-		descending = property.equals(orderBy) && !descending;
-		orderBy = property;
+	public boolean isDialog() {
+		return views.size() > 1;
 	}
 
 	public String getPrefix() {
@@ -169,6 +189,21 @@ public class ModuleContext {
 		add("info", id, arguments);
 	}
 
+	/** The error of a failed action: a XavaException among its causes that names a message, else an unexpected error. */
+	public void addError(Exception exception) {
+		for (Throwable cause = exception; cause != null; cause = cause.getCause()) {
+			if (!(cause instanceof XavaException)) continue;
+			try {
+				addError(cause.getMessage());
+				return;
+			}
+			catch (MissingResourceException ex) {
+			}
+		}
+		exception.printStackTrace();
+		addError("unexpected_error", exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage());
+	}
+
 	private void add(String type, String id, Object... arguments) {
 		messages.add(new String [] { type, XavaResources.getString(id, arguments) });
 	}
@@ -189,12 +224,21 @@ public class ModuleContext {
 	}
 
 	public void setUser(String user) {
+		setUser(user, organization);
+	}
+
+	/** Signs in the user of another organization (null for root) than the module's. */
+	public void setUser(String user, String organization) {
 		session.setAttribute(USER, user);
 		session.setAttribute(ORGANIZATION, organization);
 	}
 
 	/** The path of the organization's root: /XavaPro/ or /XavaPro/o/{Org}/. */
 	public String getOrganizationPath() {
+		return getOrganizationPath(organization);
+	}
+
+	public String getOrganizationPath(String organization) {
 		return session.getServletContext().getContextPath() + "/" + (organization == null ? "" : "o/" + organization + "/");
 	}
 
@@ -215,27 +259,27 @@ public class ModuleContext {
 	}
 
 	public String getMode() {
-		return mode;
+		return getView().getMode();
 	}
 
 	public void setMode(String mode) {
-		this.mode = mode;
+		getView().setMode(mode);
 	}
 
 	public Map<String, String> getValues() {
-		return values;
+		return getView().getValues();
 	}
 
 	public String getValue(String name) {
-		return values.get(name);
+		return getValues().get(name);
+	}
+
+	public String getRemoteAddress() {
+		return remoteAddress;
 	}
 
 	public String getArgv(String name) {
 		return argv.get(name);
-	}
-
-	public Object getKey() {
-		return key;
 	}
 
 	/** The path the browser goes to after the action, once. */

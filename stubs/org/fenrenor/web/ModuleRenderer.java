@@ -3,6 +3,9 @@ package org.fenrenor.web;
 
 import java.util.*;
 
+import javax.persistence.*;
+
+import org.fenrenor.actions.*;
 import org.fenrenor.jpa.*;
 import org.fenrenor.model.*;
 
@@ -20,18 +23,33 @@ public class ModuleRenderer {
 		}
 		html.append("</div>");
 		MetaModule metaModule = context.getMetaModule();
+		View view = context.getView();
 		if (metaModule.getTemplate() != null) html.append(Templates.render(metaModule.getTemplate(), context.getValues()));
-		else if ("list".equals(context.getMode())) renderList(context, html);
-		else renderDetail(context, html);
+		else if (context.isDialog()) {
+			html.append("<div class=\"ox-dialog\"><div class=\"ox-dialog-title\">").append(escape(view.getTitle())).append("</div>");
+			renderView(context, view, html);
+			html.append("<div class=\"ox-dialog-buttons\">");
+			appendButton(context, html, view.getAction(), null);
+			appendButton(context, html, "list".equals(view.getMode()) ? "Dialog.close" : "Collection.hideDetail", null);
+			return html.append("</div></div></form>").toString();
+		}
+		else renderView(context, view, html);
 		html.append("<div id=\"").append(prefix).append("bottom_buttons\" class=\"ox-bottom-buttons\">");
 		for (String action: metaModule.getActions()) {
 			String place = MetaModule.getActionPlace(action);
-			if (place.equals("both") || place.equals(context.getMode())) {
-				html.append("<a id=\"").append(prefix).append(action.replace(".", "___")).append("\" class=\"ox-button\" href=\"")
-					.append(actionCall(context, action, null)).append("\">").append(escape(Labels.get(action))).append("</a> ");
-			}
+			if (place.equals("both") || place.equals(context.getMode())) appendButton(context, html, action, null);
 		}
 		return html.append("</div></form>").toString();
+	}
+
+	private static void renderView(ModuleContext context, View view, StringBuilder html) throws Exception {
+		if ("list".equals(view.getMode())) renderList(context, view, html);
+		else renderDetail(context, view, html);
+	}
+
+	private static void appendButton(ModuleContext context, StringBuilder html, String action, String argv) {
+		html.append("<a id=\"").append(context.getPrefix()).append(action.replace(".", "___")).append("\" class=\"ox-button\" href=\"")
+			.append(actionCall(context, action, argv)).append("\">").append(escape(Labels.get(action))).append("</a> ");
 	}
 
 	public static String actionCall(ModuleContext context, String action, String argv) {
@@ -39,15 +57,19 @@ public class ModuleRenderer {
 			(argv == null ? "" : ", '" + argv + "'") + ")";
 	}
 
-	private static void renderDetail(ModuleContext context, StringBuilder html) throws Exception {
-		Class<?> model = context.getMetaModule().getModelClass();
-		for (String [] member: context.getMetaModule().getDetailMembers()) {
+	private static void renderDetail(ModuleContext context, View view, StringBuilder html) throws Exception {
+		Class<?> model = view.getModelClass();
+		for (String [] member: view.getMetaModule().getDetailMembers()) {
 			List<String> hints = Arrays.asList(member);
 			if (hints.contains("root") && context.getOrganization() != null) continue;
+			if (Beans.isCollection(model, member[0])) {
+				renderCollection(context, view, member, html);
+				continue;
+			}
 			String id = context.getPrefix() + member[0].replace(".", "___");
 			String value = context.getValue(member[0]);
 			Class<?> type = model == null ? String.class : Beans.getType(model, member[0]);
-			String readOnly = context.isEditable(member) ? "" : " readonly=\"readonly\"";
+			String readOnly = view.isEditable(member) ? "" : " readonly=\"readonly\"";
 			html.append("<div class=\"ox-property\"><span id=\"").append(context.getPrefix()).append("label_").append(member[0].replace(".", "___"))
 				.append("\" class=\"ox-label\">").append(escape(Labels.get(member[0]))).append("</span> ");
 			String options = getOptionsEntity(model, member);
@@ -70,6 +92,21 @@ public class ModuleRenderer {
 			}
 			html.append("</div>");
 		}
+	}
+
+	private static void renderCollection(ModuleContext context, View view, String [] member, StringBuilder html) {
+		String name = member[0], argv = "viewObject=xava_view_" + name;
+		boolean readOnly = Arrays.asList(member).contains("readOnly"), oneToMany = Beans.getAnnotation(view.getModelClass(), name, OneToMany.class) != null;
+		MetaModule elements = view.getMetaModule().getCollectionModule(name);
+		html.append("<div class=\"ox-collection\"><span id=\"").append(context.getPrefix()).append("label_").append(name).append("\" class=\"ox-label\">")
+			.append(escape(Labels.get(name))).append("</span>");
+		renderTable(context, html, "collection_" + name, "xava_collectionTab_" + name + "__selected", elements, CollectionActions.getElements(view.getEntity(), name),
+			readOnly || !oneToMany ? null : "Collection.edit", argv, null);
+		if (!readOnly) {
+			appendButton(context, html, view.getMetaModule().getHint(name, "add", oneToMany ? "Collection.new" : "Collection.add"), argv);
+			appendButton(context, html, "Collection.removeSelected", argv);
+		}
+		html.append("</div>");
 	}
 
 	/** The entity whose rows are the options of a member: named in its hints, or the reference whose key the member is. */
@@ -96,33 +133,51 @@ public class ModuleRenderer {
 		return options;
 	}
 
-	private static void renderList(ModuleContext context, StringBuilder html) {
+	private static void renderList(ModuleContext context, View view, StringBuilder html) {
+		List<?> rows = view.createListQuery().getResultList();
+		List<Object> keys = new ArrayList<>();
+		for (Object row: rows) keys.add(Beans.get(row, Beans.getKeyName(row.getClass())));
+		view.setListKeys(keys);
+		renderTable(context, html, "list", "xava_selected", view.getMetaModule(), rows, context.isDialog() ? null : "List.viewDetail", null, view);
+	}
+
+	/** A list or a collection: its labels (ordering the list), the conditions of a list, and its rows, each with a check box and its first cell linked to rowAction. */
+	private static void renderTable(ModuleContext context, StringBuilder html, String id, String selected, MetaModule definitions, List<?> rows, String rowAction, String argv, View list) {
 		String prefix = context.getPrefix();
-		List<String> properties = context.getMetaModule().getListProperties();
-		html.append("<table id=\"").append(prefix).append("list\" class=\"ox-list\"><tr class=\"ox-list-header\"><th></th>");
-		for (String property: properties) {
-			html.append("<th class=\"ox-list-label\" data-property=\"").append(property).append("\"><a href=\"").append(actionCall(context, "List.orderBy", "property=" + property)).append("\">")
-				.append(escape(Labels.getQualified(property))).append("</a></th>");
+		Class<?> model = definitions.getModelClass();
+		List<String> properties = definitions.getListProperties();
+		html.append("<table id=\"").append(prefix).append(id).append("\" class=\"ox-list\"><tr class=\"ox-list-header\"><th></th>");
+		for (String column: properties) {
+			String property = column.split(":")[0], label = escape(property.contains(".") ? Labels.getQualified(property) : Labels.get(model.getSimpleName() + "." + property, property));
+			html.append("<th class=\"ox-list-label\" data-property=\"").append(property).append("\">");
+			if (list == null) html.append(label);
+			else html.append("<a href=\"").append(actionCall(context, "List.orderBy", "property=" + property)).append("\">").append(label).append("</a>");
+			html.append("</th>");
 		}
 		html.append("</tr>");
-		List<Object> keys = new ArrayList<>();
-		Class<?> model = context.getMetaModule().getModelClass();
-		String keyName = Beans.getKeyName(model);
-		for (Object row: context.createListQuery().getResultList()) {
-			int index = keys.size();
-			keys.add(Beans.get(row, keyName));
-			html.append("<tr class=\"ox-list-row\"><td><input type=\"checkbox\" name=\"").append(prefix).append("xava_selected\" value=\"selected:").append(index).append("\"></td>");
+		if (list != null) {
+			html.append("<tr class=\"ox-list-conditions\"><td></td>");
 			for (int i = 0; i < properties.size(); i++) {
-				String value = escape(Beans.format(Beans.get(row, properties.get(i))));
+				String condition = i < list.getConditionValues().size() ? list.getConditionValues().get(i) : "";
+				html.append("<td><input type=\"text\" id=\"").append(prefix).append("conditionValue___").append(i).append("\" name=\"").append(prefix).append("conditionValue___").append(i)
+					.append("\" value=\"").append(escape(condition)).append("\"></td>");
+			}
+			html.append("</tr>");
+		}
+		for (int index = 0; index < rows.size(); index++) {
+			html.append("<tr class=\"ox-list-row\"><td><input type=\"checkbox\" name=\"").append(prefix).append(selected).append("\" value=\"selected:").append(index).append("\"></td>");
+			for (int i = 0; i < properties.size(); i++) {
+				String [] column = properties.get(i).split(":");
+				String value = Beans.format(Beans.get(rows.get(index), column[0]));
+				if (Arrays.asList(column).contains("label") && !value.isEmpty()) value = Labels.get(value);
 				html.append("<td class=\"ox-list-cell\">");
-				if (i == 0) html.append("<a href=\"").append(actionCall(context, "List.viewDetail", "row=" + index)).append("\">").append(value).append("</a>");
-				else html.append(value);
+				if (i == 0 && rowAction != null) html.append("<a href=\"").append(actionCall(context, rowAction, "row=" + index + (argv == null ? "" : "," + argv))).append("\">").append(escape(value)).append("</a>");
+				else html.append(escape(value));
 				html.append("</td>");
 			}
 			html.append("</tr>");
 		}
-		if (keys.isEmpty()) html.append("<tr class=\"ox-list-empty\"><td class=\"ox-list-cell\">").append(Labels.get("no_records")).append("</td></tr>");
-		context.setListKeys(keys);
+		if (rows.isEmpty()) html.append("<tr class=\"ox-list-empty\"><td class=\"ox-list-cell\">").append(Labels.get("no_records")).append("</td></tr>");
 		html.append("</table>");
 	}
 

@@ -10,6 +10,7 @@ import org.eclipse.jetty.servlet.*;
 import org.fenrenor.jpa.*;
 import org.fenrenor.web.*;
 
+import com.fenrenor.naviox.model.*;
 import com.fenrenor.naviox.web.*;
 
 /**
@@ -33,6 +34,7 @@ public class Server {
 	private static void start(String [] args) throws Exception {
 		org.h2.tools.Server.createTcpServer("-tcpPort", "9092", "-ifNotExists").start();
 		for (String schema: SCHEMAS) createSchema(schema);
+		ModuleContext.setAccessTracker(History::track);
 		org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server(8080);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/XavaPro");
@@ -41,6 +43,8 @@ public class Server {
 		resources.setInitParameter("resourceBase", Server.class.getResource("/xava").toExternalForm());
 		resources.setInitParameter("pathInfoOnly", "true");
 		context.addServlet(SignOutServlet.class, "/naviox/signOut.jsp");
+		context.addServlet(MenuServlet.class, "/naviox/menu");
+		context.addServlet(ExpireSessionServlet.class, "/test/expireSession.jsp");
 		context.addServlet(ShellServlet.class, "/");
 		server.setHandler(context);
 		server.setStopAtShutdown(true);

@@ -1,7 +1,9 @@
 package com.fenrenor.naviox.actions;
 
-import javax.persistence.*;
+import java.util.*;
 
+import org.fenrenor.jpa.*;
+import org.fenrenor.util.*;
 import org.fenrenor.web.*;
 
 import com.fenrenor.naviox.model.*;
@@ -14,22 +16,25 @@ public class SignInActions {
 	public static void start(ModuleContext context) {
 	}
 
+	/** Signs in to the module's organization, or in root to the organization chosen in the form, and goes to the module it was asked for there. */
 	public static void signIn(ModuleContext context) {
-		User user;
-		try {
-			user = User.find(context.getValue("user"));
-		}
-		catch (NoResultException ex) {
-			user = null;
-		}
-		if (user == null || !user.passwordMatches(context.getValue("password"))) {
+		String organization = context.getOrganization() != null ? context.getOrganization() : context.getValue("organization.id");
+		if (Is.emptyString(organization)) organization = null;
+		XPersistence.setDefaultSchema(organization);
+		User user = User.find(context.getValue("user"));
+		if (user == null || !user.authenticate(context.getValue("password"), context.getRemoteAddress())) {
 			context.addError("unauthorized_user");
 			return;
 		}
-		context.setUser(user.getName());
+		user.setLastLoginDate(new Date());
+		XPersistence.getManager().persist(new SessionRecord(user, context.getRemoteAddress()));
+		context.setUser(user.getName(), organization);
 		String url = (String) context.getSession().getAttribute(ShellServlet.AFTER_SIGN_IN);
 		context.getSession().removeAttribute(ShellServlet.AFTER_SIGN_IN);
-		context.setURL(url != null ? url : context.getOrganizationPath() + "m/FirstSteps");
+		String root = context.getOrganizationPath(organization);
+		if (url == null) url = root + "m/FirstSteps";
+		else if (!Objects.equals(organization, context.getOrganization())) url = root + url.substring(context.getOrganizationPath().length());
+		context.setURL(url);
 	}
 
 }

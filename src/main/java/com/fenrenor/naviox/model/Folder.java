@@ -5,6 +5,7 @@ import java.util.*;
 import javax.persistence.*;
 
 import org.fenrenor.jpa.*;
+import org.fenrenor.util.*;
 import org.hibernate.annotations.GenericGenerator;
 
 /**
@@ -39,6 +40,21 @@ public class Folder {
 			.setParameter("name", name).setMaxResults(1).getSingleResult();
 	}
 
+	/** A folder without parent goes into ROOT, and after the other subfolders of its parent. */
+	@PrePersist
+	private void placeInParent() {
+		if (parent == null) {
+			parent = XPersistence.getManager().createQuery("from Folder f where f.parent is null", Folder.class).getResultList().stream().findFirst().orElse(null);
+			if (parent != null && "ROOT".equals(name)) throw new XavaException("root_folder_already_exists");
+		}
+		if (orderInFolder == null && parent != null) orderInFolder = parent.getSubfolders().size();
+	}
+
+	@PreUpdate
+	private void keepROOTName() {
+		if (parent == null && !"ROOT".equals(name)) throw new XavaException("root_folder_name_unchangeable");
+	}
+
 	public String getId() {
 		return id;
 	}
@@ -49,6 +65,10 @@ public class Folder {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public String getDescription() {
+		return description;
 	}
 
 	public String getIcon() {

@@ -4,6 +4,9 @@ import java.util.*;
 
 import javax.persistence.*;
 
+import org.fenrenor.jpa.*;
+import org.fenrenor.web.*;
+
 /** A change or a consultation of a record; changes longer than 255 take several rows. */
 @Entity
 @Table(name="OXHISTORY")
@@ -28,6 +31,25 @@ public class History {
 	private String changes;
 
 	protected History() {
+	}
+
+	/** Records an access to an entity through a module; changes longer than a row are split in rows that end and start with "...". */
+	public static void track(ModuleContext context, String action, String entity, String key, String changes) {
+		List<String> parts = new ArrayList<>();
+		String rest = changes;
+		while (rest != null) {
+			String start = parts.isEmpty() ? "" : "...";
+			if (start.length() + rest.length() <= 255) {
+				parts.add(start + rest);
+				break;
+			}
+			int size = 252 - start.length();
+			parts.add(start + rest.substring(0, size) + "...");
+			rest = rest.substring(size);
+		}
+		if (parts.isEmpty()) parts.add(null);
+		Collections.reverse(parts); // The first part is the last one written, the newest
+		for (String part: parts) XPersistence.getManager().persist(new History(context.getUser(), context.getRemoteAddress(), action, entity, key, part));
 	}
 
 	public History(String user, String ip, String action, String entity, String key, String changes) {

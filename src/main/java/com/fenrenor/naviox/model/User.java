@@ -5,9 +5,12 @@ import java.nio.charset.*;
 import java.security.*;
 import java.util.*;
 
+import javax.naming.*;
+import javax.naming.directory.*;
 import javax.persistence.*;
 
 import org.fenrenor.jpa.*;
+import org.fenrenor.util.*;
 
 @Entity
 @Table(name="OXUSERS")
@@ -36,8 +39,11 @@ public class User {
 
 	private int failedLoginAttempts;
 
+	@Temporal(TemporalType.DATE)
+	private Date creationDate, lastLoginDate;
+
 	@Temporal(TemporalType.TIMESTAMP)
-	private Date creationDate, lastLoginDate, lastPasswordChangeDate, privacyPolicyAcceptanceDate;
+	private Date lastPasswordChangeDate, privacyPolicyAcceptanceDate;
 
 	@Column(length=40)
 	private String passwordRecoveringCode;
@@ -65,6 +71,34 @@ public class User {
 	public static User findByEmail(String email) {
 		return XPersistence.getManager().createQuery("from User u where u.email = :email", User.class)
 			.setParameter("email", email).setMaxResults(1).getSingleResult();
+	}
+
+	/**
+	 * Whether the user can sign in with that password from that address: active, from its allowed IP
+	 * when it has one, and with its password, or accepted by the directory (LDAP) when it authenticates there.
+	 */
+	public boolean authenticate(String plain, String ip) {
+		if (!active || !Is.emptyString(allowedIP) && !allowedIP.equals(ip)) return false;
+		return authenticateWithLDAP ? isAcceptedByDirectory(plain) : passwordMatches(plain);
+	}
+
+	/** The directory is the one of jndi.properties. */
+	private boolean isAcceptedByDirectory(String plain) {
+		Hashtable<String, String> environment = new Hashtable<>();
+		environment.put(Context.SECURITY_PRINCIPAL, name);
+		environment.put(Context.SECURITY_CREDENTIALS, plain == null ? "" : plain);
+		try {
+			new InitialDirContext(environment).close();
+			return true;
+		}
+		catch (NamingException ex) {
+			return false;
+		}
+	}
+
+	@PrePersist
+	private void setCreationDate() {
+		if (creationDate == null) creationDate = new Date();
 	}
 
 	public boolean passwordMatches(String plain) {
@@ -120,6 +154,30 @@ public class User {
 
 	public void setEmail(String email) {
 		this.email = email;
+	}
+
+	public String getGivenName() {
+		return givenName;
+	}
+
+	public String getFamilyName() {
+		return familyName;
+	}
+
+	public String getMiddleName() {
+		return middleName;
+	}
+
+	public String getNickName() {
+		return nickName;
+	}
+
+	public String getJobTitle() {
+		return jobTitle;
+	}
+
+	public Date getBirthDate() {
+		return birthDate;
 	}
 
 	public boolean isActive() {

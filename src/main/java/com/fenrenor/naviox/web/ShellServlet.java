@@ -7,9 +7,11 @@ import javax.servlet.http.*;
 
 import org.fenrenor.jpa.*;
 import org.fenrenor.model.*;
+import org.fenrenor.util.*;
 import org.fenrenor.web.*;
 
 import com.fenrenor.naviox.model.*;
+import com.fenrenor.naviox.model.Module;
 
 /**
  * The page shell: the header with the application, the organization and the sign in/out link, around
@@ -22,6 +24,7 @@ public class ShellServlet extends HttpServlet {
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		request.setCharacterEncoding("UTF-8");
+		XavaResources.setLocale(request.getLocale());
 		String [] path = request.getRequestURI().substring(request.getContextPath().length()).split("/");
 		int next = 1;
 		String organization = null, module = null;
@@ -72,7 +75,7 @@ public class ShellServlet extends HttpServlet {
 				response.sendError(404);
 				return null;
 			}
-			if (user == null && !metaModule.isPublic()) {
+			if (!metaModule.isPublic() && !canOpen(user, module)) {
 				request.getSession().setAttribute(AFTER_SIGN_IN, request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
 				module = "SignIn";
 				core = ModuleRenderer.render(signIn);
@@ -85,10 +88,20 @@ public class ShellServlet extends HttpServlet {
 		values.put("organizationName", organization == null ? "" : Organization.find(organization).getName());
 		values.put("signInOutURL", user == null ? root + "m/SignIn" : request.getContextPath() + "/naviox/signOut.jsp?organization=" + (organization == null ? "" : organization));
 		values.put("signInOut", Labels.get(user == null ? "sign_in" : "sign_out"));
-		values.put("moduleName", Labels.get(module));
+		values.put("moduleName", Labels.getModule(module));
 		values.put("module", module);
 		values.put("core", core);
+		Menu menu = new Menu(signIn);
+		values.put("menu", menu.render());
+		values.put("bookmark", menu.renderBookmark(module));
+		values.put("organization", ModuleRenderer.escape(organization));
+		values.put("signedIn", String.valueOf(user != null));
 		return Templates.render("page", values);
+	}
+
+	/** A module of the menu needs the rights of the user, any other one a signed-in user. */
+	private boolean canOpen(String user, String module) {
+		return Module.find(module) == null ? user != null : Menu.canOpen(user, module);
 	}
 
 	/** The module's context, after the URL's parameters init, detail and action. */
