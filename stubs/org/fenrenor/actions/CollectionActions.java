@@ -29,8 +29,14 @@ public class CollectionActions {
 		View dialog = context.getView();
 		context.closeDialog();
 		if (!saveIfNew(context)) return;
-		Collection<Object> elements = getCollection(context.getEntity(), dialog.getCollection());
-		for (Object key: chosen) elements.add(XPersistence.getManager().find(dialog.getModelClass(), key));
+		Object owner = context.getEntity();
+		Collection<Object> elements = getCollection(owner, dialog.getCollection());
+		OneToMany oneToMany = Beans.getAnnotation(owner.getClass(), dialog.getCollection(), OneToMany.class);
+		for (Object key: chosen) {
+			Object element = XPersistence.getManager().find(dialog.getModelClass(), key);
+			if (oneToMany != null) Beans.setValue(element, oneToMany.mappedBy(), owner);
+			if (!elements.contains(element)) elements.add(element);
+		}
 		XPersistence.getManager().flush();
 		addAddedMessage(context, chosen.size(), dialog.getCollection());
 	}
@@ -94,21 +100,28 @@ public class CollectionActions {
 		context.closeDialog();
 	}
 
-	/** Removes the chosen elements from the collection; the elements of a one-to-many collection are deleted. */
+	/** Removes the chosen elements from the collection; the owned ones are deleted. */
 	public static void removeSelected(ModuleContext context) throws Exception {
 		String collection = getCollection(context);
 		Object owner = context.getEntity();
 		List<Object> elements = getElements(owner, collection);
-		boolean owned = Beans.getAnnotation(owner.getClass(), collection, OneToMany.class) != null;
+		OneToMany oneToMany = Beans.getAnnotation(owner.getClass(), collection, OneToMany.class);
 		for (int row: context.getSelectedRows(collection)) {
 			Object element = elements.get(row);
 			getCollection(owner, collection).remove(element);
-			if (owned) {
+			if (isOwned(owner.getClass(), collection)) {
 				context.track("Removed", element, null);
 				XPersistence.getManager().remove(element);
 			}
+			else if (oneToMany != null) Beans.setValue(element, oneToMany.mappedBy(), null);
 		}
 		XPersistence.getManager().flush();
+	}
+
+	/** The elements of the collection belong to its owner: created, edited and deleted with it (a one-to-many collection with cascade). */
+	public static boolean isOwned(Class<?> owner, String collection) {
+		OneToMany oneToMany = Beans.getAnnotation(owner, collection, OneToMany.class);
+		return oneToMany != null && oneToMany.cascade().length > 0;
 	}
 
 	/** Moves an element of an ordered collection to another position; an @OrderBy property is renumbered. */

@@ -105,6 +105,11 @@ public class MetaModule {
 		return "true".equals(getProperty("public"));
 	}
 
+	/** A module for guests whose page also offers to sign in. */
+	public boolean isWithSignIn() {
+		return "true".equals(getProperty("withSignIn"));
+	}
+
 	public String getTemplate() {
 		return getProperty("template");
 	}

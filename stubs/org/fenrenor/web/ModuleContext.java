@@ -23,6 +23,8 @@ public class ModuleContext {
 	private final List<View> views = new ArrayList<>();
 	private final Map<String, String> argv = new HashMap<>();
 	private final List<String []> messages = new ArrayList<>();
+	private final Set<String> excludedActions = new HashSet<>();
+	private Map<String, String []> pageParameters = new HashMap<>();
 	private String url;
 
 	private ModuleContext(String organization, String module, MetaModule metaModule) {
@@ -80,7 +82,7 @@ public class ModuleContext {
 		for (String [] member: "detail".equals(view.getMode()) ? view.getValueMembers() : Collections.<String []>emptyList()) {
 			String value = request.getParameter(prefix + member[0].replace(".", "___"));
 			if (value != null) view.getValues().put(member[0], value);
-			else if (Beans.getType(getModelClassOrObject(), member[0]) == boolean.class) view.getValues().put(member[0], "false");
+			else if (Beans.getType(getModelClassOrObject(), member[0]) == boolean.class || Arrays.asList(member).contains("boolean")) view.getValues().put(member[0], "false");
 		}
 		for (String name: request.getParameterMap().keySet()) {
 			String table = name.equals(prefix + "xava_selected") ? "" : name.startsWith(prefix + "xava_collectionTab_") ? name.substring(prefix.length() + 19).replaceFirst("__selected$", "") : null;
@@ -165,6 +167,11 @@ public class ModuleContext {
 		if (views.size() > 1) views.remove(views.size() - 1);
 	}
 
+	/** The views shown as dialogs over the module's own, the top one last. */
+	public List<View> getDialogs() {
+		return views.subList(1, views.size());
+	}
+
 	public boolean isDialog() {
 		return views.size() > 1;
 	}
@@ -204,8 +211,11 @@ public class ModuleContext {
 		addError("unexpected_error", exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage());
 	}
 
+	/** The message is HTML: the text of the bundle, with the arguments escaped. */
 	private void add(String type, String id, Object... arguments) {
-		messages.add(new String [] { type, XavaResources.getString(id, arguments) });
+		Object [] escaped = arguments.clone();
+		for (int i = 0; i < escaped.length; i++) if (escaped[i] instanceof String) escaped[i] = ModuleRenderer.escape((String) escaped[i]);
+		messages.add(new String [] { type, XavaResources.getString(id, escaped) });
 	}
 
 	public boolean hasErrors() {
@@ -272,6 +282,25 @@ public class ModuleContext {
 
 	public String getValue(String name) {
 		return getValues().get(name);
+	}
+
+	/** The module's buttons don't show the action. */
+	public void excludeAction(String action) {
+		excludedActions.add(action);
+	}
+
+	public boolean isExcluded(String action) {
+		return excludedActions.contains(action);
+	}
+
+	/** The parameters of the URL of the page that shows the module. */
+	public void setPageParameters(Map<String, String []> parameters) {
+		pageParameters = new HashMap<>(parameters);
+	}
+
+	public String getPageParameter(String name) {
+		String [] values = pageParameters.get(name);
+		return values == null ? null : values[0];
 	}
 
 	public String getRemoteAddress() {

@@ -19,19 +19,15 @@ public class ModuleRenderer {
 		html.append("<input type=\"hidden\" name=\"xava_organization\" value=\"").append(escape(context.getOrganization())).append("\">");
 		html.append("<div id=\"").append(prefix).append("messages_table\" class=\"ox-messages\">");
 		for (String [] message: context.takeMessages()) {
-			html.append("<div class=\"ox-").append(message[0]).append("\">").append(escape(message[1])).append("</div>");
+			html.append("<div class=\"ox-").append(message[0]).append("\">").append(message[1]).append("</div>");
 		}
 		html.append("</div>");
 		MetaModule metaModule = context.getMetaModule();
 		View view = context.getView();
 		if (metaModule.getTemplate() != null) html.append(Templates.render(metaModule.getTemplate(), context.getValues()));
 		else if (context.isDialog()) {
-			html.append("<div class=\"ox-dialog\"><div class=\"ox-dialog-title\">").append(escape(view.getTitle())).append("</div>");
-			renderView(context, view, html);
-			html.append("<div class=\"ox-dialog-buttons\">");
-			appendButton(context, html, view.getAction(), null);
-			appendButton(context, html, "list".equals(view.getMode()) ? "Dialog.close" : "Collection.hideDetail", null);
-			return html.append("</div></div></form>").toString();
+			for (View dialog: context.getDialogs()) renderDialog(context, dialog, dialog == view, html);
+			return html.append("</form>").toString();
 		}
 		else renderView(context, view, html);
 		html.append("<div id=\"").append(prefix).append("bottom_buttons\" class=\"ox-bottom-buttons\">");
@@ -42,12 +38,36 @@ public class ModuleRenderer {
 		return html.append("</div></form>").toString();
 	}
 
+	/** Every dialog shows its title and its close button (hidden when it has nothing to go back to), the top one also its view and buttons. */
+	private static void renderDialog(ModuleContext context, View dialog, boolean top, StringBuilder html) throws Exception {
+		String close = "list".equals(dialog.getMode()) ? "Dialog.close" : dialog.getCollection() != null ? "Collection.hideDetail" : null;
+		html.append("<div class=\"ox-dialog\"><div class=\"ox-dialog-title\">").append(escape(dialog.getTitle())).append("</div><button type=\"button\" title=\"")
+			.append(Labels.get("close")).append("\"").append(close == null ? " style=\"display:none\"" : top ? " onclick=\"" + actionCall(context, close, null) + "\"" : "").append(">&times;</button>");
+		if (top) {
+			renderView(context, dialog, html);
+			html.append("<div class=\"ox-dialog-buttons\">");
+			appendButton(context, html, dialog.getAction(), null);
+			if ("list".equals(dialog.getMode())) appendButton(context, html, "List.filter", null);
+			if (close != null) appendButton(context, html, close, null);
+			html.append("</div>");
+		}
+		html.append("</div>");
+	}
+
 	private static void renderView(ModuleContext context, View view, StringBuilder html) throws Exception {
 		if ("list".equals(view.getMode())) renderList(context, view, html);
 		else renderDetail(context, view, html);
 	}
 
+	/** The button of an action of the module, empty when the action is excluded. */
+	public static String renderButton(ModuleContext context, String action) {
+		StringBuilder html = new StringBuilder();
+		appendButton(context, html, action, null);
+		return html.toString();
+	}
+
 	private static void appendButton(ModuleContext context, StringBuilder html, String action, String argv) {
+		if (context.isExcluded(action)) return;
 		html.append("<a id=\"").append(context.getPrefix()).append(action.replace(".", "___")).append("\" class=\"ox-button\" href=\"")
 			.append(actionCall(context, action, argv)).append("\">").append(escape(Labels.get(action))).append("</a> ");
 	}
@@ -59,7 +79,7 @@ public class ModuleRenderer {
 
 	private static void renderDetail(ModuleContext context, View view, StringBuilder html) throws Exception {
 		Class<?> model = view.getModelClass();
-		for (String [] member: view.getMetaModule().getDetailMembers()) {
+		for (String [] member: view.getMembers()) {
 			List<String> hints = Arrays.asList(member);
 			if (hints.contains("root") && context.getOrganization() != null) continue;
 			if (Beans.isCollection(model, member[0])) {
@@ -71,7 +91,7 @@ public class ModuleRenderer {
 			Class<?> type = model == null ? String.class : Beans.getType(model, member[0]);
 			String readOnly = view.isEditable(member) ? "" : " readonly=\"readonly\"";
 			html.append("<div class=\"ox-property\"><span id=\"").append(context.getPrefix()).append("label_").append(member[0].replace(".", "___"))
-				.append("\" class=\"ox-label\">").append(escape(Labels.get(member[0]))).append("</span> ");
+				.append("\" class=\"ox-label\">").append(escape(view.getLabel(member[0]))).append("</span> ");
 			String options = getOptionsEntity(model, member);
 			if (options != null || type.isEnum()) {
 				html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append("><option value=\"\"></option>");
@@ -82,7 +102,7 @@ public class ModuleRenderer {
 				}
 				html.append("</select>");
 			}
-			else if (type == boolean.class || type == Boolean.class) {
+			else if (type == boolean.class || type == Boolean.class || hints.contains("boolean")) {
 				html.append("<input type=\"checkbox\" id=\"").append(id).append("\" name=\"").append(id).append("\" value=\"true\"")
 					.append("true".equals(value) ? " checked=\"checked\"" : "").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(">");
 			}
@@ -96,14 +116,14 @@ public class ModuleRenderer {
 
 	private static void renderCollection(ModuleContext context, View view, String [] member, StringBuilder html) {
 		String name = member[0], argv = "viewObject=xava_view_" + name;
-		boolean readOnly = Arrays.asList(member).contains("readOnly"), oneToMany = Beans.getAnnotation(view.getModelClass(), name, OneToMany.class) != null;
+		boolean readOnly = Arrays.asList(member).contains("readOnly"), owned = CollectionActions.isOwned(view.getModelClass(), name);
 		MetaModule elements = view.getMetaModule().getCollectionModule(name);
 		html.append("<div class=\"ox-collection\"><span id=\"").append(context.getPrefix()).append("label_").append(name).append("\" class=\"ox-label\">")
 			.append(escape(Labels.get(name))).append("</span>");
 		renderTable(context, html, "collection_" + name, "xava_collectionTab_" + name + "__selected", elements, CollectionActions.getElements(view.getEntity(), name),
-			readOnly || !oneToMany ? null : "Collection.edit", argv, null);
+			readOnly || !owned ? null : "Collection.edit", argv, null);
 		if (!readOnly) {
-			appendButton(context, html, view.getMetaModule().getHint(name, "add", oneToMany ? "Collection.new" : "Collection.add"), argv);
+			appendButton(context, html, view.getMetaModule().getHint(name, "add", owned ? "Collection.new" : "Collection.add"), argv);
 			appendButton(context, html, "Collection.removeSelected", argv);
 		}
 		html.append("</div>");

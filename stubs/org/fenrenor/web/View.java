@@ -15,6 +15,8 @@ public class View {
 	private final Map<String, String> values = new HashMap<>(), originalValues = new HashMap<>();
 	private final Map<String, List<Integer>> selectedRows = new HashMap<>();
 	private final List<String> conditionValues = new ArrayList<>();
+	private final Set<String> hiddenMembers = new HashSet<>();
+	private final Map<String, String> labels = new HashMap<>();
 	private Object key;
 	private List<Object> listKeys = new ArrayList<>();
 	private String orderBy;
@@ -42,11 +44,32 @@ public class View {
 		return metaModule.getModelClass();
 	}
 
+	/** The members of the detail that the view shows. */
+	public List<String []> getMembers() {
+		List<String []> result = new ArrayList<>();
+		for (String [] member: metaModule.getDetailMembers()) if (!hiddenMembers.contains(member[0])) result.add(member);
+		return result;
+	}
+
 	/** The members of the detail that hold a value: all but the collections. */
 	public List<String []> getValueMembers() {
 		List<String []> result = new ArrayList<>();
-		for (String [] member: metaModule.getDetailMembers()) if (!Beans.isCollection(getModelClass(), member[0])) result.add(member);
+		for (String [] member: getMembers()) if (!Beans.isCollection(getModelClass(), member[0])) result.add(member);
 		return result;
+	}
+
+	public void hideMember(String member) {
+		hiddenMembers.add(member);
+	}
+
+	/** The label of a member: the one set for this view, or that of its hint label=key, or its own. */
+	public String getLabel(String member) {
+		String key = metaModule.getHint(member, "label", member);
+		return labels.containsKey(member) ? labels.get(member) : Labels.get(key);
+	}
+
+	public void setLabel(String member, String label) {
+		labels.put(member, label);
 	}
 
 	/** Shows an entity in detail mode, and remembers its key; a new entity (not saved yet) has no key. */

@@ -5,10 +5,21 @@ var naviox = {
 	module: '',
 	signedIn: false,
 
-	init: function(organization, module, signedIn) {
+	init: function(organization, module, signedIn, lockSessionMilliseconds) {
 		naviox.organization = organization;
 		naviox.module = module;
 		naviox.signedIn = signedIn;
+		naviox.lockSessionMilliseconds = lockSessionMilliseconds;
+		naviox.watchUse();
+	},
+
+	/** After lockSessionMilliseconds without actions the module asks the server to lock the session. */
+	watchUse: function() {
+		if (!naviox.lockSessionMilliseconds) return;
+		clearTimeout(naviox.lockTimer);
+		naviox.lockTimer = setTimeout(function() {
+			fenrenor.executeAction('XavaPro', naviox.module, '', false, 'SessionLocker.lock');
+		}, naviox.lockSessionMilliseconds);
 	},
 
 	goFolder: function(id) {
@@ -74,3 +85,11 @@ var Modules = {
 	}
 
 };
+
+(function() {
+	var executeAction = fenrenor.executeAction;
+	fenrenor.executeAction = function(application, module, confirmMessage, takesLong, action) {
+		executeAction.apply(fenrenor, arguments);
+		if (action != 'SessionLocker.lock') naviox.watchUse(); // Locked, it waits for the password
+	};
+})();

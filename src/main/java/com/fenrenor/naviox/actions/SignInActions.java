@@ -12,8 +12,17 @@ import com.fenrenor.naviox.web.*;
 /** The SignIn module: signing in with user and password, then going to the module that asked for it. */
 public class SignInActions {
 
+	/** Sign up is offered where the configuration lets guests create accounts. */
+	public static void init(ModuleContext context) {
+		if (!Configuration.getInstance().isGuestCanCreateAccount(context.getOrganization())) context.excludeAction("GoSignUp.signUp");
+	}
+
 	/** Shows the sign-in form in place of the welcome text. */
 	public static void start(ModuleContext context) {
+	}
+
+	public static void goSignUp(ModuleContext context) {
+		context.setURL(context.getOrganizationPath() + "m/SignUp");
 	}
 
 	/** Signs in to the module's organization, or in root to the organization chosen in the form, and goes to the module it was asked for there. */
@@ -21,18 +30,63 @@ public class SignInActions {
 		String organization = context.getOrganization() != null ? context.getOrganization() : context.getValue("organization.id");
 		if (Is.emptyString(organization)) organization = null;
 		XPersistence.setDefaultSchema(organization);
-		User user = User.find(context.getValue("user"));
-		if (user == null || !user.authenticate(context.getValue("password"), context.getRemoteAddress())) {
-			context.addError("unauthorized_user");
+		Configuration configuration = Configuration.getInstance();
+		User user = User.findToSignIn(context.getValue("user"), configuration);
+		if (user != null && user.isActive() && user.isInactive(configuration)) {
+			user.setActive(false);
+			XPersistence.commit();
+			context.addError("user_blocked");
 			return;
 		}
+		if (user == null || !user.authenticate(context.getValue("password"), context.getRemoteAddress())) {
+			refuse(context, user, configuration);
+			return;
+		}
+		enter(context, user, organization);
+	}
+
+	/**
+	 * A failed sign in: a user that has failed as many times as the configuration allows is blocked,
+	 * before that the user is told the attempts left, and the first time how to recover the
+	 * password; but a user of the directory (LDAP) is told nothing else.
+	 */
+	private static void refuse(ModuleContext context, User user, Configuration configuration) {
+		context.addError("unauthorized_user");
+		if (user != null && user.isAuthenticateWithLDAP()) return;
+		int limit = configuration.getLoginAttemptsBeforeLocking();
+		if (user == null || !user.isActive() || limit == 0) {
+			addForgotPassword(context);
+			return;
+		}
+		int attempts = user.getFailedLoginAttempts() + 1;
+		user.setFailedLoginAttempts(attempts < limit ? attempts : 0);
+		if (attempts >= limit) {
+			user.setActive(false);
+			context.addError("user_blocked");
+		}
+		else if (attempts > 1) context.addError("remaining_attempts", limit - attempts);
+		else addForgotPassword(context);
+		XPersistence.commit();
+	}
+
+	private static void addForgotPassword(ModuleContext context) {
+		context.addError("forgot_password", context.getOrganizationPath() + "m/RecoverPassword");
+	}
+
+	/**
+	 * The user enters the organization: the sign in is recorded, and the user goes to the module it
+	 * asked for there, or else to the organization's root, which shows the last module.
+	 */
+	public static void enter(ModuleContext context, User user, String organization) {
 		user.setLastLoginDate(new Date());
+		user.setFailedLoginAttempts(0);
+		user.setPasswordRecoveringCode(null);
 		XPersistence.getManager().persist(new SessionRecord(user, context.getRemoteAddress()));
 		context.setUser(user.getName(), organization);
 		String url = (String) context.getSession().getAttribute(ShellServlet.AFTER_SIGN_IN);
 		context.getSession().removeAttribute(ShellServlet.AFTER_SIGN_IN);
 		String root = context.getOrganizationPath(organization);
-		if (url == null) url = root + "m/FirstSteps";
+		if (url == null) url = root;
 		else if (!Objects.equals(organization, context.getOrganization())) url = root + url.substring(context.getOrganizationPath().length());
 		context.setURL(url);
 	}

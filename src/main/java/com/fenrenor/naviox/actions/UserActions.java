@@ -3,11 +3,12 @@ package com.fenrenor.naviox.actions;
 import java.util.*;
 
 import org.fenrenor.actions.*;
+import org.fenrenor.util.*;
 import org.fenrenor.web.*;
 
 import com.fenrenor.naviox.model.*;
 
-/** The User module: a user is saved only when its password and the repeated one match; a new user gets the role user. */
+/** The User module: a user is saved only when its password and the repeated one match and follow the policies; a new user gets the role user. */
 public class UserActions {
 
 	public static void save(ModuleContext context) throws Exception {
@@ -15,9 +16,25 @@ public class UserActions {
 			context.addError("passwords_not_match");
 			return;
 		}
+		if (!Is.emptyString(context.getValue("password")) && !isValidPassword(context, context.getValue("password"))) return;
 		boolean created = context.getEntity() == null;
 		CRUDActions.save(context);
 		if (created) ((User) context.getEntity()).getRoles().add(Role.find("user"));
+	}
+
+	/** Whether the password follows the policies of the configuration; an error for each one it breaks otherwise. */
+	public static boolean isValidPassword(ModuleContext context, String password) {
+		Configuration configuration = Configuration.getInstance();
+		boolean valid = true;
+		if (configuration.isForceLetterAndNumbersInPassword() && !(password.matches(".*\\p{L}.*") && password.matches(".*\\d.*"))) {
+			context.addError("password_letters_and_numbers");
+			valid = false;
+		}
+		if (password.length() < configuration.getPasswordMinLength()) {
+			context.addError("password_min_length", configuration.getPasswordMinLength());
+			valid = false;
+		}
+		return valid;
 	}
 
 }

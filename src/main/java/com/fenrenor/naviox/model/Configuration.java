@@ -1,8 +1,11 @@
 package com.fenrenor.naviox.model;
 
+import java.util.*;
+
 import javax.persistence.*;
 
 import org.fenrenor.jpa.*;
+import org.fenrenor.util.*;
 
 /** The settings of the whole application: the only row, id 1, of the root schema. */
 @Entity
@@ -19,10 +22,57 @@ public class Configuration {
 
 	private boolean guestCanCreateAccount = true, guestCanCreateAccountInOrganizations = true;
 
-	/** The row of the schema of the current manager, or the defaults when it has none. */
+	/** The row of the root schema, whatever the organization of the current manager, or the defaults when it has none. */
+	@SuppressWarnings("unchecked")
 	public static Configuration getInstance() {
-		Configuration configuration = XPersistence.getManager().find(Configuration.class, 1);
-		return configuration == null?new Configuration():configuration;
+		List<Configuration> rows = XPersistence.getManager().createNativeQuery("select * from PUBLIC.OXCONFIGURATION where id = 1", Configuration.class).getResultList();
+		return rows.isEmpty() ? new Configuration() : rows.get(0);
+	}
+
+	/** Guests can create accounts in root, or in the organizations. */
+	public boolean isGuestCanCreateAccount(String organization) {
+		return organization == null ? guestCanCreateAccount : guestCanCreateAccountInOrganizations;
+	}
+
+	/** The days since the date reached the limit (days), when there is one; a null date is far away. */
+	public static boolean isOlderThan(Date date, int days) {
+		return days > 0 && (date == null || Math.round((Dates.createCurrent().getTime() - Dates.removeTime(date).getTime()) / 86400000.0) >= days);
+	}
+
+	public int getPasswordMinLength() {
+		return passwordMinLength;
+	}
+
+	public boolean isForceLetterAndNumbersInPassword() {
+		return forceLetterAndNumbersInPassword;
+	}
+
+	public int getInactiveDaysBeforeDisablingUser() {
+		return inactiveDaysBeforeDisablingUser;
+	}
+
+	public int getLoginAttemptsBeforeLocking() {
+		return loginAttemptsBeforeLocking;
+	}
+
+	public int getForceChangePasswordDays() {
+		return forceChangePasswordDays;
+	}
+
+	public boolean isUseEmailAsUserName() {
+		return useEmailAsUserName;
+	}
+
+	public boolean isCaseSensitiveUserName() {
+		return caseSensitiveUserName;
+	}
+
+	public boolean isPrivacyPolicyOnSignUp() {
+		return privacyPolicyOnSignUp;
+	}
+
+	public boolean isRecentPasswordsNotAllowed() {
+		return recentPasswordsNotAllowed;
 	}
 
 	/** Negative minutes are seconds. */

@@ -67,6 +67,28 @@ public class User {
 		return XPersistence.getManager().find(User.class, name);
 	}
 
+	/**
+	 * The user that signs in with that name: the case counts only when the configuration says so, and
+	 * the email is taken as a name where the configuration uses emails as user names. Null when none.
+	 */
+	public static User findToSignIn(String name, Configuration configuration) {
+		String condition = configuration.isCaseSensitiveUserName() ? "u.name = :name" : "lower(u.name) = lower(:name)";
+		if (configuration.isUseEmailAsUserName()) condition += " or lower(u.email) = lower(:name)";
+		return XPersistence.getManager().createQuery("from User u where " + condition + " order by u.name", User.class)
+			.setParameter("name", name == null ? "" : name.trim()).setMaxResults(1).getResultList().stream().findFirst().orElse(null);
+	}
+
+	/** Marked to change it, or its last change is as old as the configuration allows. */
+	public boolean mustChangePassword(Configuration configuration) {
+		return forceChangePassword || Configuration.isOlderThan(lastPasswordChangeDate, configuration.getForceChangePasswordDays());
+	}
+
+	/** Not signed in for more days than the configuration allows; a user that never signed in is not. */
+	public boolean isInactive(Configuration configuration) {
+		int days = configuration.getInactiveDaysBeforeDisablingUser();
+		return lastLoginDate != null && days > 0 && Configuration.isOlderThan(lastLoginDate, days + 1);
+	}
+
 	/** The first user with that email; NoResultException when there is none. */
 	public static User findByEmail(String email) {
 		return XPersistence.getManager().createQuery("from User u where u.email = :email", User.class)

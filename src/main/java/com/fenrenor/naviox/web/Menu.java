@@ -29,6 +29,8 @@ public class Menu {
 	public Menu(ModuleContext context) {
 		this.context = context;
 		this.user = context.getUser();
+		User found = user == null ? null : User.find(user);
+		if (found != null && found.mustChangePassword(Configuration.getInstance())) return; // Only ChangePassword until it is changed
 		getAccessibleModules(user).forEach((module, inMenu) -> { if (inMenu) modules.add(module); });
 		readBookmarks();
 	}

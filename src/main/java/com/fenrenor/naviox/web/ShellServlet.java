@@ -21,6 +21,7 @@ import com.fenrenor.naviox.model.Module;
 public class ShellServlet extends HttpServlet {
 
 	public static final String AFTER_SIGN_IN = "naviox.afterSignIn";
+	private static final String LAST_MODULE = "naviox_lastModule_";
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		request.setCharacterEncoding("UTF-8");
@@ -58,16 +59,17 @@ public class ShellServlet extends HttpServlet {
 
 	private String renderPage(HttpServletRequest request, HttpServletResponse response, String organization, String module) throws Exception {
 		String core;
+		Map<String, String> values = new HashMap<>(Collections.singletonMap("signIn", ""));
 		ModuleContext signIn = ModuleContext.get(request, organization, "SignIn");
 		String root = signIn.getOrganizationPath();
 		String user = signIn.getUser();
 		if (module == null) {
 			if (user != null) {
-				response.sendRedirect(root + "m/FirstSteps");
+				response.sendRedirect(root + "m/" + getLastModule(request, organization));
 				return null;
 			}
 			module = "SignIn";
-			core = Templates.render("welcome", Collections.singletonMap("organization", organization == null ? "" : organization));
+			core = organization != null ? ModuleRenderer.render(signIn) : renderWelcome(signIn); // An organization's root signs in at once
 		}
 		else {
 			MetaModule metaModule = MetaModule.get(module);
@@ -75,19 +77,28 @@ public class ShellServlet extends HttpServlet {
 				response.sendError(404);
 				return null;
 			}
-			if (!metaModule.isPublic() && !canOpen(user, module)) {
+			if (user != null && User.find(user).mustChangePassword(Configuration.getInstance())) {
+				module = "ChangePassword";
+				ModuleContext changePassword = openModule(request, organization, module);
+				changePassword.addWarning("must_change_password");
+				core = ModuleRenderer.render(changePassword);
+			}
+			else if (!metaModule.isPublic() && !canOpen(user, module)) {
 				request.getSession().setAttribute(AFTER_SIGN_IN, request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
 				module = "SignIn";
 				core = ModuleRenderer.render(signIn);
 			}
-			else core = ModuleRenderer.render(openModule(request, organization, module));
+			else {
+				core = ModuleRenderer.render(openModule(request, organization, module));
+				if (user != null && !metaModule.isPublic()) setLastModule(request, response, organization, module);
+			}
+			if (user == null && metaModule.isWithSignIn()) values.put("signIn", "<div id=\"ox_XavaPro_SignIn__core\" class=\"ox-module\">" + ModuleRenderer.render(signIn) + "</div>");
 		}
-		Map<String, String> values = new HashMap<>();
 		values.put("contextPath", request.getContextPath() + "/");
 		values.put("theme", "blue");
 		values.put("organizationName", organization == null ? "" : Organization.find(organization).getName());
 		values.put("signInOutURL", user == null ? root + "m/SignIn" : request.getContextPath() + "/naviox/signOut.jsp?organization=" + (organization == null ? "" : organization));
-		values.put("signInOut", Labels.get(user == null ? "sign_in" : "sign_out"));
+		values.put("signInOut", user == null ? Labels.get("sign_in") : XavaResources.getString("sign_out", user));
 		values.put("moduleName", Labels.getModule(module));
 		values.put("module", module);
 		values.put("core", core);
@@ -96,7 +107,30 @@ public class ShellServlet extends HttpServlet {
 		values.put("bookmark", menu.renderBookmark(module));
 		values.put("organization", ModuleRenderer.escape(organization));
 		values.put("signedIn", String.valueOf(user != null));
+		values.put("lockSessionMilliseconds", String.valueOf(user == null ? 0 : Configuration.getInstance().getLockSessionMilliseconds()));
 		return Templates.render("page", values);
+	}
+
+	/** The application's root: its welcome, with buttons to sign in and, where guests can, to sign up. */
+	private String renderWelcome(ModuleContext signIn) {
+		Map<String, String> welcome = new HashMap<>();
+		welcome.put("organization", "");
+		welcome.put("signUp", ModuleRenderer.renderButton(signIn, "GoSignUp.signUp"));
+		return Templates.render("welcome", welcome);
+	}
+
+	/** The module the browser showed last in the organization to a signed-in user, FirstSteps when none: a cookie for each organization. */
+	private String getLastModule(HttpServletRequest request, String organization) {
+		for (Cookie cookie: request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
+			if (cookie.getName().equals(LAST_MODULE + Objects.toString(organization, "")) && MetaModule.get(cookie.getValue()) != null) return cookie.getValue();
+		}
+		return "FirstSteps";
+	}
+
+	private void setLastModule(HttpServletRequest request, HttpServletResponse response, String organization, String module) {
+		Cookie cookie = new Cookie(LAST_MODULE + Objects.toString(organization, ""), module);
+		cookie.setPath(request.getContextPath() + "/");
+		response.addCookie(cookie);
 	}
 
 	/** A module of the menu needs the rights of the user, any other one a signed-in user. */
@@ -108,6 +142,7 @@ public class ShellServlet extends HttpServlet {
 	private ModuleContext openModule(HttpServletRequest request, String organization, String module) throws Exception {
 		if ("true".equals(request.getParameter("init"))) ModuleContext.remove(request, organization, module);
 		ModuleContext context = ModuleContext.get(request, organization, module);
+		context.setPageParameters(request.getParameterMap());
 		if (request.getParameter("detail") != null) context.showDetail(request.getParameter("detail"));
 		if (request.getParameter("action") != null) context.execute(request.getParameter("action"), null);
 		return context;
