@@ -1,6 +1,8 @@
 // Stands in for the FenreNor framework: the CRUD controller, creating, saving, reading again and deleting the entity in detail.
 package org.fenrenor.actions;
 
+import java.util.*;
+
 import org.fenrenor.jpa.*;
 import org.fenrenor.model.*;
 import org.fenrenor.web.*;
@@ -16,8 +18,10 @@ public class CRUDActions {
 		Object entity = context.getEntity();
 		boolean created = entity == null;
 		if (created) entity = context.getView().getModelClass().getDeclaredConstructor().newInstance();
-		String changes = context.getView().getChanges();
+		Map<String, String []> changes = context.getView().getChanges();
 		context.copyValuesTo(entity);
+		for (Map.Entry<String, List<Object>> pending: context.getView().getPendingElements().entrySet()) CollectionActions.addElements(entity, pending.getKey(), pending.getValue());
+		context.getView().getPendingElements().clear();
 		if (created) XPersistence.getManager().persist(entity);
 		XPersistence.getManager().flush();
 		context.setEntity(entity);
@@ -28,6 +32,15 @@ public class CRUDActions {
 	/** Reads again the entity whose key is in the key's field. */
 	public static void refresh(ModuleContext context) throws Exception {
 		context.showDetail(context.getValue(Beans.getKeyName(context.getView().getModelClass())));
+	}
+
+	/** Deletes the entity of a row of the list. */
+	public static void deleteRow(ModuleContext context) throws Exception {
+		Object entity = XPersistence.getManager().find(context.getView().getModelClass(), context.getView().getListKeys().get(Integer.parseInt(context.getArgv("row"))));
+		context.track("Removed", entity, null);
+		XPersistence.getManager().remove(entity);
+		XPersistence.getManager().flush();
+		context.addMessage("entity_deleted", entity.getClass().getSimpleName());
 	}
 
 	public static void delete(ModuleContext context) throws Exception {

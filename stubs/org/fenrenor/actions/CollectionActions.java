@@ -12,15 +12,19 @@ import org.fenrenor.web.*;
 
 public class CollectionActions {
 
-	/** A dialog with the entities of the elements' class, to choose those to add. */
+	/** A dialog with the entities of the elements' class that are not in the collection yet, to choose those to add. */
 	public static void add(ModuleContext context) {
 		String collection = getCollection(context);
-		showAddDialog(context, collection, context.getView().getMetaModule().getCollectionModule(collection), "AddToCollection.add");
+		List<Object> keys = new ArrayList<>();
+		for (Object element: context.getView().getElements(collection)) keys.add(Beans.get(element, Beans.getKeyName(element.getClass())));
+		showAddDialog(context, collection, context.getView().getMetaModule().getCollectionModule(collection), "AddToCollection.add", keys);
 	}
 
-	/** A dialog listing the entities of a module, whose chosen rows addAction adds to the collection. */
-	public static void showAddDialog(ModuleContext context, String collection, MetaModule entities, String addAction) {
-		context.showDialog(new View(entities, "list", XavaResources.getString("add_elements", Labels.get(collection)), collection, addAction));
+	/** A dialog listing the entities of a module but those of excludedKeys, whose chosen rows addAction adds to the collection. */
+	public static void showAddDialog(ModuleContext context, String collection, MetaModule entities, String addAction, Collection<Object> excludedKeys) {
+		View dialog = new View(entities, "list", XavaResources.getString("add_elements", Labels.get(collection)), collection, addAction);
+		dialog.setExcludedKeys(excludedKeys);
+		context.showDialog(dialog);
 	}
 
 	/** Adds the entities chosen in the dialog to its collection, saving first the entity that holds it when it is new. */
@@ -28,17 +32,22 @@ public class CollectionActions {
 		List<Object> chosen = getChosenKeys(context);
 		View dialog = context.getView();
 		context.closeDialog();
+		List<Object> elements = new ArrayList<>();
+		for (Object key: chosen) elements.add(XPersistence.getManager().find(dialog.getModelClass(), key));
+		if (context.getEntity() == null) context.getView().getPendingElements().put(dialog.getCollection(), elements);
+		else addElements(context.getEntity(), dialog.getCollection(), elements);
 		if (!saveIfNew(context)) return;
-		Object owner = context.getEntity();
-		Collection<Object> elements = getCollection(owner, dialog.getCollection());
-		OneToMany oneToMany = Beans.getAnnotation(owner.getClass(), dialog.getCollection(), OneToMany.class);
-		for (Object key: chosen) {
-			Object element = XPersistence.getManager().find(dialog.getModelClass(), key);
-			if (oneToMany != null) Beans.setValue(element, oneToMany.mappedBy(), owner);
-			if (!elements.contains(element)) elements.add(element);
-		}
 		XPersistence.getManager().flush();
 		addAddedMessage(context, chosen.size(), dialog.getCollection());
+	}
+
+	/** Adds entities to a collection, each once; those of a one-to-many collection get the owner. */
+	public static void addElements(Object owner, String collection, List<Object> elements) throws Exception {
+		OneToMany oneToMany = Beans.getAnnotation(owner.getClass(), collection, OneToMany.class);
+		for (Object element: elements) {
+			if (oneToMany != null) Beans.setValue(element, oneToMany.mappedBy(), owner);
+			if (!getCollection(owner, collection).contains(element)) getCollection(owner, collection).add(element);
+		}
 	}
 
 	/** The keys of the rows chosen in an add dialog. */
@@ -62,10 +71,24 @@ public class CollectionActions {
 	/** A dialog with an element of the collection; consulting it is recorded as the element's. */
 	public static void edit(ModuleContext context) throws Exception {
 		String collection = getCollection(context);
-		Object element = getElements(context.getEntity(), collection).get(Integer.parseInt(context.getArgv("row")));
+		Object element = context.getView().getElements(collection).get(Integer.parseInt(context.getArgv("row")));
 		context.track("Consulted", element, null);
 		showElementDialog(context, collection);
 		context.consult(element);
+	}
+
+	/** A dialog that only shows an element of the collection. */
+	public static void view(ModuleContext context) throws Exception {
+		edit(context);
+		context.getView().setReadOnly(true);
+	}
+
+	/** Removes the element of the dialog from its collection. */
+	public static void remove(ModuleContext context) throws Exception {
+		Object element = context.getEntity();
+		String collection = context.getView().getCollection();
+		context.closeDialog();
+		if (element != null) removeElements(context, collection, Collections.singletonList(element));
 	}
 
 	private static View showElementDialog(ModuleContext context, String collection) {
@@ -81,7 +104,7 @@ public class CollectionActions {
 		Object element = dialog.getEntity();
 		boolean created = element == null;
 		if (created) element = dialog.getModelClass().getDeclaredConstructor().newInstance();
-		String changes = dialog.getChanges();
+		Map<String, String []> changes = dialog.getChanges();
 		dialog.copyValuesTo(element);
 		context.closeDialog();
 		if (!saveIfNew(context)) return;
@@ -103,11 +126,15 @@ public class CollectionActions {
 	/** Removes the chosen elements from the collection; the owned ones are deleted. */
 	public static void removeSelected(ModuleContext context) throws Exception {
 		String collection = getCollection(context);
+		List<Object> elements = context.getView().getElements(collection), chosen = new ArrayList<>();
+		for (int row: context.getSelectedRows(collection)) chosen.add(elements.get(row));
+		removeElements(context, collection, chosen);
+	}
+
+	private static void removeElements(ModuleContext context, String collection, List<Object> elements) throws Exception {
 		Object owner = context.getEntity();
-		List<Object> elements = getElements(owner, collection);
 		OneToMany oneToMany = Beans.getAnnotation(owner.getClass(), collection, OneToMany.class);
-		for (int row: context.getSelectedRows(collection)) {
-			Object element = elements.get(row);
+		for (Object element: elements) {
 			getCollection(owner, collection).remove(element);
 			if (isOwned(owner.getClass(), collection)) {
 				context.track("Removed", element, null);
@@ -116,6 +143,36 @@ public class CollectionActions {
 			else if (oneToMany != null) Beans.setValue(element, oneToMany.mappedBy(), null);
 		}
 		XPersistence.getManager().flush();
+	}
+
+	private static final String CLIPBOARD = "xava.collectionClipboard";
+
+	/** Keeps the chosen elements of the collection, to move them with paste. */
+	public static void cut(ModuleContext context) {
+		String collection = getCollection(context);
+		List<Object> elements = context.getView().getElements(collection), keys = new ArrayList<>();
+		for (int row: context.getSelectedRows(collection)) keys.add(Beans.get(elements.get(row), Beans.getKeyName(elements.get(row).getClass())));
+		context.getSession().setAttribute(CLIPBOARD, keys);
+		context.addMessage("elements_cut", keys.size());
+	}
+
+	/** Moves the elements cut to the collection of the entity in detail. */
+	@SuppressWarnings("unchecked")
+	public static void paste(ModuleContext context) throws Exception {
+		String collection = getCollection(context);
+		List<Object> keys = (List<Object>) context.getSession().getAttribute(CLIPBOARD);
+		if (keys == null || !saveIfNew(context)) return;
+		Object owner = context.getEntity();
+		OneToMany oneToMany = Beans.getAnnotation(owner.getClass(), collection, OneToMany.class);
+		for (Object key: keys) {
+			Object element = XPersistence.getManager().find(Beans.getElementType(owner.getClass(), collection), key);
+			if (element == null) continue;
+			if (oneToMany != null) Beans.setValue(element, oneToMany.mappedBy(), owner);
+			if (!getCollection(owner, collection).contains(element)) getCollection(owner, collection).add(element);
+		}
+		XPersistence.getManager().flush();
+		context.getSession().removeAttribute(CLIPBOARD);
+		addAddedMessage(context, keys.size(), collection);
 	}
 
 	/** The elements of the collection belong to its owner: created, edited and deleted with it (a one-to-many collection with cascade). */
@@ -142,10 +199,10 @@ public class CollectionActions {
 		return !context.hasErrors() && context.getEntity() != null;
 	}
 
-	/** The collection the action works on: that of the dialog, or the one in the argument viewObject=xava_view_{collection}. */
+	/** The collection the action works on: that of the dialog, or the one in the argument viewObject=xava_view_[section{N}_]{collection}. */
 	private static String getCollection(ModuleContext context) {
 		String viewObject = context.getArgv("viewObject");
-		return viewObject != null ? viewObject.replaceFirst("^xava_view_", "") : context.getView().getCollection();
+		return viewObject != null ? viewObject.replaceFirst("^xava_view_(section\\d+_)?", "") : context.getView().getCollection();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -28,6 +28,9 @@ public class Beans {
 				Field field = findField(bean.getClass(), name);
 				bean = field != null ? field.get(bean) : getGetter(bean.getClass(), name).invoke(bean);
 			}
+			catch (InvocationTargetException ex) {
+				throw ex.getCause() instanceof RuntimeException ? (RuntimeException) ex.getCause() : new XavaException(ex.getCause().toString());
+			}
 			catch (ReflectiveOperationException ex) {
 				throw new XavaException(ex.getMessage());
 			}
@@ -74,6 +77,13 @@ public class Beans {
 	/** The class of the elements of a collection member. */
 	public static Class<?> getElementType(Class<?> type, String path) {
 		return (Class<?>) ((ParameterizedType) getGenericType(type, path)).getActualTypeArguments()[0];
+	}
+
+	/** A member without a field of its own, calculated by its getter. */
+	public static boolean isCalculated(Class<?> type, String path) {
+		int dot = path.lastIndexOf('.');
+		Class<?> owner = dot < 0 ? type : getType(type, path.substring(0, dot));
+		return owner != null && findField(owner, path.substring(dot + 1)) == null;
 	}
 
 	public static boolean isCollection(Class<?> type, String path) {
@@ -128,9 +138,17 @@ public class Beans {
 		if (value instanceof java.sql.Timestamp) return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.ENGLISH).format(value);
 		if (value instanceof java.util.Date) return new SimpleDateFormat(DATE_FORMAT).format(value);
 		if (value instanceof LocalDate) return new SimpleDateFormat(DATE_FORMAT).format(java.sql.Date.valueOf((LocalDate) value));
-		if (value instanceof BigDecimal) return ((BigDecimal) value).toPlainString();
+		if (value instanceof BigDecimal) return formatDecimal((BigDecimal) value);
 		if (isEntity(Hibernate.getClass(value))) return format(get(value, getKeyName(Hibernate.getClass(value))));
 		return value.toString();
+	}
+
+	/** With grouping and the decimals of its scale: 47,000.00. */
+	private static String formatDecimal(BigDecimal value) {
+		DecimalFormat format = new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+		format.setMinimumFractionDigits(Math.max(0, value.scale()));
+		format.setMaximumFractionDigits(Math.max(0, value.scale()));
+		return format.format(value);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -141,7 +159,7 @@ public class Beans {
 		if (type == String.class) return text;
 		if (type == int.class || type == Integer.class) return Integer.valueOf(text);
 		if (type == long.class || type == Long.class) return Long.valueOf(text);
-		if (type == BigDecimal.class) return new BigDecimal(text);
+		if (type == BigDecimal.class) return new BigDecimal(text.replace(",", ""));
 		if (type == double.class || type == Double.class) return Double.valueOf(text);
 		if (type == java.util.Date.class) return new SimpleDateFormat(DATE_PARSE_FORMAT).parse(text);
 		if (type == LocalDate.class) return new java.sql.Date(new SimpleDateFormat(DATE_PARSE_FORMAT).parse(text).getTime()).toLocalDate();

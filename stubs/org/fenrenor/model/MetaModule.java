@@ -35,8 +35,9 @@ public class MetaModule {
 		return name;
 	}
 
-	/** The first module whose model is that class, null when there is none. */
+	/** The module of the class's name, or else the first whose model is that class; null when there is none. */
 	public static MetaModule forModel(Class<?> model) {
+		if (model.getName().equals(modules.getProperty(model.getSimpleName() + ".model"))) return new MetaModule(model.getSimpleName());
 		for (String key: new TreeSet<>(modules.stringPropertyNames())) {
 			if (key.endsWith(".model") && model.getName().equals(modules.getProperty(key))) return new MetaModule(key.substring(0, key.length() - 6));
 		}
@@ -91,6 +92,12 @@ public class MetaModule {
 		return defaultValue;
 	}
 
+	/** The value of a hint "key=value" of a list column ("name:header=module"), null when it has none. */
+	public String getColumnHint(String column, String key) {
+		for (String hint: column.split(":")) if (hint.startsWith(key + "=")) return hint.substring(key.length() + 1);
+		return null;
+	}
+
 	/** The order of the list when the user has not chosen one ("id desc"), null for the key's. */
 	public String getListOrder() {
 		return getProperty("order");
@@ -137,6 +144,47 @@ public class MetaModule {
 			if (definition.contains("#")) result.add(name);
 			else addActions(result, split(definition));
 		}
+	}
+
+	/**
+	 * The actions that rights can exclude: the module's own but those of the controller
+	 * NotExcludable, then for each editable collection of the detail those of the controller
+	 * Collection, its hint onSelect, those of CollectionTail and its hint actions, as "collection:Action".
+	 */
+	public List<String> getExcludableActions() {
+		Set<String> notExcludable = new LinkedHashSet<>();
+		addActions(notExcludable, Collections.singletonList("NotExcludable"));
+		List<String> result = new ArrayList<>();
+		for (String action: getActions()) if (!notExcludable.contains(action)) result.add(action);
+		for (String [] member: getDetailMembers()) {
+			if (!Beans.isCollection(getModelClass(), member[0]) || Arrays.asList(member).contains("readOnly")) continue;
+			Set<String> actions = new LinkedHashSet<>();
+			addActions(actions, Collections.singletonList("Collection"));
+			actions.addAll(split(getHint(member[0], "onSelect", "")));
+			addActions(actions, Collections.singletonList("CollectionTail"));
+			actions.addAll(split(getHint(member[0], "actions", "").replace(';', ',')));
+			for (String action: actions) result.add(member[0] + ":" + action);
+		}
+		return result;
+	}
+
+	/**
+	 * The members that rights can exclude, or make read only (editableOnly): those of the detail and
+	 * the list, a reference or embedded object as a whole and, embedded, each of its members.
+	 */
+	public List<String> getMembersForRights(boolean editableOnly) {
+		Set<String> result = new LinkedHashSet<>();
+		List<String> paths = new ArrayList<>();
+		for (String [] member: getDetailMembers()) paths.add(member[0]);
+		for (String property: getListProperties()) paths.add(property.split(":")[0]);
+		for (String path: paths) {
+			if (path.equals("|") || editableOnly && Beans.isCalculated(getModelClass(), path)) continue;
+			String first = path.split("\\.")[0];
+			result.add(first);
+			Class<?> type = Beans.getType(getModelClass(), first);
+			if (!path.equals(first) && type != null && !Beans.isEntity(type)) result.add(path);
+		}
+		return new ArrayList<>(result);
 	}
 
 	/** The Class#method that runs an action, or null when there is no such action. */

@@ -36,11 +36,13 @@ public class ActionServlet extends HttpServlet {
 				}
 			}
 			String url = context.takeURL();
-			answer = url != null ? "url:" + url : ModuleRenderer.render(context);
+			String window = context.takeWindowURL();
+			answer = url != null ? "url:" + url : (window != null ? "window:" + window + "\n" : "") + ModuleRenderer.render(context);
 			XPersistence.commit();
 		}
 		catch (Exception ex) {
 			XPersistence.rollback();
+			ex.printStackTrace();
 			throw new IOException(ex);
 		}
 		response.setContentType("text/plain;charset=UTF-8");

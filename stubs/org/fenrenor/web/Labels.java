@@ -23,6 +23,14 @@ public class Labels {
 		return getOrDefault(key, get(name));
 	}
 
+	/** The label of a column of a model: a reference's name or description is the reference's, "Street of address" another path, else the model's label of the property. */
+	public static String getColumn(Class<?> model, String property) {
+		String [] names = property.split("\\.");
+		Class<?> reference = names.length == 2 ? org.fenrenor.model.Beans.getType(model, names[0]) : null;
+		if (reference != null && org.fenrenor.model.Beans.isEntity(reference) && (names[1].equals("name") || names[1].equals("description"))) return get(names[0]);
+		return property.contains(".") ? getQualified(property) : get(model.getSimpleName() + "." + property, property);
+	}
+
 	/** The label of a module: its key {Module}.label, or else its label as a name. */
 	public static String getModule(String module) {
 		return getOrDefault(module + ".label", get(module));

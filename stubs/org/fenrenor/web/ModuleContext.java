@@ -19,19 +19,21 @@ public class ModuleContext {
 	private final MetaModule metaModule;
 	private static AccessTracker accessTracker;
 	private HttpSession session;
-	private String remoteAddress;
+	private String remoteAddress, baseURL;
 	private final List<View> views = new ArrayList<>();
 	private final Map<String, String> argv = new HashMap<>();
 	private final List<String []> messages = new ArrayList<>();
 	private final Set<String> excludedActions = new HashSet<>();
 	private Map<String, String []> pageParameters = new HashMap<>();
-	private String url;
+	private final Map<String, Restrictions> restrictions = new HashMap<>();
+	private String url, windowURL;
 
 	private ModuleContext(String organization, String module, MetaModule metaModule) {
 		this.organization = organization;
 		this.module = module;
 		this.metaModule = metaModule;
 		views.add(new View(metaModule, metaModule.getInitialMode()));
+		views.get(0).setContext(this, module);
 	}
 
 	/** The context of the module in the session, created and initialized the first time. */
@@ -47,7 +49,9 @@ public class ModuleContext {
 			session.setAttribute(id, context);
 		}
 		context.session = session;
+		context.restrictions.clear();
 		context.remoteAddress = request.getRemoteAddr();
+		context.baseURL = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
 		if (created && metaModule.getInitAction() != null) context.execute(metaModule.getInitAction(), null);
 		return context;
 	}
@@ -79,9 +83,14 @@ public class ModuleContext {
 	public void readValues(HttpServletRequest request) {
 		String prefix = getPrefix();
 		View view = getView();
-		for (String [] member: "detail".equals(view.getMode()) ? view.getValueMembers() : Collections.<String []>emptyList()) {
+		for (String [] member: "detail".equals(view.getMode()) ? view.getMembers() : Collections.<String []>emptyList()) {
+			if (Beans.isCollection(view.getModelClass(), member[0])) continue;
 			String value = request.getParameter(prefix + member[0].replace(".", "___"));
-			if (value != null) view.getValues().put(member[0], value);
+			if (view.getMetaModule().getHint(member[0], "options", null) != null) {
+				String [] chosen = request.getParameterValues(prefix + member[0]);
+				view.getValues().put(member[0], chosen == null ? "" : String.join(",", chosen));
+			}
+			else if (value != null) view.getValues().put(member[0], value);
 			else if (Beans.getType(getModelClassOrObject(), member[0]) == boolean.class || Arrays.asList(member).contains("boolean")) view.getValues().put(member[0], "false");
 		}
 		for (String name: request.getParameterMap().keySet()) {
@@ -90,6 +99,9 @@ public class ModuleContext {
 			view.getSelectedRows(table).clear();
 			for (String row: request.getParameterValues(name)) view.getSelectedRows(table).add(Integer.valueOf(row.replace("selected:", "")));
 		}
+		String [] chosen = request.getParameterValues(prefix + "selectedProperties");
+		if ("columns".equals(view.getMode())) view.setChosenColumns(chosen == null ? Collections.emptyList() : Arrays.asList(chosen));
+		if (request.getParameter(prefix + "list_configurations") != null) view.getValues().put("list_configurations", request.getParameter(prefix + "list_configurations"));
 		List<String> conditions = new ArrayList<>();
 		for (int i = 0; request.getParameter(prefix + "conditionValue___" + i) != null; i++) conditions.add(request.getParameter(prefix + "conditionValue___" + i).trim());
 		if (!conditions.isEmpty()) view.setConditionValues(conditions);
@@ -125,9 +137,8 @@ public class ModuleContext {
 	}
 
 	/** Records an access to an entity (Created, Consulted, Modified, Removed) with the tracker of the application, if it has one. */
-	public void track(String access, Object entity, String changes) {
-		String keyName = Beans.getKeyName(entity.getClass());
-		if (accessTracker != null) accessTracker.track(this, access, entity.getClass().getSimpleName(), keyName + "=" + Beans.format(Beans.get(entity, keyName)), changes);
+	public void track(String access, Object entity, Map<String, String []> changes) {
+		if (accessTracker != null) accessTracker.track(this, access, entity, changes);
 	}
 
 	public static void setAccessTracker(AccessTracker tracker) {
@@ -160,7 +171,13 @@ public class ModuleContext {
 	}
 
 	public void showDialog(View dialog) {
+		dialog.setContext(this, null);
 		views.add(dialog);
+	}
+
+	/** The restrictions of the user on a module, read once a request. */
+	public Restrictions getRestrictions(String module) {
+		return restrictions.computeIfAbsent(Objects.toString(module, ""), name -> Restrictions.of(this, module));
 	}
 
 	public void closeDialog() {
@@ -229,8 +246,14 @@ public class ModuleContext {
 		return result;
 	}
 
+	/** The user signed in the module's organization; none once the session has ended. */
 	public String getUser() {
-		return Objects.equals(session.getAttribute(ORGANIZATION), organization) ? (String) session.getAttribute(USER) : null;
+		try {
+			return Objects.equals(session.getAttribute(ORGANIZATION), organization) ? (String) session.getAttribute(USER) : null;
+		}
+		catch (IllegalStateException ex) {
+			return null;
+		}
 	}
 
 	public void setUser(String user) {
@@ -290,7 +313,7 @@ public class ModuleContext {
 	}
 
 	public boolean isExcluded(String action) {
-		return excludedActions.contains(action);
+		return excludedActions.contains(action) || getRestrictions(module).isExcluded(action);
 	}
 
 	/** The parameters of the URL of the page that shows the module. */
@@ -301,6 +324,11 @@ public class ModuleContext {
 	public String getPageParameter(String name) {
 		String [] values = pageParameters.get(name);
 		return values == null ? null : values[0];
+	}
+
+	/** The scheme, host and port the browser used: "http://localhost:8080". */
+	public String getBaseURL() {
+		return baseURL;
 	}
 
 	public String getRemoteAddress() {
@@ -315,6 +343,17 @@ public class ModuleContext {
 	public String takeURL() {
 		String result = url;
 		url = null;
+		return result;
+	}
+
+	/** After the action, the browser opens that path in a new window, and the page stays. */
+	public void openWindow(String url) {
+		this.windowURL = url;
+	}
+
+	public String takeWindowURL() {
+		String result = windowURL;
+		windowURL = null;
 		return result;
 	}
 

@@ -40,22 +40,26 @@ public class ModuleRenderer {
 
 	/** Every dialog shows its title and its close button (hidden when it has nothing to go back to), the top one also its view and buttons. */
 	private static void renderDialog(ModuleContext context, View dialog, boolean top, StringBuilder html) throws Exception {
-		String close = "list".equals(dialog.getMode()) ? "Dialog.close" : dialog.getCollection() != null ? "Collection.hideDetail" : null;
+		String close = dialog.getCloseAction();
 		html.append("<div class=\"ox-dialog\"><div class=\"ox-dialog-title\">").append(escape(dialog.getTitle())).append("</div><button type=\"button\" title=\"")
 			.append(Labels.get("close")).append("\"").append(close == null ? " style=\"display:none\"" : top ? " onclick=\"" + actionCall(context, close, null) + "\"" : "").append(">&times;</button>");
 		if (top) {
 			renderView(context, dialog, html);
 			html.append("<div class=\"ox-dialog-buttons\">");
-			appendButton(context, html, dialog.getAction(), null);
+			String collection = dialog.getCollection();
+			if (!dialog.isReadOnly()) appendButton(context, html, dialog.getAction(), null, collection);
 			if ("list".equals(dialog.getMode())) appendButton(context, html, "List.filter", null);
-			if (close != null) appendButton(context, html, close, null);
+
+			else if (!dialog.isReadOnly() && dialog.getKey() != null && "Collection.hideDetail".equals(close)) appendButton(context, html, "Collection.remove", null, collection);
+			if (close != null) appendButton(context, html, close, null, collection);
 			html.append("</div>");
 		}
 		html.append("</div>");
 	}
 
 	private static void renderView(ModuleContext context, View view, StringBuilder html) throws Exception {
-		if ("list".equals(view.getMode())) renderList(context, view, html);
+		if ("columns".equals(view.getMode())) renderColumnChoices(context, view, html);
+		else if ("list".equals(view.getMode())) renderList(context, view, html);
 		else renderDetail(context, view, html);
 	}
 
@@ -67,7 +71,12 @@ public class ModuleRenderer {
 	}
 
 	private static void appendButton(ModuleContext context, StringBuilder html, String action, String argv) {
-		if (context.isExcluded(action)) return;
+		appendButton(context, html, action, argv, null);
+	}
+
+	/** The button of an action, unless excluded: for a collection's action, "collection:Action" is. */
+	private static void appendButton(ModuleContext context, StringBuilder html, String action, String argv, String collection) {
+		if (context.isExcluded(collection == null ? action : collection + ":" + action)) return;
 		html.append("<a id=\"").append(context.getPrefix()).append(action.replace(".", "___")).append("\" class=\"ox-button\" href=\"")
 			.append(actionCall(context, action, argv)).append("\">").append(escape(Labels.get(action))).append("</a> ");
 	}
@@ -79,6 +88,13 @@ public class ModuleRenderer {
 
 	private static void renderDetail(ModuleContext context, View view, StringBuilder html) throws Exception {
 		Class<?> model = view.getModelClass();
+		List<String> sections = view.getSections();
+		if (!sections.isEmpty()) html.append("<div class=\"ox-sections\">");
+		for (int i = 0; i < sections.size(); i++) {
+			html.append("<a class=\"ox-section").append(i == view.getActiveSection() ? " ox-active-section" : "").append("\" href=\"")
+				.append(actionCall(context, "Sections.change", "activeSection=" + i)).append("\">").append(escape(Labels.get(sections.get(i)))).append("</a> ");
+		}
+		if (!sections.isEmpty()) html.append("</div>");
 		for (String [] member: view.getMembers()) {
 			List<String> hints = Arrays.asList(member);
 			if (hints.contains("root") && context.getOrganization() != null) continue;
@@ -92,8 +108,9 @@ public class ModuleRenderer {
 			String readOnly = view.isEditable(member) ? "" : " readonly=\"readonly\"";
 			html.append("<div class=\"ox-property\"><span id=\"").append(context.getPrefix()).append("label_").append(member[0].replace(".", "___"))
 				.append("\" class=\"ox-label\">").append(escape(view.getLabel(member[0]))).append("</span> ");
-			String options = getOptionsEntity(model, member);
-			if (options != null || type.isEnum()) {
+			String options = getOptionsEntity(model, member), choices = view.getMetaModule().getHint(member[0], "options", null);
+			if (choices != null) renderChoices(id, value, view.getEntity() == null ? Collections.emptyMap() : (Map<?, ?>) Beans.get(view.getEntity(), choices), readOnly, html);
+			else if (options != null || type.isEnum()) {
 				html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append("><option value=\"\"></option>");
 				for (Object [] option: getOptions(options, type)) {
 					String optionValue = Beans.format(option[0]);
@@ -101,6 +118,7 @@ public class ModuleRenderer {
 						.append(">").append(escape(Beans.format(option[1]))).append("</option>");
 				}
 				html.append("</select>");
+				if (options != null && model != null && member[0].contains(".")) appendReferenceActions(context, view, member[0].substring(0, member[0].indexOf('.')), html);
 			}
 			else if (type == boolean.class || type == Boolean.class || hints.contains("boolean")) {
 				html.append("<input type=\"checkbox\" id=\"").append(id).append("\" name=\"").append(id).append("\" value=\"true\"")
@@ -114,18 +132,56 @@ public class ModuleRenderer {
 		}
 	}
 
+	/**
+	 * Creating and modifying the entity of a reference, as the user's rights on its module allow:
+	 * creating needs CRUD.new, modifying CRUD.save.
+	 */
+	private static void appendReferenceActions(ModuleContext context, View view, String reference, StringBuilder html) {
+		MetaModule module = MetaModule.forModel(Beans.getType(view.getModelClass(), reference));
+		if (module == null || !view.isEditable(new String [] { reference })) return;
+		Restrictions restrictions = context.getRestrictions(module.getName());
+		String argv = "reference=" + reference;
+		if (!restrictions.isExcluded("CRUD.new")) appendButton(context, html, "Reference.createNew", argv);
+		if (!restrictions.isExcluded("CRUD.save")) appendButton(context, html, "Reference.modify", argv);
+	}
+
+	/**
+	 * A collection with its elements, a page of them unless it is a list that the user orders, and
+	 * the actions that the user's rights leave: the elements of a read-only collection can only be viewed.
+	 */
 	private static void renderCollection(ModuleContext context, View view, String [] member, StringBuilder html) {
-		String name = member[0], argv = "viewObject=xava_view_" + name;
-		boolean readOnly = Arrays.asList(member).contains("readOnly"), owned = CollectionActions.isOwned(view.getModelClass(), name);
+		String name = member[0], argv = "viewObject=xava_view_" + (view.getSections().isEmpty() ? "" : "section" + view.getActiveSection() + "_") + name;
+		Restrictions restrictions = view.getRestrictions();
+		boolean readOnly = Arrays.asList(member).contains("readOnly") || restrictions.isReadOnly(name);
+		boolean oneToMany = Beans.getAnnotation(view.getModelClass(), name, javax.persistence.OneToMany.class) != null;
 		MetaModule elements = view.getMetaModule().getCollectionModule(name);
 		html.append("<div class=\"ox-collection\"><span id=\"").append(context.getPrefix()).append("label_").append(name).append("\" class=\"ox-label\">")
 			.append(escape(Labels.get(name))).append("</span>");
-		renderTable(context, html, "collection_" + name, "xava_collectionTab_" + name + "__selected", elements, CollectionActions.getElements(view.getEntity(), name),
-			readOnly || !owned ? null : "Collection.edit", argv, null);
+		String edit = !oneToMany ? null : readOnly || restrictions.isExcluded(name + ":Collection.edit") ? "Collection.view" : "Collection.edit";
+		String remove = readOnly || restrictions.isExcluded(name + ":Collection.removeSelected") ? null : "Collection.removeSelected";
+		boolean paged = !List.class.isAssignableFrom(Beans.getType(view.getModelClass(), name));
+		String onSelect = view.getMetaModule().getHint(name, "onSelect", null);
+		renderTable(context, html, "collection_" + name, "xava_collectionTab_" + name + "__selected", elements, Columns.getVisible(context, elements.getModelClass(), elements.getListProperties()), view.getElements(name), paged ? view.getPage(name) : -1, edit, remove, argv, name, null,
+			onSelect == null || restrictions.isExcluded(name + ":" + onSelect) ? null : onSelect);
+		String add = view.getMetaModule().getHint(name, "add", null);
 		if (!readOnly) {
-			appendButton(context, html, view.getMetaModule().getHint(name, "add", owned ? "Collection.new" : "Collection.add"), argv);
-			appendButton(context, html, "Collection.removeSelected", argv);
+			if (add == null && oneToMany) appendButton(context, html, "Collection.new", argv, name);
+			appendButton(context, html, add != null ? add : "Collection.add", argv, name);
+			appendButton(context, html, "Collection.removeSelected", argv, name);
 		}
+		List<String> actions = new ArrayList<>(Arrays.asList("Print.generatePdf", "Print.generateExcel"));
+		actions.addAll(Arrays.asList(view.getMetaModule().getHint(name, "actions", "").split(";")));
+		for (String action: actions) if (MetaModule.getActionMethod(action) != null) appendButton(context, html, action, argv, name);
+		html.append("</div>");
+	}
+
+	/** A check box for each choice (value and label) in a frame, those in the comma separated value checked. */
+	private static void renderChoices(String id, String value, Map<?, ?> choices, String readOnly, StringBuilder html) {
+		List<String> chosen = Arrays.asList(Objects.toString(value, "").split(","));
+		html.append("<div id=\"").append(id.replaceFirst("__([^_]+)$", "__frame_$1content")).append("\" class=\"ox-frame\">");
+		choices.forEach((choice, label) -> html.append("<label><input type=\"checkbox\" name=\"").append(id).append("\" value=\"").append(escape(choice.toString())).append("\"")
+			.append(chosen.contains(choice.toString()) ? " checked=\"checked\"" : "").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append("> ")
+			.append(escape(label.toString())).append("</label> "));
 		html.append("</div>");
 	}
 
@@ -153,26 +209,54 @@ public class ModuleRenderer {
 		return options;
 	}
 
+	/** The properties a dialog of columns offers, each with a check box selectedProperties. */
+	private static void renderColumnChoices(ModuleContext context, View view, StringBuilder html) {
+		String prefix = context.getPrefix();
+		html.append("<table id=\"").append(prefix).append("collection_xavaPropertiesList\" class=\"ox-list\">");
+		for (String choice: view.getColumnChoices()) {
+			html.append("<tr class=\"ox-list-row\"><td><input type=\"checkbox\" name=\"").append(prefix).append("selectedProperties\" value=\"").append(choice)
+				.append("\"></td><td class=\"ox-list-cell\">").append(escape(Labels.getQualified(choice))).append("</td></tr>");
+		}
+		html.append("</table>");
+		if ("AddColumns.addColumns".equals(view.getAction())) {
+			appendButton(context, html, "AddColumns.showMoreColumns", null);
+			appendButton(context, html, "AddColumns.restoreDefault", null);
+		}
+	}
+
 	private static void renderList(ModuleContext context, View view, StringBuilder html) {
+		if (!context.isDialog()) {
+			String id = context.getPrefix() + "list_configurations", current = view.getConditionsDescription();
+			html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\" onchange=\"").append(actionCall(context, "List.selectConfiguration", null)).append("\">");
+			for (String name: ListCustomizingActions.getConfigurations(context)) {
+				html.append("<option value=\"").append(escape(name)).append("\"").append(name.equals(current) ? " selected=\"selected\"" : "").append(">").append(escape(name)).append("</option>");
+			}
+			if (!ListCustomizingActions.getConfigurations(context).contains(current)) html.append("<option selected=\"selected\">").append(escape(current)).append("</option>");
+			html.append("</select>");
+		}
 		List<?> rows = view.createListQuery().getResultList();
 		List<Object> keys = new ArrayList<>();
 		for (Object row: rows) keys.add(Beans.get(row, Beans.getKeyName(row.getClass())));
 		view.setListKeys(keys);
-		renderTable(context, html, "list", "xava_selected", view.getMetaModule(), rows, context.isDialog() ? null : "List.viewDetail", null, view);
+		String deleteRow = context.isDialog() ? null : view.getMetaModule().getActions().stream().filter(action -> action.endsWith(".deleteRow")).findFirst().orElse(null);
+		renderTable(context, html, "list", "xava_selected", view.getMetaModule(), view.getColumns(), rows, view.getPage(""), context.isDialog() ? null : "List.viewDetail", deleteRow, null, null, view, null);
 	}
 
-	/** A list or a collection: its labels (ordering the list), the conditions of a list, and its rows, each with a check box and its first cell linked to rowAction. */
-	private static void renderTable(ModuleContext context, StringBuilder html, String id, String selected, MetaModule definitions, List<?> rows, String rowAction, String argv, View list) {
-		String prefix = context.getPrefix();
-		Class<?> model = definitions.getModelClass();
-		List<String> properties = definitions.getListProperties();
+	/**
+	 * A list or a collection: its labels (ordering it), the conditions of a list, and the rows of
+	 * its page (all for page -1), each with a check box, its first cell linked to rowAction and a
+	 * link to removeAction, and checking it runs onSelect; rows are numbered from the first one of the whole list. A column
+	 * "property:display=other" shows other, "property:header=key" has the label of key.
+	 */
+	private static void renderTable(ModuleContext context, StringBuilder html, String id, String selected, MetaModule definitions, List<String> properties, List<?> rows, int page,
+		String rowAction, String removeAction, String argv, String collection, View list, String onSelect)
+	{
+		String prefix = context.getPrefix(), order = collection == null ? "" : ",collection=" + collection;
 		html.append("<table id=\"").append(prefix).append(id).append("\" class=\"ox-list\"><tr class=\"ox-list-header\"><th></th>");
 		for (String column: properties) {
-			String property = column.split(":")[0], label = escape(property.contains(".") ? Labels.getQualified(property) : Labels.get(model.getSimpleName() + "." + property, property));
-			html.append("<th class=\"ox-list-label\" data-property=\"").append(property).append("\">");
-			if (list == null) html.append(label);
-			else html.append("<a href=\"").append(actionCall(context, "List.orderBy", "property=" + property)).append("\">").append(label).append("</a>");
-			html.append("</th>");
+			String property = column.split(":")[0], label = escape(Columns.getLabel(definitions, column));
+			html.append("<th class=\"ox-list-label\" data-property=\"").append(property).append("\"><a href=\"")
+				.append(actionCall(context, "List.orderBy", "property=" + property + order)).append("\">").append(label).append("</a></th>");
 		}
 		html.append("</tr>");
 		if (list != null) {
@@ -184,21 +268,32 @@ public class ModuleRenderer {
 			}
 			html.append("</tr>");
 		}
-		for (int index = 0; index < rows.size(); index++) {
-			html.append("<tr class=\"ox-list-row\"><td><input type=\"checkbox\" name=\"").append(prefix).append(selected).append("\" value=\"selected:").append(index).append("\"></td>");
+		int first = page < 0 ? 0 : Math.min(page * View.PAGE_ROWS, rows.size()), last = page < 0 ? rows.size() : Math.min(first + View.PAGE_ROWS, rows.size());
+		for (int index = first; index < last; index++) {
+			String rowArgv = "row=" + index + (argv == null ? "" : "," + argv);
+			html.append("<tr class=\"ox-list-row\"><td><input type=\"checkbox\" name=\"").append(prefix).append(selected).append("\" value=\"selected:").append(index).append("\"")
+				.append(onSelect == null ? "" : " onchange=\"" + actionCall(context, onSelect, argv) + "\"").append("></td>");
 			for (int i = 0; i < properties.size(); i++) {
-				String [] column = properties.get(i).split(":");
-				String value = Beans.format(Beans.get(rows.get(index), column[0]));
-				if (Arrays.asList(column).contains("label") && !value.isEmpty()) value = Labels.get(value);
+				String value = Columns.getCell(definitions, properties.get(i), rows.get(index));
 				html.append("<td class=\"ox-list-cell\">");
-				if (i == 0 && rowAction != null) html.append("<a href=\"").append(actionCall(context, rowAction, "row=" + index + (argv == null ? "" : "," + argv))).append("\">").append(escape(value)).append("</a>");
+				if (i == 0 && rowAction != null) html.append("<a href=\"").append(actionCall(context, rowAction, rowArgv)).append("\">").append(escape(value)).append("</a>");
 				else html.append(escape(value));
 				html.append("</td>");
+			}
+			if (removeAction != null && !context.isExcluded(collection == null ? removeAction : collection + ":" + removeAction)) {
+				html.append("<td><a href=\"").append(actionCall(context, removeAction, rowArgv)).append("\">&times;</a></td>");
 			}
 			html.append("</tr>");
 		}
 		if (rows.isEmpty()) html.append("<tr class=\"ox-list-empty\"><td class=\"ox-list-cell\">").append(Labels.get("no_records")).append("</td></tr>");
 		html.append("</table>");
+		if (page >= 0 && rows.size() > View.PAGE_ROWS) {
+			for (int i = 0; i * View.PAGE_ROWS < rows.size(); i++) {
+				html.append("<a class=\"ox-page").append(i == page ? " ox-current-page" : "").append("\" href=\"").append(actionCall(context, "List.goPage", "page=" + (i + 1) + order))
+					.append("\">").append(i + 1).append("</a> ");
+			}
+			html.append("<a href=\"").append(actionCall(context, "List.goNextPage", order.isEmpty() ? null : order.substring(1))).append("\">&gt;</a>");
+		}
 	}
 
 	public static String escape(String text) {

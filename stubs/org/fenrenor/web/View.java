@@ -22,10 +22,23 @@ public class View {
 	private String orderBy;
 	private boolean descending;
 	private String title, collection, action;
+	private String restrictionsModule;
+	private int activeSection;
+	private boolean readOnly;
+	private String closeAction;
+	private Collection<Object> excludedKeys = Collections.emptyList();
+	private final Map<String, List<Object>> pendingElements = new HashMap<>();
+	private List<String> customColumns, columnChoices = Collections.emptyList(), chosenColumns = Collections.emptyList();
+	private final Map<String, Integer> pages = new HashMap<>();
+	private final Map<String, String> orders = new HashMap<>();
+	public static final int PAGE_ROWS = 10;
+	private ModuleContext context;
 
 	public View(MetaModule metaModule, String mode) {
 		this.metaModule = metaModule;
 		this.mode = mode;
+		MetaModule module = metaModule.getModelClass() == null ? null : MetaModule.forModel(metaModule.getModelClass());
+		this.restrictionsModule = module == null ? null : module.getName();
 	}
 
 	/** A dialog over the view below: the title, the collection of that view it works on, and the action that ends it (add or save). */
@@ -44,17 +57,104 @@ public class View {
 		return metaModule.getModelClass();
 	}
 
-	/** The members of the detail that the view shows. */
+	/** The members of the detail that the view shows, those of the active section: not hidden, nor excluded by the user's rights. */
 	public List<String []> getMembers() {
 		List<String []> result = new ArrayList<>();
-		for (String [] member: metaModule.getDetailMembers()) if (!hiddenMembers.contains(member[0])) result.add(member);
+		int section = 0;
+		for (String [] member: metaModule.getDetailMembers()) {
+			if (member[0].equals("|")) section++;
+			else if (section == activeSection && isShown(member[0])) result.add(member);
+		}
 		return result;
+	}
+
+	/** The members of every section that the view shows. */
+	public List<String []> getAllMembers() {
+		List<String []> result = new ArrayList<>();
+		for (String [] member: metaModule.getDetailMembers()) if (!member[0].equals("|") && isShown(member[0])) result.add(member);
+		return result;
+	}
+
+	private boolean isShown(String member) {
+		return !hiddenMembers.contains(member) && !getRestrictions().isHidden(member);
+	}
+
+	/** The labels of the sections, those of their first members; none without sections. */
+	public List<String> getSections() {
+		List<String> sections = new ArrayList<>();
+		List<String []> members = metaModule.getDetailMembers();
+		for (int i = 0; i < members.size(); i++) if (i == 0 && !members.isEmpty() || members.get(i - 1)[0].equals("|")) sections.add(members.get(i)[0]);
+		return sections.size() > 1 ? sections : Collections.emptyList();
+	}
+
+	/** A view only to see: no member is editable, and it saves nothing. */
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public int getActiveSection() {
+		return activeSection;
+	}
+
+	public void setActiveSection(int activeSection) {
+		this.activeSection = activeSection;
+	}
+
+	/** The elements of a collection of the entity in detail, in the order the user chose. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public List<Object> getElements(String collection) {
+		List<Object> elements = org.fenrenor.actions.CollectionActions.getElements(getEntity(), collection);
+		String order = orders.get(collection);
+		if (order != null) elements.sort(Comparator.comparing(element -> (Comparable) Beans.get(element, order), Comparator.nullsFirst(Comparator.naturalOrder())));
+		return elements;
+	}
+
+	/** The page shown of the list ("") or of a collection, from 0. */
+	public int getPage(String table) {
+		return pages.getOrDefault(table, 0);
+	}
+
+	public void setPage(String table, int page) {
+		pages.put(table, Math.max(0, page));
+	}
+
+	public void orderCollection(String collection, String property) {
+		orders.put(collection, property);
+	}
+
+	/** The restrictions of the user on the module of this view's entities. */
+	public Restrictions getRestrictions() {
+		return context == null ? new Restrictions(true) : context.getRestrictions(restrictionsModule);
+	}
+
+	/** Elements to add to a collection of the new entity of this view when it is saved. */
+	public Map<String, List<Object>> getPendingElements() {
+		return pendingElements;
+	}
+
+	/** The list leaves out the entities of these keys. */
+	public void setExcludedKeys(Collection<Object> excludedKeys) {
+		this.excludedKeys = excludedKeys;
+	}
+
+	public void setRestrictionsModule(String module) {
+		this.restrictionsModule = module;
+	}
+
+	/** The view belongs to that context, and the rights of its user on that module apply to it. */
+	void setContext(ModuleContext context, String restrictionsModule) {
+		this.context = context;
+		if (restrictionsModule != null) this.restrictionsModule = restrictionsModule;
 	}
 
 	/** The members of the detail that hold a value: all but the collections. */
 	public List<String []> getValueMembers() {
 		List<String []> result = new ArrayList<>();
-		for (String [] member: getMembers()) if (!Beans.isCollection(getModelClass(), member[0])) result.add(member);
+		for (String [] member: getAllMembers()) if (!Beans.isCollection(getModelClass(), member[0])) result.add(member);
 		return result;
 	}
 
@@ -75,6 +175,7 @@ public class View {
 	/** Shows an entity in detail mode, and remembers its key; a new entity (not saved yet) has no key. */
 	public void setEntity(Object entity) {
 		mode = "detail";
+		pages.keySet().removeIf(table -> !table.isEmpty()); // The collections of another entity start at their first page
 		key = entity == null || !XPersistence.getManager().contains(entity) ? null : Beans.get(entity, Beans.getKeyName(entity.getClass()));
 		values.clear();
 		if (entity != null) for (String [] member: getValueMembers()) {
@@ -98,45 +199,109 @@ public class View {
 		}
 	}
 
-	/** The editable members changed since the entity was shown: "Name: old --> new, ...", passwords masked. */
-	public String getChanges() {
-		StringJoiner changes = new StringJoiner(", ");
+	/** The editable members changed since the entity was shown, each with its label, old and new value; passwords masked. */
+	public Map<String, String []> getChanges() {
+		Map<String, String []> changes = new LinkedHashMap<>();
 		for (String [] member: getValueMembers()) {
 			String name = member[0], oldValue = Objects.toString(originalValues.get(name), ""), newValue = Objects.toString(values.get(name), "");
 			if (!isEditable(member) || oldValue.equals(newValue)) continue;
 			boolean password = Arrays.asList(member).contains("password");
-			changes.add(Labels.get(name) + ": " + (password ? "********" : oldValue) + " --> " + (password ? "********" : newValue));
+			changes.put(name, new String [] { getLabel(name), password ? "********" : oldValue, password ? "********" : newValue });
 		}
-		return changes.toString();
+		return changes;
 	}
 
 	/** A member is editable unless it has the hint readOnly, or is the key of an entity already saved. */
 	public boolean isEditable(String [] member) {
-		if (Arrays.asList(member).contains("readOnly")) return false;
+		if (readOnly || Arrays.asList(member).contains("readOnly") || getRestrictions().isReadOnly(member[0])) return false;
 		Class<?> model = getModelClass();
 		return key == null || model == null || !Beans.isEntity(model) || !member[0].equals(Beans.getKeyName(model));
 	}
 
+	/** The rows of the list: the conditions of the user compare numbers by equality and texts by containing, ignoring case. */
 	public Query createListQuery() {
 		Class<?> model = getModelClass();
 		StringBuilder query = new StringBuilder("from " + model.getSimpleName() + " e");
-		for (int i = 0; i < conditionValues.size(); i++) {
-			if (!conditionValues.get(i).isEmpty()) query.append(query.indexOf(" where ") < 0 ? " where " : " and ").append("lower(str(e.").append(getListProperties().get(i)).append(")) like :condition").append(i);
+		Map<String, Object> parameters = new HashMap<>();
+		for (int i = 0; i < conditionValues.size() && i < getListProperties().size(); i++) {
+			String property = getListProperties().get(i), value = conditionValues.get(i);
+			if (value.isEmpty()) continue;
+			boolean number = isNumber(Beans.getType(model, property));
+			query.append(parameters.isEmpty() ? " where " : " and ").append(number ? "e." + property + " = :condition" + i : "lower(str(e." + property + ")) like :condition" + i);
+			parameters.put("condition" + i, number ? parseNumber(value, Beans.getType(model, property)) : "%" + value.toLowerCase() + "%");
+		}
+		if (!excludedKeys.isEmpty()) {
+			query.append(parameters.isEmpty() ? " where " : " and ").append("e.").append(Beans.getKeyName(model)).append(" not in (:excludedKeys)");
+			parameters.put("excludedKeys", excludedKeys);
 		}
 		String defaultOrder = metaModule.getListOrder();
 		query.append(" order by ").append(orderBy != null ? "e." + orderBy + (descending ? " desc" : "") : defaultOrder != null ? "e." + defaultOrder : "e." + Beans.getKeyName(model));
 		Query result = XPersistence.getManager().createQuery(query.toString());
-		for (int i = 0; i < conditionValues.size(); i++) {
-			if (!conditionValues.get(i).isEmpty()) result.setParameter("condition" + i, "%" + conditionValues.get(i).toLowerCase() + "%");
-		}
+		parameters.forEach(result::setParameter);
 		return result;
 	}
 
-	/** The list's properties, without their hints. */
+	private static boolean isNumber(Class<?> type) {
+		return type != null && (Number.class.isAssignableFrom(type) || type == int.class || type == long.class || type == double.class);
+	}
+
+	private static Object parseNumber(String value, Class<?> type) {
+		try {
+			return Beans.parse(value, type);
+		}
+		catch (Exception ex) {
+			return null;
+		}
+	}
+
+	/** The conditions of the list as a text: "Number = 1", or "All" without conditions. */
+	public String getConditionsDescription() {
+		StringJoiner description = new StringJoiner(", ");
+		for (int i = 0; i < conditionValues.size() && i < getListProperties().size(); i++) {
+			if (conditionValues.get(i).isEmpty()) continue;
+			String property = getListProperties().get(i);
+			description.add(Labels.getColumn(getModelClass(), property) + (isNumber(Beans.getType(getModelClass(), property)) ? " = " : " contains ") + conditionValues.get(i));
+		}
+		return description.length() == 0 ? Labels.get("all") : description.toString();
+	}
+
+	/** The list's properties as the user sees them, without their hints. */
 	public List<String> getListProperties() {
 		List<String> result = new ArrayList<>();
-		for (String property: metaModule.getListProperties()) result.add(property.split(":")[0]);
+		for (String property: getColumns()) result.add(property.split(":")[0]);
 		return result;
+	}
+
+	/** The list's columns with their hints: those the user chose, or else the module's, but those the user's rights hide. */
+	public List<String> getColumns() {
+		return Columns.getVisible(getRestrictions(), customColumns != null ? customColumns : metaModule.getListProperties());
+	}
+
+	/** The properties a dialog of columns offers. */
+	public List<String> getColumnChoices() {
+		return columnChoices;
+	}
+
+	public void setColumnChoices(List<String> choices) {
+		columnChoices = choices;
+	}
+
+	/** The properties checked in a dialog of columns. */
+	public List<String> getChosenColumns() {
+		return chosenColumns;
+	}
+
+	public void setChosenColumns(List<String> chosen) {
+		chosenColumns = chosen;
+	}
+
+	/** The columns the user chose, null for the module's. */
+	public void setCustomColumns(List<String> columns) {
+		customColumns = columns;
+	}
+
+	public List<String> getCustomColumns() {
+		return customColumns;
 	}
 
 	public void orderBy(String property) {
@@ -191,6 +356,15 @@ public class View {
 
 	public String getAction() {
 		return action;
+	}
+
+	/** The action that closes the dialog: Dialog.close for a list, Collection.hideDetail for an element, none when it can't be closed. */
+	public String getCloseAction() {
+		return closeAction != null ? closeAction : "list".equals(mode) ? "Dialog.close" : collection != null ? "Collection.hideDetail" : null;
+	}
+
+	public void setCloseAction(String closeAction) {
+		this.closeAction = closeAction;
 	}
 
 }

@@ -19,8 +19,15 @@ var fenrenor = {
 		request.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');
 		request.send(data);
 		var answer = request.responseText;
-		if (answer.indexOf('url:') == 0) window.location.href = answer.substring(4);
-		else document.getElementById(prefix + 'core').innerHTML = answer;
+		if (answer.indexOf('url:') == 0) {
+			window.location.href = answer.substring(4);
+			return;
+		}
+		if (answer.indexOf('window:') == 0) {
+			window.open(answer.substring(7, answer.indexOf('\n')));
+			answer = answer.substring(answer.indexOf('\n') + 1);
+		}
+		document.getElementById(prefix + 'core').innerHTML = answer;
 	}
 
 };

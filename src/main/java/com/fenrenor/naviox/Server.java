@@ -34,11 +34,16 @@ public class Server {
 	private static void start(String [] args) throws Exception {
 		org.h2.tools.Server.createTcpServer("-tcpPort", "9092", "-ifNotExists").start();
 		for (String schema: SCHEMAS) createSchema(schema);
-		ModuleContext.setAccessTracker(History::track);
+		ModuleContext.setAccessTracker((context, access, entity, changes) -> {
+			History.track(context, access, entity, changes);
+			EmailSubscription.notify(context, access, entity, changes);
+		});
+		Restrictions.setProvider(ModuleRights::getRestrictions);
 		org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server(8080);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/XavaPro");
 		context.addServlet(ActionServlet.class, "/action");
+		context.addServlet(ReportServlet.class, "/report");
 		ServletHolder resources = context.addServlet(DefaultServlet.class, "/xava/*");
 		resources.setInitParameter("resourceBase", Server.class.getResource("/xava").toExternalForm());
 		resources.setInitParameter("pathInfoOnly", "true");

@@ -13,8 +13,12 @@ import com.fenrenor.naviox.model.Module;
 /** The Role module: the rights of the role are added by choosing modules. */
 public class RoleActions {
 
+	/** A dialog with the modules the role has no rights on yet. */
 	public static void addModulesRights(ModuleContext context) {
-		CollectionActions.showAddDialog(context, "modulesRights", MetaModule.forModel(Module.class), "AddToModulesRights.add");
+		List<Object> modules = new ArrayList<>();
+		Role role = (Role) context.getEntity();
+		if (role != null) for (ModuleRights rights: role.getModulesRights()) modules.add(rights.getModule().getName());
+		CollectionActions.showAddDialog(context, "modulesRights", MetaModule.forModel(Module.class), "AddToModulesRights.add", modules);
 	}
 
 	/** Gives the role rights on each module chosen in the dialog. */

@@ -8,7 +8,7 @@ import org.fenrenor.web.*;
 
 import com.fenrenor.naviox.model.*;
 
-/** The User module: a user is saved only when its password and the repeated one match and follow the policies; a new user gets the role user. */
+/** The User module: a user is saved only when its password and the repeated one match and follow the policies; a new user without roles gets the role user. */
 public class UserActions {
 
 	public static void save(ModuleContext context) throws Exception {
@@ -19,7 +19,8 @@ public class UserActions {
 		if (!Is.emptyString(context.getValue("password")) && !isValidPassword(context, context.getValue("password"))) return;
 		boolean created = context.getEntity() == null;
 		CRUDActions.save(context);
-		if (created) ((User) context.getEntity()).getRoles().add(Role.find("user"));
+		User user = (User) context.getEntity();
+		if (created && user != null && user.getRoles().isEmpty()) user.getRoles().add(Role.find("user"));
 	}
 
 	/** Whether the password follows the policies of the configuration; an error for each one it breaks otherwise. */

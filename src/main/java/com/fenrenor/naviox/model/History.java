@@ -5,6 +5,7 @@ import java.util.*;
 import javax.persistence.*;
 
 import org.fenrenor.jpa.*;
+import org.fenrenor.model.*;
 import org.fenrenor.web.*;
 
 /** A change or a consultation of a record; changes longer than 255 take several rows. */
@@ -34,9 +35,12 @@ public class History {
 	}
 
 	/** Records an access to an entity through a module; changes longer than a row are split in rows that end and start with "...". */
-	public static void track(ModuleContext context, String action, String entity, String key, String changes) {
+	public static void track(ModuleContext context, String action, Object entity, Map<String, String []> changed) {
+		String keyName = Beans.getKeyName(entity.getClass()), key = keyName + "=" + Beans.format(Beans.get(entity, keyName));
+		StringJoiner changes = new StringJoiner(", ");
+		if (changed != null) for (String [] change: changed.values()) changes.add(change[0] + ": " + change[1] + " --> " + change[2]);
 		List<String> parts = new ArrayList<>();
-		String rest = changes;
+		String rest = changed == null ? null : changes.toString();
 		while (rest != null) {
 			String start = parts.isEmpty() ? "" : "...";
 			if (start.length() + rest.length() <= 255) {
@@ -49,7 +53,7 @@ public class History {
 		}
 		if (parts.isEmpty()) parts.add(null);
 		Collections.reverse(parts); // The first part is the last one written, the newest
-		for (String part: parts) XPersistence.getManager().persist(new History(context.getUser(), context.getRemoteAddress(), action, entity, key, part));
+		for (String part: parts) XPersistence.getManager().persist(new History(context.getUser(), context.getRemoteAddress(), action, entity.getClass().getSimpleName(), key, part));
 	}
 
 	public History(String user, String ip, String action, String entity, String key, String changes) {

@@ -2,6 +2,7 @@ package com.fenrenor.test.actions;
 
 import java.util.*;
 
+import org.fenrenor.model.*;
 import org.fenrenor.web.*;
 
 import com.fenrenor.naviox.model.*;
@@ -28,6 +29,16 @@ public class InvoiceNoSectionsActions {
 			data.put("birthDateDay", birthDate.get(Calendar.DAY_OF_MONTH));
 		}
 		for (Map.Entry<String, Object> item: data.entrySet()) context.addMessage("user_data", item.getKey(), String.valueOf(item.getValue()));
+	}
+
+	/** The invoice in detail with the sections of the Invoice module, under the rights of this module. */
+	public static void showInSections(ModuleContext context) throws Exception {
+		Object invoice = context.getEntity();
+		View sections = new View(MetaModule.get("Invoice"), "detail", Labels.getModule("Invoice"), null, "CRUD.save");
+		sections.setCloseAction("Dialog.close");
+		context.showDialog(sections);
+		sections.setRestrictionsModule(context.getModule());
+		if (invoice != null) sections.setEntity(invoice);
 	}
 
 }

@@ -29,28 +29,28 @@ public class InvoiceTest extends NaviOXTestBase {
 		execute("List.viewDetail", "row=2");
 		assertValue("name", "user");
 		
-		// Ordering by module name puts Customer at row 5 and Invoice at row 7; the later steps
+		// Ordering by module name puts Customer at row 6 and Invoice at row 8; the later steps
 		// rely on these positions.
 		execute("List.orderBy", "property=module.name,collection=modulesRights");
-		assertValueInCollection("modulesRights", 5, "module.name", "Customer");
-		assertValueInCollection("modulesRights", 5, "excludedActions", ""); 
-		execute("Collection.edit", "row=5,viewObject=xava_view_modulesRights");
+		assertValueInCollection("modulesRights", 6, "module.name", "Customer");
+		assertValueInCollection("modulesRights", 6, "excludedActions", ""); 
+		execute("Collection.edit", "row=6,viewObject=xava_view_modulesRights");
 		String[] newAction = {"CRUD.new"};
 		setValues("excludedActions", newAction);
 		execute("Collection.save"); 
-		assertValueInCollection("modulesRights", 5, "module.name", "Customer");
-		assertValueInCollection("modulesRights", 5, "excludedActions", "New");
+		assertValueInCollection("modulesRights", 6, "module.name", "Customer");
+		assertValueInCollection("modulesRights", 6, "excludedActions", "New");
 		
-		assertValueInCollection("modulesRights", 7, "module.name", "Invoice");
-		assertValueInCollection("modulesRights", 7, "excludedMembers", "");		
-		execute("Collection.edit", "row=7,viewObject=xava_view_modulesRights");
+		assertValueInCollection("modulesRights", 8, "module.name", "Invoice");
+		assertValueInCollection("modulesRights", 8, "excludedMembers", "");		
+		execute("Collection.edit", "row=8,viewObject=xava_view_modulesRights");
 		// The first value names the model and the rest name its members to exclude; excluding
 		// vatPercentage must hide that field.
 		String[] vatPercentagemember = {"Invoice", "vatPercentage"};
 		setValues("excludedMembers", vatPercentagemember);
 		execute("Collection.save");	
-		assertValueInCollection("modulesRights", 7, "module.name", "Invoice");
-		assertValueInCollection("modulesRights", 7, "excludedMembers", "VAT %"); // The label and not the property qualified name
+		assertValueInCollection("modulesRights", 8, "module.name", "Invoice");
+		assertValueInCollection("modulesRights", 8, "excludedMembers", "VAT %"); // The label and not the property qualified name
 		
 		changeModule("Invoice");
 		logout();
@@ -70,14 +70,14 @@ public class InvoiceTest extends NaviOXTestBase {
 		changeModule("Role");
 		execute("List.viewDetail", "row=2");
 		assertValue("name", "user");
-		assertValueInCollection("modulesRights", 5, "module.name", "Customer");
-		assertValueInCollection("modulesRights", 5, "excludedActions", "New");
-		execute("Collection.edit", "row=5,viewObject=xava_view_modulesRights");
+		assertValueInCollection("modulesRights", 6, "module.name", "Customer");
+		assertValueInCollection("modulesRights", 6, "excludedActions", "New");
+		execute("Collection.edit", "row=6,viewObject=xava_view_modulesRights");
 		String[] modifyAction = {"CRUD.save"};
 		setValues("excludedActions", modifyAction);
 		execute("Collection.save");
-		assertValueInCollection("modulesRights", 5, "module.name", "Customer");
-		assertValueInCollection("modulesRights", 5, "excludedActions", "Save");
+		assertValueInCollection("modulesRights", 6, "module.name", "Customer");
+		assertValueInCollection("modulesRights", 6, "excludedActions", "Save");
 
 		changeModule("Invoice");
 		// With CRUD.save excluded instead, the effect reverses: create is offered again and modify
@@ -86,10 +86,10 @@ public class InvoiceTest extends NaviOXTestBase {
 		assertNoAction("Reference.modify");
 		changeModule("Role");		
 		assertValue("name", "user");		
-		assertValueInCollection("modulesRights", 5, "module.name", "Customer");
-		execute("Collection.removeSelected", "row=5,viewObject=xava_view_modulesRights"); // To restore
-		// Removing the Customer row moves Detail up into row 5.
-		assertValueInCollection("modulesRights", 5, "module.name", "Detail"); // Restored
+		assertValueInCollection("modulesRights", 6, "module.name", "Customer");
+		execute("Collection.removeSelected", "row=6,viewObject=xava_view_modulesRights"); // To restore
+		// Removing the Customer row moves Detail up into row 6.
+		assertValueInCollection("modulesRights", 6, "module.name", "Detail"); // Restored
 		
 		changeModule("Invoice");
 		
@@ -116,17 +116,17 @@ public class InvoiceTest extends NaviOXTestBase {
 		assertValueInList(4, 0, "Customer");         
 		execute("AddToModulesRights.add", "row=4"); 				
 		
-		assertValueInCollection("modulesRights", 5, "module.name", "Customer");		
-		assertValueInCollection("modulesRights", 5, "excludedActions", ""); 
-		assertValueInCollection("modulesRights", 7, "module.name", "Invoice");
-		assertValueInCollection("modulesRights", 7, "excludedMembers", "VAT %"); // The label and not the property qualified name
-		execute("Collection.edit", "row=7,viewObject=xava_view_modulesRights");
+		assertValueInCollection("modulesRights", 6, "module.name", "Customer");		
+		assertValueInCollection("modulesRights", 6, "excludedActions", ""); 
+		assertValueInCollection("modulesRights", 8, "module.name", "Invoice");
+		assertValueInCollection("modulesRights", 8, "excludedMembers", "VAT %"); // The label and not the property qualified name
+		execute("Collection.edit", "row=8,viewObject=xava_view_modulesRights");
 		// Giving only the model name, with no members, clears the exclusion.
 		String [] noMembers =  {"Invoice"};
 		setValues("excludedMembers", noMembers);		
 		execute("Collection.save");	
-		assertValueInCollection("modulesRights", 7, "module.name", "Invoice");
-		assertValueInCollection("modulesRights", 7, "excludedMembers", "");
+		assertValueInCollection("modulesRights", 8, "module.name", "Invoice");
+		assertValueInCollection("modulesRights", 8, "excludedMembers", "");
 	}	
 	
 }

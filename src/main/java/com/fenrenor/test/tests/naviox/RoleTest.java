@@ -968,7 +968,7 @@ public class RoleTest extends NaviOXTestBase {
 			"rootFolders", 2, "rootModules", 2,
 			"adminFolders", 0, "adminModules", 9,
 			"invoicingFolders", 2, "invoicingModules", 2,
-			"crudFolders", 0, "crudModules", 8,
+			"crudFolders", 0, "crudModules", 6,
 			"utilFolders", 0, "utilModules", 2
 		);
 		
