@@ -112,6 +112,11 @@ public class MetaModule {
 		return "true".equals(getProperty("public"));
 	}
 
+	/** A module of the root organization only, that organizations don't get. */
+	public boolean isRootOnly() {
+		return "true".equals(getProperty("rootOnly"));
+	}
+
 	/** A module for guests whose page also offers to sign in. */
 	public boolean isWithSignIn() {
 		return "true".equals(getProperty("withSignIn"));

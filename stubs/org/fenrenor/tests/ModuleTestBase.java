@@ -16,8 +16,9 @@ import org.fenrenor.jpa.*;
 public class ModuleTestBase extends TestCase {
 
 	private static final Pattern ACTION = Pattern.compile("executeAction\\(\\s*'[^']*'\\s*,\\s*'([^']*)'\\s*,\\s*(?:'[^']*'|[^,]*),[^,]*,\\s*'([^']*)'(?:\\s*,\\s*'([^']*)')?");
+	private static final Pattern MODULE_OF_URL = Pattern.compile("(?:^|/)m/(\\w+)");
 	private static Properties properties;
-	private String module;
+	private String module, urlModule; // The module the test works with in the page, and the one its URL opens
 	private String moduleURL;
 	private String locale;
 	private WebClient webClient;
@@ -25,6 +26,7 @@ public class ModuleTestBase extends TestCase {
 	public ModuleTestBase(String testName, String moduleName) {
 		super(testName);
 		this.module = moduleName;
+		this.urlModule = moduleName;
 	}
 
 	protected void setUp() throws Exception {
@@ -73,7 +75,7 @@ public class ModuleTestBase extends TestCase {
 	}
 
 	protected String getModuleURL() {
-		return "http://" + getHost() + ":" + getPort() + getContextPath() + (moduleURL == null ? "m/" + module : moduleURL);
+		return "http://" + getHost() + ":" + getPort() + getContextPath() + (moduleURL == null ? "m/" + urlModule : moduleURL);
 	}
 
 	protected void setModuleURL(String moduleURL) {
@@ -118,6 +120,9 @@ public class ModuleTestBase extends TestCase {
 		webClient.getOptions().setThrowExceptionOnScriptError(true);
 		webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 		if (locale != null) webClient.addRequestHeader("Accept-Language", locale);
+		Matcher named = MODULE_OF_URL.matcher(moduleURL == null ? "" : moduleURL);
+		if (moduleURL == null) module = urlModule;
+		else if (named.find()) module = named.group(1);
 		load(getModuleURL());
 	}
 
@@ -139,6 +144,7 @@ public class ModuleTestBase extends TestCase {
 
 	protected void changeModule(String module) throws Exception {
 		this.module = module;
+		this.urlModule = module;
 		load(getModuleURL());
 	}
 

@@ -53,6 +53,7 @@ public class ModuleContext {
 		context.remoteAddress = request.getRemoteAddr();
 		context.baseURL = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
 		if (created && metaModule.getInitAction() != null) context.execute(metaModule.getInitAction(), null);
+		if (created && context.isEmptyList()) context.setEntity(metaModule.getModelClass().getDeclaredConstructor().newInstance()); // Nothing to list: a new one
 		return context;
 	}
 
@@ -86,7 +87,7 @@ public class ModuleContext {
 		for (String [] member: "detail".equals(view.getMode()) ? view.getMembers() : Collections.<String []>emptyList()) {
 			if (Beans.isCollection(view.getModelClass(), member[0])) continue;
 			String value = request.getParameter(prefix + member[0].replace(".", "___"));
-			if (view.getMetaModule().getHint(member[0], "options", null) != null) {
+			if (Arrays.asList(member).contains("multiple")) {
 				String [] chosen = request.getParameterValues(prefix + member[0]);
 				view.getValues().put(member[0], chosen == null ? "" : String.join(",", chosen));
 			}
@@ -116,6 +117,10 @@ public class ModuleContext {
 	private Class<?> getModelClassOrObject() {
 		Class<?> model = getView().getModelClass();
 		return model == null ? Object.class : model;
+	}
+
+	private boolean isEmptyList() {
+		return "list".equals(getMode()) && getView().createListQuery().setMaxResults(1).getResultList().isEmpty();
 	}
 
 	/** Shows in detail the entity with that key, or an error when there is none. */

@@ -109,7 +109,17 @@ public class ModuleRenderer {
 			html.append("<div class=\"ox-property\"><span id=\"").append(context.getPrefix()).append("label_").append(member[0].replace(".", "___"))
 				.append("\" class=\"ox-label\">").append(escape(view.getLabel(member[0]))).append("</span> ");
 			String options = getOptionsEntity(model, member), choices = view.getMetaModule().getHint(member[0], "options", null);
-			if (choices != null) renderChoices(id, value, view.getEntity() == null ? Collections.emptyMap() : (Map<?, ?>) Beans.get(view.getEntity(), choices), readOnly, html);
+			Map<?, ?> choiceMap = choices == null ? null : (Map<?, ?>) Beans.get(view.getEntity() != null ? view.getEntity() : model.getDeclaredConstructor().newInstance(), choices);
+			if (choices != null && hints.contains("multiple")) renderChoices(id, value, choiceMap, readOnly, html);
+			else if (choices != null) {
+				html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(">");
+				choiceMap.forEach((choice, label) -> html.append("<option value=\"").append(escape(choice.toString())).append("\"").append(choice.toString().equals(value) ? " selected=\"selected\"" : "")
+					.append(">").append(escape(label.toString())).append("</option>"));
+				html.append("</select>");
+			}
+			else if (hints.contains("link")) {
+				html.append("<a id=\"").append(id).append("\" href=\"").append(escape(context.getOrganizationPath(null).replaceFirst("/$", "") + value)).append("\">").append(escape(value)).append("</a>");
+			}
 			else if (options != null || type.isEnum()) {
 				html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append("><option value=\"\"></option>");
 				for (Object [] option: getOptions(options, type)) {
@@ -204,6 +214,7 @@ public class ModuleRenderer {
 		for (Object row: XPersistence.getManager().createQuery("from " + entity).getResultList()) {
 			Object key = Beans.get(row, Beans.getKeyName(row.getClass()));
 			Class<?> rowClass = row.getClass();
+			if (Beans.getType(rowClass, "active") == boolean.class && !(Boolean) Beans.get(row, "active")) continue; // Inactive entities are not chosen
 			options.add(new Object [] { key, Beans.getType(rowClass, "name") != null ? Beans.get(row, "name") : Beans.getType(rowClass, "description") != null ? Beans.get(row, "description") : key });
 		}
 		return options;

@@ -61,12 +61,7 @@ public class Server {
 	/** Creates the tables of an organization's schema and loads its fixture data. */
 	public static void createSchema(String schema) throws IOException {
 		String schemaName = "root".equals(schema) ? "PUBLIC" : schema.toUpperCase();
-		XPersistence.getManager().createNativeQuery("CREATE SCHEMA IF NOT EXISTS " + schemaName).executeUpdate();
-		XPersistence.commit();
-		Map<String, String> properties = new HashMap<>();
-		properties.put("hibernate.default_schema", schemaName);
-		properties.put("javax.persistence.schema-generation.database.action", "create");
-		Persistence.generateSchema("default", properties);
+		createTables(schemaName);
 		try (InputStream data = Server.class.getResourceAsStream("/data/" + schema + ".sql")) {
 			EntityManager manager = XPersistence.getManager();
 			manager.createNativeQuery("SET SCHEMA " + schemaName).executeUpdate();
@@ -76,6 +71,16 @@ public class Server {
 			manager.createNativeQuery("SET SCHEMA PUBLIC").executeUpdate();
 			XPersistence.commit();
 		}
+	}
+
+	/** A schema with the tables of the model, empty. */
+	public static void createTables(String schemaName) {
+		XPersistence.getManager().createNativeQuery("CREATE SCHEMA IF NOT EXISTS " + schemaName).executeUpdate();
+		XPersistence.commit();
+		Map<String, String> properties = new HashMap<>();
+		properties.put("hibernate.default_schema", schemaName);
+		properties.put("javax.persistence.schema-generation.database.action", "create");
+		Persistence.generateSchema("default", properties);
 	}
 
 	private static void writePid(String file) throws IOException {

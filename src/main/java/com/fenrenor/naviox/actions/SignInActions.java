@@ -29,6 +29,11 @@ public class SignInActions {
 	public static void signIn(ModuleContext context) {
 		String organization = context.getOrganization() != null ? context.getOrganization() : context.getValue("organization.id");
 		if (Is.emptyString(organization)) organization = null;
+		Organization found = organization == null ? null : Organization.find(organization);
+		if (found != null && !found.isActive()) {
+			context.addError("organization_deactivated");
+			return;
+		}
 		XPersistence.setDefaultSchema(organization);
 		Configuration configuration = Configuration.getInstance();
 		User user = User.findToSignIn(context.getValue("user"), configuration);

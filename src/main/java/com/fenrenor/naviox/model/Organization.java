@@ -1,10 +1,12 @@
 package com.fenrenor.naviox.model;
 
+import java.text.*;
 import java.util.*;
 
 import javax.persistence.*;
 
 import org.fenrenor.jpa.*;
+import org.fenrenor.web.*;
 
 /** An organization; its data is in the database schema named as its id. Only the root schema has rows. */
 @Entity
@@ -32,8 +34,47 @@ public class Organization {
 			.setParameter(1, id).getSingleResult();
 	}
 
+	/** The themes an organization can have, each stylesheet of xava/style with its label; "" for none. */
+	public static Map<String, String> getThemeOptions() {
+		Map<String, String> themes = new LinkedHashMap<>();
+		themes.put("", "");
+		for (String theme: new String [] { "terra", "light", "dark", "black-and-white", "blue" }) themes.put(theme + ".css", Labels.get("theme_" + theme.replace('-', '_')));
+		return themes;
+	}
+
+	public String getThemeLabel() {
+		return getThemeOptions().getOrDefault(Objects.toString(theme, ""), "");
+	}
+
+	/** The id of a name: its letters and digits, without accents ("León, España" gives LeonEspana). */
+	public static String toId(String name) {
+		return Normalizer.normalize(name, Normalizer.Form.NFD).replaceAll("[^A-Za-z0-9]", "");
+	}
+
+	/** The organizations that users can sign in to. */
+	@SuppressWarnings("unchecked")
+	public static List<Organization> findActive() {
+		return XPersistence.getManager().createNativeQuery("select * from PUBLIC.OXORGANIZATIONS where active = true order by id", Organization.class).getResultList();
+	}
+
 	public String getUrl() {
 		return "/o/" + id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setTheme(String theme) {
+		this.theme = theme;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 
 	public String getId() {

@@ -48,6 +48,9 @@ public class User {
 	@Column(length=40)
 	private String passwordRecoveringCode;
 
+	@Column(length=100)
+	private String lastModule; // The module the user worked with last, where signing in again goes
+
 	@ElementCollection @CollectionTable(name="OXUSERS_RECENTPASSWORDS") @Column(name="password", length=64) @OrderColumn
 	private List<String> recentPasswords = new ArrayList<>();
 
@@ -276,6 +279,14 @@ public class User {
 
 	public void setPasswordRecoveringCode(String passwordRecoveringCode) {
 		this.passwordRecoveringCode = passwordRecoveringCode;
+	}
+
+	public String getLastModule() {
+		return lastModule;
+	}
+
+	public void setLastModule(String lastModule) {
+		this.lastModule = lastModule;
 	}
 
 	public Collection<Role> getRoles() {

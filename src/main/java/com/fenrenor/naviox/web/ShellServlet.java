@@ -21,7 +21,7 @@ import com.fenrenor.naviox.model.Module;
 public class ShellServlet extends HttpServlet {
 
 	public static final String AFTER_SIGN_IN = "naviox.afterSignIn";
-	private static final String LAST_MODULE = "naviox_lastModule_";
+	private static final String THEME = "naviox_theme_";
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		request.setCharacterEncoding("UTF-8");
@@ -65,11 +65,16 @@ public class ShellServlet extends HttpServlet {
 		String user = signIn.getUser();
 		if (module == null) {
 			if (user != null) {
-				response.sendRedirect(root + "m/" + getLastModule(request, organization));
+				String last = User.find(user).getLastModule();
+				response.sendRedirect(root + "m/" + (last != null && MetaModule.get(last) != null ? last : "FirstSteps"));
+				return null;
+			}
+			if (organization != null) { // An organization's root signs in at once
+				response.sendRedirect(root + "m/SignIn");
 				return null;
 			}
 			module = "SignIn";
-			core = organization != null ? ModuleRenderer.render(signIn) : renderWelcome(signIn); // An organization's root signs in at once
+			core = renderWelcome(signIn);
 		}
 		else {
 			MetaModule metaModule = MetaModule.get(module);
@@ -90,15 +95,19 @@ public class ShellServlet extends HttpServlet {
 			}
 			else {
 				core = ModuleRenderer.render(openModule(request, organization, module));
-				if (user != null && !metaModule.isPublic()) setLastModule(request, response, organization, module);
+				if (user != null && !metaModule.isPublic()) User.find(user).setLastModule(module);
 			}
 			if (user == null && metaModule.isWithSignIn()) values.put("signIn", "<div id=\"ox_XavaPro_SignIn__core\" class=\"ox-module\">" + ModuleRenderer.render(signIn) + "</div>");
 		}
 		values.put("contextPath", request.getContextPath() + "/");
-		values.put("theme", "blue");
-		values.put("organizationName", organization == null ? "" : Organization.find(organization).getName());
+		Organization found = organization == null ? null : Organization.find(organization);
+		values.put("organizationName", found == null ? "" : ModuleRenderer.escape(found.getName()));
+		values.put("organizationPrefix", found == null ? "" : ModuleRenderer.escape(found.getName()) + " - ");
+		boolean ownTheme = found != null && !Is.emptyString(found.getTheme());
+		values.put("theme", ownTheme ? found.getTheme() : getChosenTheme(request, organization));
+		values.put("themeChooser", ownTheme ? "" : renderThemeChooser(organization));
 		values.put("signInOutURL", user == null ? root + "m/SignIn" : request.getContextPath() + "/naviox/signOut.jsp?organization=" + (organization == null ? "" : organization));
-		values.put("signInOut", user == null ? Labels.get("sign_in") : XavaResources.getString("sign_out", user));
+		values.put("signInOut", user != null ? XavaResources.getString("sign_out", user) : module.equals("SignIn") ? "" : Labels.get("sign_in"));
 		values.put("moduleName", Labels.getModule(module));
 		values.put("module", module);
 		values.put("core", core);
@@ -119,18 +128,22 @@ public class ShellServlet extends HttpServlet {
 		return Templates.render("welcome", welcome);
 	}
 
-	/** The module the browser showed last in the organization to a signed-in user, FirstSteps when none: a cookie for each organization. */
-	private String getLastModule(HttpServletRequest request, String organization) {
+	/** The theme the browser chose for an organization without its own, blue.css when none: a cookie for each organization. */
+	private String getChosenTheme(HttpServletRequest request, String organization) {
 		for (Cookie cookie: request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
-			if (cookie.getName().equals(LAST_MODULE + Objects.toString(organization, "")) && MetaModule.get(cookie.getValue()) != null) return cookie.getValue();
+			if (cookie.getName().equals(THEME + Objects.toString(organization, "")) && Organization.getThemeOptions().containsKey(cookie.getValue())) return cookie.getValue();
 		}
-		return "FirstSteps";
+		return "blue.css";
 	}
 
-	private void setLastModule(HttpServletRequest request, HttpServletResponse response, String organization, String module) {
-		Cookie cookie = new Cookie(LAST_MODULE + Objects.toString(organization, ""), module);
-		cookie.setPath(request.getContextPath() + "/");
-		response.addCookie(cookie);
+	/** Choosing a theme keeps it in a cookie of the organization, and shows the page again with it. */
+	private String renderThemeChooser(String organization) {
+		StringBuilder html = new StringBuilder("<div id=\"theme_chooser\">");
+		Organization.getThemeOptions().forEach((theme, label) -> {
+			if (!theme.isEmpty()) html.append("<a href=\"javascript:document.cookie='").append(THEME).append(Objects.toString(organization, "")).append("=").append(theme)
+				.append("; path=/'; location.reload()\">").append(ModuleRenderer.escape(label)).append("</a> ");
+		});
+		return html.append("</div>").toString();
 	}
 
 	/** A module of the menu needs the rights of the user, any other one a signed-in user. */

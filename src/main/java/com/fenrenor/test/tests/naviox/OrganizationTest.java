@@ -257,7 +257,7 @@ public class OrganizationTest extends NaviOXTestBase {
 	
 	/**
 	 * At top level the menu holds 2 folders and 2 modules. Invoicing contains "CRUD modules",
-	 * which holds 8 modules and no folders. The two goBack calls return to the top level.
+	 * which shows 6 modules and no folders. The two goBack calls return to the top level.
 	 */
 	private void assertModulesFoldersAndRightsCopiedFromRoot() throws Exception {
 		assertFoldersCount(2);
@@ -272,7 +272,7 @@ public class OrganizationTest extends NaviOXTestBase {
 		
 		goFolder(0);
 		assertFoldersCount(0);
-		assertModulesCount(8);
+		assertModulesCount(6);
 		
 		goBack();
 		goBack();
