@@ -48,7 +48,8 @@ public class ListCustomizingActions {
 				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.isAnnotationPresent(GeneratedValue.class) || field.isAnnotationPresent(Transient.class) ||
 					Collection.class.isAssignableFrom(field.getType()) || field.getType() == byte [].class || restrictions.isHidden(name) || current.contains(prefix + name)) continue;
 				if (Beans.isEntity(field.getType()) || field.getType().isAnnotationPresent(Embeddable.class)) {
-					if (depth > 1) addChoices(context, field.getType(), prefix + name + ".", depth - 1, current, choices);
+					boolean embedded = field.getType().isAnnotationPresent(Embeddable.class); // Its members are those of the entity that holds it
+					if (depth > 1 || embedded) addChoices(context, field.getType(), prefix + name + ".", embedded ? depth : depth - 1, current, choices);
 				}
 				else choices.add(prefix + name);
 			}

@@ -23,7 +23,7 @@ public class Columns {
 	/** The label of a column: that of the key of its hint header=key, or else the property's. */
 	public static String getLabel(MetaModule definitions, String column) {
 		String header = definitions.getColumnHint(column, "header");
-		return header != null ? Labels.get(header) : Labels.getColumn(definitions.getModelClass(), column.split(":")[0]);
+		return header != null ? (header.isEmpty() ? "" : Labels.get(header)) : Labels.getColumn(definitions.getModelClass(), column.split(":")[0]);
 	}
 
 	/** The text of a cell: a column with the hint display=path shows that path, and one with the hint label the label of its value. */

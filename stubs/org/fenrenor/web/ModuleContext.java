@@ -85,7 +85,7 @@ public class ModuleContext {
 		String prefix = getPrefix();
 		View view = getView();
 		for (String [] member: "detail".equals(view.getMode()) ? view.getMembers() : Collections.<String []>emptyList()) {
-			if (Beans.isCollection(view.getModelClass(), member[0])) continue;
+			if (Beans.isCollection(view.getModelClass(), member[0]) || view.isFile(member[0])) continue;
 			String value = request.getParameter(prefix + member[0].replace(".", "___"));
 			if (Arrays.asList(member).contains("multiple")) {
 				String [] chosen = request.getParameterValues(prefix + member[0]);
@@ -100,6 +100,7 @@ public class ModuleContext {
 			view.getSelectedRows(table).clear();
 			for (String row: request.getParameterValues(name)) view.getSelectedRows(table).add(Integer.valueOf(row.replace("selected:", "")));
 		}
+		for (int i = 0; "import".equals(view.getMode()) && i < view.getImportRows().get(0).length; i++) view.getValues().put("columns." + i, request.getParameter(prefix + "columns___" + i));
 		String [] chosen = request.getParameterValues(prefix + "selectedProperties");
 		if ("columns".equals(view.getMode())) view.setChosenColumns(chosen == null ? Collections.emptyList() : Arrays.asList(chosen));
 		if (request.getParameter(prefix + "list_configurations") != null) view.getValues().put("list_configurations", request.getParameter(prefix + "list_configurations"));

@@ -47,7 +47,7 @@ public class ModuleRenderer {
 			renderView(context, dialog, html);
 			html.append("<div class=\"ox-dialog-buttons\">");
 			String collection = dialog.getCollection();
-			if (!dialog.isReadOnly()) appendButton(context, html, dialog.getAction(), null, collection);
+			if (!dialog.isReadOnly() && dialog.getAction() != null) appendButton(context, html, dialog.getAction(), null, collection);
 			if ("list".equals(dialog.getMode())) appendButton(context, html, "List.filter", null);
 
 			else if (!dialog.isReadOnly() && dialog.getKey() != null && "Collection.hideDetail".equals(close)) appendButton(context, html, "Collection.remove", null, collection);
@@ -59,6 +59,7 @@ public class ModuleRenderer {
 
 	private static void renderView(ModuleContext context, View view, StringBuilder html) throws Exception {
 		if ("columns".equals(view.getMode())) renderColumnChoices(context, view, html);
+		else if ("import".equals(view.getMode())) renderImportColumns(context, view, html);
 		else if ("list".equals(view.getMode())) renderList(context, view, html);
 		else renderDetail(context, view, html);
 	}
@@ -117,6 +118,11 @@ public class ModuleRenderer {
 					.append(">").append(escape(label.toString())).append("</option>"));
 				html.append("</select>");
 			}
+			else if (view.isFile(member[0])) {
+				html.append("<input type=\"file\" id=\"").append(id).append("\" name=\"").append(id).append("\" data-module=\"").append(context.getModule()).append("\" data-member=\"")
+					.append(member[0]).append("\" data-files=\"").append(escape(view.getFileIds(member[0]))).append("\"").append(hints.contains("files") ? " multiple=\"multiple\"" : "")
+					.append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(" onchange=\"uploadEditor.upload(this)\">");
+			}
 			else if (hints.contains("link")) {
 				html.append("<a id=\"").append(id).append("\" href=\"").append(escape(context.getOrganizationPath(null).replaceFirst("/$", "") + value)).append("\">").append(escape(value)).append("</a>");
 			}
@@ -165,7 +171,7 @@ public class ModuleRenderer {
 		boolean readOnly = Arrays.asList(member).contains("readOnly") || restrictions.isReadOnly(name);
 		boolean oneToMany = Beans.getAnnotation(view.getModelClass(), name, javax.persistence.OneToMany.class) != null;
 		MetaModule elements = view.getMetaModule().getCollectionModule(name);
-		html.append("<div class=\"ox-collection\"><span id=\"").append(context.getPrefix()).append("label_").append(name).append("\" class=\"ox-label\">")
+		html.append("<div id=\"").append(context.getPrefix()).append(name).append("\" class=\"ox-collection\"><span id=\"").append(context.getPrefix()).append("label_").append(name).append("\" class=\"ox-label\">")
 			.append(escape(Labels.get(name))).append("</span>");
 		String edit = !oneToMany ? null : readOnly || restrictions.isExcluded(name + ":Collection.edit") ? "Collection.view" : "Collection.edit";
 		String remove = readOnly || restrictions.isExcluded(name + ":Collection.removeSelected") ? null : "Collection.removeSelected";
@@ -218,6 +224,22 @@ public class ModuleRenderer {
 			options.add(new Object [] { key, Beans.getType(rowClass, "name") != null ? Beans.get(row, "name") : Beans.getType(rowClass, "description") != null ? Beans.get(row, "description") : key });
 		}
 		return options;
+	}
+
+	/** The columns of a file to import, each with the member of the module that it goes into. */
+	private static void renderImportColumns(ModuleContext context, View view, StringBuilder html) {
+		String prefix = context.getPrefix();
+		html.append("<table id=\"").append(prefix).append("collection_columns\" class=\"ox-list\">");
+		String [] names = view.getImportRows().get(0);
+		for (int i = 0; i < names.length; i++) {
+			String id = prefix + "columns___" + i, chosen = Objects.toString(view.getValues().get("columns." + i), "");
+			html.append("<tr class=\"ox-list-row\"><td class=\"ox-list-cell\">").append(escape(names[i])).append("</td><td class=\"ox-list-cell\"><select id=\"").append(id).append("\" name=\"").append(id).append("\"><option value=\"\"></option>");
+			for (String [] member: view.getValueMembers()) {
+				html.append("<option value=\"").append(member[0]).append("\"").append(member[0].equals(chosen) ? " selected=\"selected\"" : "").append(">").append(escape(view.getLabel(member[0]))).append("</option>");
+			}
+			html.append("</select></td></tr>");
+		}
+		html.append("</table>");
 	}
 
 	/** The properties a dialog of columns offers, each with a check box selectedProperties. */

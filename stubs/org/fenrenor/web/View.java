@@ -28,6 +28,8 @@ public class View {
 	private String closeAction;
 	private Collection<Object> excludedKeys = Collections.emptyList();
 	private final Map<String, List<Object>> pendingElements = new HashMap<>();
+	private final Map<String, List<Object []>> uploads = new HashMap<>();
+	private List<String []> importRows = Collections.emptyList();
 	private List<String> customColumns, columnChoices = Collections.emptyList(), chosenColumns = Collections.emptyList();
 	private final Map<String, Integer> pages = new HashMap<>();
 	private final Map<String, String> orders = new HashMap<>();
@@ -154,7 +156,7 @@ public class View {
 	/** The members of the detail that hold a value: all but the collections. */
 	public List<String []> getValueMembers() {
 		List<String []> result = new ArrayList<>();
-		for (String [] member: getAllMembers()) if (!Beans.isCollection(getModelClass(), member[0])) result.add(member);
+		for (String [] member: getAllMembers()) if (!Beans.isCollection(getModelClass(), member[0]) && !isFile(member[0])) result.add(member);
 		return result;
 	}
 
@@ -192,8 +194,66 @@ public class View {
 		return key == null ? null : XPersistence.getManager().find(getModelClass(), key);
 	}
 
-	/** Copies the values of the editable members to the entity. */
+	/** A member that holds files: binary data, or (hint files) the id of a group of attached files. */
+	public boolean isFile(String member) {
+		return getModelClass() != null && Beans.getType(getModelClass(), member) == byte [].class || metaModule.getHints(member).contains("files") || metaModule.getHints(member).contains("file");
+	}
+
+	/** A file uploaded into a member: attached at once to a group of files of the entity, else kept until the entity is saved. */
+	public void upload(String member, String name, byte [] data) throws Exception {
+		Object entity = getEntity();
+		if (entity == null || !metaModule.getHints(member).contains("files")) {
+			uploads.put(member, new ArrayList<>(Collections.singletonList(new Object [] { name, data })));
+			return;
+		}
+		String library = (String) Beans.get(entity, member);
+		if (library == null) Beans.setValue(entity, member, library = UUID.randomUUID().toString().replace("-", ""));
+		Object file = getAttachedFileClass().getDeclaredConstructor().newInstance();
+		Beans.setValue(file, "name", name);
+		Beans.setValue(file, "libraryId", library);
+		Beans.setValue(file, "data", data);
+		XPersistence.getManager().persist(file);
+	}
+
+	/** The files uploaded into a member and not saved yet: name and data of each. */
+	public List<Object []> getUploads(String member) {
+		return uploads.getOrDefault(member, Collections.emptyList());
+	}
+
+	/** The ids of the attached files of a member, comma separated; the names of those uploaded for a member to save. */
+	public String getFileIds(String member) {
+		StringJoiner ids = new StringJoiner(",");
+		Object entity = getEntity();
+		if (entity != null && metaModule.getHints(member).contains("files")) {
+			for (Object id: XPersistence.getManager().createQuery("select f.id from " + getAttachedFileClass().getSimpleName() + " f where f.libraryId = :library order by f.name")
+				.setParameter("library", Objects.toString(Beans.get(entity, member), "")).getResultList()) ids.add(id.toString());
+		}
+		else for (Object [] upload: getUploads(member)) ids.add((String) upload[0]);
+		return ids.toString();
+	}
+
+	/** Name (null when unknown) and data of the attached file of that id, or else of the data of a member, the one uploaded or the entity's. */
+	public Object [] getFile(String member, String fileId) throws Exception {
+		if (fileId != null) {
+			Object file = XPersistence.getManager().find(getAttachedFileClass(), fileId);
+			return file == null ? null : new Object [] { Beans.get(file, "name"), Beans.get(file, "data") };
+		}
+		if (!getUploads(member).isEmpty()) return getUploads(member).get(0);
+		Object data = getEntity() == null ? null : Beans.get(getEntity(), member);
+		return data == null ? null : new Object [] { null, data };
+	}
+
+	private static Class<?> getAttachedFileClass() {
+		for (javax.persistence.metamodel.EntityType<?> type: XPersistence.getManager().getMetamodel().getEntities()) if (type.getName().equals("AttachedFile")) return type.getJavaType();
+		throw new org.fenrenor.util.XavaException("No entity AttachedFile to keep the files");
+	}
+
+	/** Copies the values of the editable members to the entity, and the data uploaded into its members. */
 	public void copyValuesTo(Object entity) throws Exception {
+		for (Map.Entry<String, List<Object []>> upload: uploads.entrySet()) {
+			if (getModelClass() != null && Beans.getType(getModelClass(), upload.getKey()) == byte [].class) Beans.setValue(entity, upload.getKey(), upload.getValue().get(0)[1]);
+		}
+		uploads.clear();
 		for (String [] member: getValueMembers()) {
 			if (isEditable(member) && values.containsKey(member[0])) Beans.set(entity, member[0], values.get(member[0]));
 		}
@@ -203,12 +263,26 @@ public class View {
 	public Map<String, String []> getChanges() {
 		Map<String, String []> changes = new LinkedHashMap<>();
 		for (String [] member: getValueMembers()) {
-			String name = member[0], oldValue = Objects.toString(originalValues.get(name), ""), newValue = Objects.toString(values.get(name), "");
+			String name = member[0], oldValue = getPlainValue(name, originalValues.get(name)), newValue = getPlainValue(name, values.get(name));
 			if (!isEditable(member) || oldValue.equals(newValue)) continue;
 			boolean password = Arrays.asList(member).contains("password");
 			changes.put(name, new String [] { getLabel(name), password ? "********" : oldValue, password ? "********" : newValue });
 		}
 		return changes;
+	}
+
+	/** A value in its plainest form, so that only real changes count: a decimal number without its trailing zeros. */
+	private String getPlainValue(String member, String value) {
+		Class<?> type = getModelClass() == null ? null : Beans.getType(getModelClass(), member);
+		try {
+			if (type == java.math.BigDecimal.class && value != null && !value.trim().isEmpty()) {
+				java.math.BigDecimal number = (java.math.BigDecimal) Beans.parse(value, type);
+				return Beans.format(number.setScale(Math.max(0, number.stripTrailingZeros().scale())));
+			}
+		}
+		catch (Exception ex) {
+		}
+		return Objects.toString(value, "");
 	}
 
 	/** A member is editable unless it has the hint readOnly, or is the key of an entity already saved. */
@@ -275,6 +349,15 @@ public class View {
 	/** The list's columns with their hints: those the user chose, or else the module's, but those the user's rights hide. */
 	public List<String> getColumns() {
 		return Columns.getVisible(getRestrictions(), customColumns != null ? customColumns : metaModule.getListProperties());
+	}
+
+	/** The rows of a file to import, the first with the names of the columns. */
+	public List<String []> getImportRows() {
+		return importRows;
+	}
+
+	public void setImportRows(List<String []> rows) {
+		importRows = rows;
 	}
 
 	/** The properties a dialog of columns offers. */

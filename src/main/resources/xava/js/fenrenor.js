@@ -31,3 +31,25 @@ var fenrenor = {
 	}
 
 };
+
+/* Uploads the files chosen in a file input of a module, and tells where they are served. */
+var uploadEditor = {
+
+	upload: function(input) {
+		var data = new FormData();
+		data.append('module', input.getAttribute('data-module'));
+		data.append('member', input.getAttribute('data-member'));
+		data.append('xava_organization', input.form.elements['xava_organization'].value);
+		for (var i = 0; i < input.files.length; i++) data.append('file', input.files[i]);
+		var request = new XMLHttpRequest();
+		request.open('POST', fenrenor.contextPath + 'upload', false);
+		request.send(data);
+		if (request.status == 200) input.setAttribute('data-files', request.responseText);
+	},
+
+	getFileURL: function(input) {
+		return fenrenor.contextPath + 'upload?module=' + input.getAttribute('data-module') + '&member=' + input.getAttribute('data-member') +
+			'&xava_organization=' + encodeURIComponent(input.form.elements['xava_organization'].value);
+	}
+
+};

@@ -50,6 +50,7 @@ public class Server {
 		context.addServlet(SignOutServlet.class, "/naviox/signOut.jsp");
 		context.addServlet(MenuServlet.class, "/naviox/menu");
 		context.addServlet(ExpireSessionServlet.class, "/test/expireSession.jsp");
+		context.addServlet(UploadServlet.class, "/upload").getRegistration().setMultipartConfig(new javax.servlet.MultipartConfigElement(System.getProperty("java.io.tmpdir")));
 		context.addServlet(ShellServlet.class, "/");
 		server.setHandler(context);
 		server.setStopAtShutdown(true);

@@ -20,20 +20,25 @@ import com.fenrenor.naviox.model.*;
 public class OrganizationActions {
 
 	public static void createNewOrganization(ModuleContext context) throws Exception {
-		String name = Objects.toString(context.getValue("name"), "").trim(), id = Organization.toId(name);
+		Organization organization = new Organization();
+		context.copyValuesTo(organization);
+		if (create(context, organization)) context.setEntity(XPersistence.getManager().find(Organization.class, organization.getId()));
+	}
+
+	/** Creates the organization, with its id made from its name, and tells where it is; false when one with that id exists. */
+	public static boolean create(ModuleContext context, Organization organization) {
+		String name = Objects.toString(organization.getName(), "").trim(), id = Organization.toId(name);
 		if (id.isEmpty() || Organization.find(id) != null) {
 			context.addError("organization_exists", name);
-			return;
+			return false;
 		}
-		Organization organization = new Organization();
 		organization.setId(id);
-		context.copyValuesTo(organization);
 		XPersistence.getManager().persist(organization);
 		XPersistence.commit();
 		Server.createTables(id.toUpperCase());
 		copyFromRoot(id.toUpperCase());
-		context.setEntity(XPersistence.getManager().find(Organization.class, id));
 		context.addMessage("organization_created", name, context.getOrganizationPath(null) + "o/" + id);
+		return true;
 	}
 
 	/** The tables are filled in an order that their foreign keys allow: folders after their parents. */
@@ -65,13 +70,18 @@ public class OrganizationActions {
 	public static void delete(ModuleContext context) throws Exception {
 		Organization organization = (Organization) context.getEntity();
 		if (organization == null) return;
-		String id = organization.getId();
-		XPersistence.getManager().createNativeQuery("DELETE FROM PUBLIC.OXUSERS_OXORGANIZATIONS WHERE organizations_id = :id").setParameter("id", id).executeUpdate();
-		XPersistence.getManager().remove(organization);
-		XPersistence.commit();
-		XPersistence.getManager().createNativeQuery("DROP SCHEMA " + id.toUpperCase() + " CASCADE").executeUpdate();
+		drop(context, organization);
 		CRUDActions.newRecord(context);
 		context.setMode("list");
+	}
+
+	/** Deletes the organization with its schema. */
+	public static void drop(ModuleContext context, Organization organization) {
+		String id = organization.getId();
+		XPersistence.getManager().createNativeQuery("DELETE FROM PUBLIC.OXUSERS_OXORGANIZATIONS WHERE organizations_id = :id").setParameter("id", id).executeUpdate();
+		XPersistence.getManager().remove(XPersistence.getManager().merge(organization));
+		XPersistence.commit();
+		XPersistence.getManager().createNativeQuery("DROP SCHEMA " + id.toUpperCase() + " CASCADE").executeUpdate();
 		context.addMessage("organization_deleted");
 	}
 

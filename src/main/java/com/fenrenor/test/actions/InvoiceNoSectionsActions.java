@@ -2,13 +2,18 @@ package com.fenrenor.test.actions;
 
 import java.util.*;
 
+import org.fenrenor.jpa.*;
 import org.fenrenor.model.*;
+import org.fenrenor.util.*;
 import org.fenrenor.web.*;
 
+import com.fenrenor.naviox.actions.*;
 import com.fenrenor.naviox.model.*;
 
 /** Actions of the InvoiceNoSections module. */
 public class InvoiceNoSectionsActions {
+
+	private static final String DEFAULT_ORGANIZATION = "DefaultSL";
 
 	/** Shows the data of the signed-in user, a message "name=value" for each. */
 	public static void displayUserData(ModuleContext context) {
@@ -39,6 +44,36 @@ public class InvoiceNoSectionsActions {
 		context.showDialog(sections);
 		sections.setRestrictionsModule(context.getModule());
 		if (invoice != null) sections.setEntity(invoice);
+	}
+
+	/** The organization DefaultSL, with a role for the users that join it. */
+	public static void createDefaultOrganization(ModuleContext context) {
+		Organization organization = new Organization();
+		organization.setName(DEFAULT_ORGANIZATION);
+		if (!OrganizationActions.create(context, organization)) return;
+		XPersistence.getManager().createNativeQuery("INSERT INTO " + DEFAULT_ORGANIZATION.toUpperCase() + ".OXROLES (name, description) VALUES (?, ?)")
+			.setParameter(1, "joined").setParameter(2, XavaResources.getString("joined_role_description")).executeUpdate();
+	}
+
+	public static void deleteDefaultOrganization(ModuleContext context) {
+		Organization organization = Organization.find(DEFAULT_ORGANIZATION);
+		if (organization == null) context.addError("organization_not_found", DEFAULT_ORGANIZATION);
+		else OrganizationActions.drop(context, organization);
+	}
+
+	/** The invoice in detail in the view MyCustomView, where its details are only shown. */
+	public static void goCustomView(ModuleContext context) {
+		Object invoice = context.getEntity();
+		View custom = new View(MetaModule.get("MyCustomView"), "detail", Labels.getModule(context.getModule()), null, null);
+		custom.setCloseAction("MyCustomView.return");
+		context.showDialog(custom);
+		custom.setRestrictionsModule(context.getModule());
+		if (invoice != null) custom.setEntity(invoice);
+	}
+
+	/** A new detail for the invoice. */
+	public static void newDetail(ModuleContext context) throws Exception {
+		context.execute("Collection.new", "viewObject=xava_view_details");
 	}
 
 }
