@@ -15,13 +15,14 @@ import com.fenrenor.naviox.model.Module;
 
 /**
  * The page shell: the header with the application, the organization and the sign in/out link, around
- * the module that the URL names (o/{Org}/m/{Module}), or the SignIn module when the module needs a
- * signed-in user. Without a module it shows the welcome page.
+ * the module that the URL names (o/{Org}/m/{Module}, or p/{Module} for phones), or the SignIn module
+ * when the module needs a signed-in user. Without a module it shows the welcome page; o/{Org}/phone
+ * is the menu of the phones.
  */
 public class ShellServlet extends HttpServlet {
 
 	public static final String AFTER_SIGN_IN = "naviox.afterSignIn";
-	private static final String THEME = "naviox_theme_";
+	private static final String THEME = "naviox_theme_", PHONE_MENU = "phone";
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		request.setCharacterEncoding("UTF-8");
@@ -33,7 +34,8 @@ public class ShellServlet extends HttpServlet {
 			organization = path[next + 1];
 			next += 2;
 		}
-		if (path.length > next + 1 && path[next].equals("m")) module = path[next + 1];
+		if (path.length > next + 1 && (path[next].equals("m") || path[next].equals("p"))) module = path[next + 1];
+		else if (path.length == next + 1 && path[next].equals("phone")) module = PHONE_MENU;
 		else if (path.length > next) {
 			response.sendError(404);
 			return;
@@ -63,6 +65,7 @@ public class ShellServlet extends HttpServlet {
 		ModuleContext signIn = ModuleContext.get(request, organization, "SignIn");
 		String root = signIn.getOrganizationPath();
 		String user = signIn.getUser();
+		if (PHONE_MENU.equals(module)) module = user == null ? "SignIn" : "FirstSteps"; // The menu of the phones, with the modules to start working
 		if (module == null) {
 			if (user != null) {
 				String last = User.find(user).getLastModule();
