@@ -27,11 +27,13 @@ public class CRUDActions {
 		context.setEntity(entity);
 		context.track(created ? "Created" : "Modified", entity, created ? null : changes);
 		context.addMessage(created ? "entity_created" : "entity_modified", entity.getClass().getSimpleName());
+		if (created && context.isPhone()) newRecord(context); // A phone goes on with a new one
 	}
 
 	/** Reads again the entity whose key is in the key's field. */
 	public static void refresh(ModuleContext context) throws Exception {
 		context.showDetail(context.getValue(Beans.getKeyName(context.getView().getModelClass())));
+		if (context.hasErrors() && context.isPhone()) newRecord(context); // A phone shows nothing of a key not found
 	}
 
 	/** Deletes the entity of a row of the list. */

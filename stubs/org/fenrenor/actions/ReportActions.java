@@ -109,7 +109,8 @@ public class ReportActions {
 		}
 		byte [] content = generate(format, Labels.getModule(context.getModule()), labels, rows);
 		String fileName = context.getModule() + (collection == null ? "" : "-" + collection) + "." + format.extension;
-		context.openWindow(ReportServlet.add(context.getSession(), content, format.contentType, fileName));
+		String url = ReportServlet.add(context.getSession(), content, format.contentType, fileName);
+		context.openWindow(context.isPhone() && format == Format.PDF ? PhoneRenderer.getPdfViewerURL(context, url) : url);
 	}
 
 	/** The collection in the argument viewObject=xava_view_{collection} (or xava_view_section{N}_{collection}), null for the list. */

@@ -98,6 +98,16 @@ public class MetaModule {
 		return null;
 	}
 
+	/** The action of the first cell of each row of the list: List.viewDetail unless the module names another (rowAction). */
+	public String getRowAction() {
+		return Objects.toString(getProperty("rowAction"), "List.viewDetail");
+	}
+
+	/** A JPQL condition on the rows of the list (e), that can use the signed-in user as :user; null when there is none. */
+	public String getListCondition() {
+		return getProperty("condition");
+	}
+
 	/** The order of the list when the user has not chosen one ("id desc"), null for the key's. */
 	public String getListOrder() {
 		return getProperty("order");
@@ -137,9 +147,19 @@ public class MetaModule {
 
 	/** The actions of the module's controllers, in order, each once. */
 	public List<String> getActions() {
+		return getActions(getProperty("controllers"));
+	}
+
+	/** The actions of the controllers and actions named (comma separated), in order, each once. */
+	public List<String> getActions(String names) {
 		Set<String> result = new LinkedHashSet<>();
-		addActions(result, split(getProperty("controllers")));
+		addActions(result, split(names));
 		return new ArrayList<>(result);
+	}
+
+	/** A definition of the module for the phones, {Module}.phone{name} (List, Order, Controllers), or null. */
+	public String getPhoneDefinition(String name) {
+		return getProperty("phone" + name);
 	}
 
 	private void addActions(Set<String> result, List<String> names) {

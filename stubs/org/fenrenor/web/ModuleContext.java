@@ -13,6 +13,8 @@ import org.fenrenor.util.*;
 public class ModuleContext {
 
 	public static final String APPLICATION = "XavaPro";
+	/** The organization of a user signed in for every organization. */
+	public static final String ALL_ORGANIZATIONS = "*";
 	private static final String USER = "naviox.user", ORGANIZATION = "naviox.organization";
 
 	private final String module, organization;
@@ -27,6 +29,8 @@ public class ModuleContext {
 	private Map<String, String []> pageParameters = new HashMap<>();
 	private final Map<String, Restrictions> restrictions = new HashMap<>();
 	private String url, windowURL;
+	private boolean phone;
+	private int phoneRows;
 
 	private ModuleContext(String organization, String module, MetaModule metaModule) {
 		this.organization = organization;
@@ -53,7 +57,7 @@ public class ModuleContext {
 		context.remoteAddress = request.getRemoteAddr();
 		context.baseURL = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
 		if (created && metaModule.getInitAction() != null) context.execute(metaModule.getInitAction(), null);
-		if (created && context.isEmptyList()) context.setEntity(metaModule.getModelClass().getDeclaredConstructor().newInstance()); // Nothing to list: a new one
+		if (created && context.isEmptyList()) context.setEntity(metaModule.getModelClass().getDeclaredConstructor().newInstance()); // Nothing to list: one to create
 		return context;
 	}
 
@@ -120,8 +124,9 @@ public class ModuleContext {
 		return model == null ? Object.class : model;
 	}
 
+	/** A list without rows in a module that creates them. */
 	private boolean isEmptyList() {
-		return "list".equals(getMode()) && getView().createListQuery().setMaxResults(1).getResultList().isEmpty();
+		return "list".equals(getMode()) && metaModule.getActions().contains("CRUD.new") && getView().createListQuery().setMaxResults(1).getResultList().isEmpty();
 	}
 
 	/** Shows in detail the entity with that key, or an error when there is none. */
@@ -255,7 +260,8 @@ public class ModuleContext {
 	/** The user signed in the module's organization; none once the session has ended. */
 	public String getUser() {
 		try {
-			return Objects.equals(session.getAttribute(ORGANIZATION), organization) ? (String) session.getAttribute(USER) : null;
+			Object signedIn = session.getAttribute(ORGANIZATION);
+			return Objects.equals(signedIn, organization) || ALL_ORGANIZATIONS.equals(signedIn) ? (String) session.getAttribute(USER) : null;
 		}
 		catch (IllegalStateException ex) {
 			return null;
@@ -366,6 +372,25 @@ public class ModuleContext {
 	/** After the action, the browser goes to that path. */
 	public void setURL(String url) {
 		this.url = url;
+	}
+
+	/** The module is shown on a phone, or else on a desktop; a page shown anew lists a phone's first rows again. */
+	public void setPhone(boolean phone) {
+		this.phone = phone;
+		phoneRows = PhoneRenderer.PAGE_ROWS;
+	}
+
+	public boolean isPhone() {
+		return phone;
+	}
+
+	/** How many rows of the list a phone shows. */
+	public int getPhoneRows() {
+		return phoneRows;
+	}
+
+	public void setPhoneRows(int phoneRows) {
+		this.phoneRows = phoneRows;
 	}
 
 }

@@ -31,11 +31,17 @@ public class ModuleRenderer {
 		}
 		else renderView(context, view, html);
 		html.append("<div id=\"").append(prefix).append("bottom_buttons\" class=\"ox-bottom-buttons\">");
-		for (String action: metaModule.getActions()) {
+		if (context.isPhone()) PhoneRenderer.appendActions(context, html);
+		else appendButtons(context, html, metaModule.getActions());
+		return html.append("</div></form>").toString();
+	}
+
+	/** The buttons of those actions that are shown in the mode of the module: in that mode, or in both. */
+	static void appendButtons(ModuleContext context, StringBuilder html, List<String> actions) {
+		for (String action: actions) {
 			String place = MetaModule.getActionPlace(action);
 			if (place.equals("both") || place.equals(context.getMode())) appendButton(context, html, action, null);
 		}
-		return html.append("</div></form>").toString();
 	}
 
 	/** Every dialog shows its title and its close button (hidden when it has nothing to go back to), the top one also its view and buttons. */
@@ -83,7 +89,7 @@ public class ModuleRenderer {
 	}
 
 	public static String actionCall(ModuleContext context, String action, String argv) {
-		return "javascript:fenrenor.executeAction('" + ModuleContext.APPLICATION + "', '" + context.getModule() + "', '', false, '" + action + "'" +
+		return "javascript:fenrenor.executeAction('" + ModuleContext.APPLICATION + "', '" + context.getModule() + "', false, false, '" + action + "'" +
 			(argv == null ? "" : ", '" + argv + "'") + ")";
 	}
 
@@ -126,6 +132,7 @@ public class ModuleRenderer {
 			else if (hints.contains("link")) {
 				html.append("<a id=\"").append(id).append("\" href=\"").append(escape(context.getOrganizationPath(null).replaceFirst("/$", "") + value)).append("\">").append(escape(value)).append("</a>");
 			}
+			else if ((options != null || type.isEnum()) && context.isPhone()) PhoneRenderer.appendCombo(html, id, value, getOptions(options, type), readOnly);
 			else if (options != null || type.isEnum()) {
 				html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append("><option value=\"\"></option>");
 				for (Object [] option: getOptions(options, type)) {
@@ -258,7 +265,8 @@ public class ModuleRenderer {
 	}
 
 	private static void renderList(ModuleContext context, View view, StringBuilder html) {
-		if (!context.isDialog()) {
+		if (context.isPhone()) PhoneRenderer.appendListHeader(context, view, html);
+		else if (!context.isDialog()) {
 			String id = context.getPrefix() + "list_configurations", current = view.getConditionsDescription();
 			html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\" onchange=\"").append(actionCall(context, "List.selectConfiguration", null)).append("\">");
 			for (String name: ListCustomizingActions.getConfigurations(context)) {
@@ -272,7 +280,8 @@ public class ModuleRenderer {
 		for (Object row: rows) keys.add(Beans.get(row, Beans.getKeyName(row.getClass())));
 		view.setListKeys(keys);
 		String deleteRow = context.isDialog() ? null : view.getMetaModule().getActions().stream().filter(action -> action.endsWith(".deleteRow")).findFirst().orElse(null);
-		renderTable(context, html, "list", "xava_selected", view.getMetaModule(), view.getColumns(), rows, view.getPage(""), context.isDialog() ? null : "List.viewDetail", deleteRow, null, null, view, null);
+		String rowAction = context.isDialog() ? null : view.getMetaModule().getRowAction();
+		renderTable(context, html, "list", "xava_selected", view.getMetaModule(), view.getColumns(), rows, view.getPage(""), rowAction, deleteRow, null, null, view, null);
 	}
 
 	/**
@@ -285,6 +294,10 @@ public class ModuleRenderer {
 		String rowAction, String removeAction, String argv, String collection, View list, String onSelect)
 	{
 		String prefix = context.getPrefix(), order = collection == null ? "" : ",collection=" + collection;
+		if (context.isPhone()) {
+			PhoneRenderer.appendRows(context, html, prefix + id, prefix + selected, definitions, properties, rows, list == null ? rows.size() : context.getPhoneRows(), rowAction, argv);
+			return;
+		}
 		html.append("<table id=\"").append(prefix).append(id).append("\" class=\"ox-list\"><tr class=\"ox-list-header\"><th></th>");
 		for (String column: properties) {
 			String property = column.split(":")[0], label = escape(Columns.getLabel(definitions, column));

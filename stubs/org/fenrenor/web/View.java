@@ -301,11 +301,15 @@ public class View {
 			String property = getListProperties().get(i), value = conditionValues.get(i);
 			if (value.isEmpty()) continue;
 			boolean number = isNumber(Beans.getType(model, property));
-			query.append(parameters.isEmpty() ? " where " : " and ").append(number ? "e." + property + " = :condition" + i : "lower(str(e." + property + ")) like :condition" + i);
+			query.append(query.indexOf(" where ") < 0 ? " where " : " and ").append(number ? "e." + property + " = :condition" + i : "lower(str(e." + property + ")) like :condition" + i);
 			parameters.put("condition" + i, number ? parseNumber(value, Beans.getType(model, property)) : "%" + value.toLowerCase() + "%");
 		}
+		if (metaModule.getListCondition() != null) {
+			query.append(query.indexOf(" where ") < 0 ? " where " : " and ").append("(").append(metaModule.getListCondition()).append(")");
+			if (metaModule.getListCondition().contains(":user")) parameters.put("user", context == null ? null : context.getUser());
+		}
 		if (!excludedKeys.isEmpty()) {
-			query.append(parameters.isEmpty() ? " where " : " and ").append("e.").append(Beans.getKeyName(model)).append(" not in (:excludedKeys)");
+			query.append(query.indexOf(" where ") < 0 ? " where " : " and ").append("e.").append(Beans.getKeyName(model)).append(" not in (:excludedKeys)");
 			parameters.put("excludedKeys", excludedKeys);
 		}
 		String defaultOrder = metaModule.getListOrder();
@@ -390,6 +394,11 @@ public class View {
 	public void orderBy(String property) {
 		descending = property.equals(orderBy) && !descending;
 		orderBy = property;
+	}
+
+	public void orderBy(String property, boolean descending) {
+		this.orderBy = property;
+		this.descending = descending;
 	}
 
 	public void setConditionValues(List<String> values) {

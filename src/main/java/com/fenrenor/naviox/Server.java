@@ -47,6 +47,9 @@ public class Server {
 		ServletHolder resources = context.addServlet(DefaultServlet.class, "/xava/*");
 		resources.setInitParameter("resourceBase", Server.class.getResource("/xava").toExternalForm());
 		resources.setInitParameter("pathInfoOnly", "true");
+		ServletHolder webJars = context.addServlet(DefaultServlet.class, "/webjars/*"); // pdf.js, whose viewer shows the PDFs on the phones
+		webJars.setInitParameter("resourceBase", Server.class.getResource("/META-INF/resources/webjars").toExternalForm());
+		webJars.setInitParameter("pathInfoOnly", "true");
 		context.addServlet(SignOutServlet.class, "/naviox/signOut.jsp");
 		context.addServlet(MenuServlet.class, "/naviox/menu");
 		context.addServlet(ExpireSessionServlet.class, "/test/expireSession.jsp");

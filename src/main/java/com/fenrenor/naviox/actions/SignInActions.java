@@ -12,9 +12,11 @@ import com.fenrenor.naviox.web.*;
 /** The SignIn module: signing in with user and password, then going to the module that asked for it. */
 public class SignInActions {
 
-	/** Sign up is offered where the configuration lets guests create accounts. */
+	/** Sign up is offered where the configuration lets guests create accounts; with users shared among organizations no organization is asked. */
 	public static void init(ModuleContext context) {
-		if (!Configuration.getInstance().isGuestCanCreateAccount(context.getOrganization())) context.excludeAction("GoSignUp.signUp");
+		Configuration configuration = Configuration.getInstance();
+		if (!configuration.isGuestCanCreateAccount(context.getOrganization())) context.excludeAction("GoSignUp.signUp");
+		if (configuration.isSharedUsersBetweenOrganizations()) context.getView().hideMember("organization.id");
 	}
 
 	/** Shows the sign-in form in place of the welcome text. */
@@ -34,7 +36,8 @@ public class SignInActions {
 			context.addError("organization_deactivated");
 			return;
 		}
-		XPersistence.setDefaultSchema(organization);
+		boolean shared = Configuration.getInstance().isSharedUsersBetweenOrganizations();
+		XPersistence.setDefaultSchema(shared ? null : organization); // Users shared among organizations are those of root
 		Configuration configuration = Configuration.getInstance();
 		User user = User.findToSignIn(context.getValue("user"), configuration);
 		if (user != null && user.isActive() && user.isInactive(configuration)) {
@@ -47,7 +50,7 @@ public class SignInActions {
 			refuse(context, user, configuration);
 			return;
 		}
-		enter(context, user, organization);
+		enter(context, user, organization, shared);
 	}
 
 	/**
@@ -83,15 +86,20 @@ public class SignInActions {
 	 * asked for there, or else to the organization's root, which shows the last module.
 	 */
 	public static void enter(ModuleContext context, User user, String organization) {
+		enter(context, user, organization, Configuration.getInstance().isSharedUsersBetweenOrganizations());
+	}
+
+	/** A user shared among organizations is signed in for all of them, and starts in root with the Index of its organizations. */
+	private static void enter(ModuleContext context, User user, String organization, boolean shared) {
 		user.setLastLoginDate(new Date());
 		user.setFailedLoginAttempts(0);
 		user.setPasswordRecoveringCode(null);
 		XPersistence.getManager().persist(new SessionRecord(user, context.getRemoteAddress()));
-		context.setUser(user.getName(), organization);
+		context.setUser(user.getName(), shared ? ModuleContext.ALL_ORGANIZATIONS : organization);
 		String url = (String) context.getSession().getAttribute(ShellServlet.AFTER_SIGN_IN);
 		context.getSession().removeAttribute(ShellServlet.AFTER_SIGN_IN);
 		String root = context.getOrganizationPath(organization);
-		if (url == null) url = root;
+		if (url == null) url = shared && organization == null ? root + "m/Index" : root;
 		else if (!Objects.equals(organization, context.getOrganization())) url = root + url.substring(context.getOrganizationPath().length());
 		context.setURL(url);
 	}

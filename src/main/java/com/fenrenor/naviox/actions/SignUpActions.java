@@ -44,6 +44,7 @@ public class SignUpActions {
 		else if (!Objects.equals(password, context.getValue("repeatPassword"))) context.addError("passwords_not_match");
 		else if (configuration.isPrivacyPolicyOnSignUp() && !"true".equals(context.getValue("privacyPolicy"))) context.addError("privacy_policy_not_accepted");
 		if (context.hasErrors() || !UserActions.isValidPassword(context, password)) return;
+		if (configuration.isSharedUsersBetweenOrganizations()) XPersistence.setDefaultSchema(null); // Users shared among organizations are those of root
 		User user = new User();
 		user.setName(name);
 		user.setEmail(email);

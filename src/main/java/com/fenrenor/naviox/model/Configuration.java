@@ -71,6 +71,11 @@ public class Configuration {
 		return privacyPolicyOnSignUp;
 	}
 
+	/** The users sign in to root, and join the organizations they enter. */
+	public boolean isSharedUsersBetweenOrganizations() {
+		return sharedUsersBetweenOrganizations;
+	}
+
 	public boolean isRecentPasswordsNotAllowed() {
 		return recentPasswordsNotAllowed;
 	}

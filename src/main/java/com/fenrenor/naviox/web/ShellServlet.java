@@ -12,6 +12,7 @@ import org.fenrenor.web.*;
 
 import com.fenrenor.naviox.model.*;
 import com.fenrenor.naviox.model.Module;
+import com.fenrenor.phone.web.*;
 
 /**
  * The page shell: the header with the application, the organization and the sign in/out link, around
@@ -21,7 +22,8 @@ import com.fenrenor.naviox.model.Module;
  */
 public class ShellServlet extends HttpServlet {
 
-	public static final String AFTER_SIGN_IN = "naviox.afterSignIn";
+	public static final String AFTER_SIGN_IN = "naviox.afterSignIn", AFTER_JOIN = "naviox.afterJoin";
+	public static final String PHONE = "naviox.phone"; // In the session: the last page was for a phone
 	private static final String THEME = "naviox_theme_", PHONE_MENU = "phone";
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -40,6 +42,7 @@ public class ShellServlet extends HttpServlet {
 			response.sendError(404);
 			return;
 		}
+		request.getSession().setAttribute(PHONE, module != null && !path[next].equals("m") || isPhoneBrowser(request));
 		try {
 			XPersistence.reset();
 			if (organization != null) organization = Organization.findIdIgnoringCase(organization);
@@ -65,11 +68,19 @@ public class ShellServlet extends HttpServlet {
 		ModuleContext signIn = ModuleContext.get(request, organization, "SignIn");
 		String root = signIn.getOrganizationPath();
 		String user = signIn.getUser();
+		signIn.setPhone(isPhone(request));
 		if (PHONE_MENU.equals(module)) module = user == null ? "SignIn" : "FirstSteps"; // The menu of the phones, with the modules to start working
+		if ("SignIn".equals(module)) request.getSession().removeAttribute(AFTER_SIGN_IN); // Signing in from its own page goes to no module asked before
+		User member = user == null ? null : User.find(user); // None in an organization that a shared user has not joined
+		boolean shared = user != null && Configuration.getInstance().isSharedUsersBetweenOrganizations();
+		if (shared && member != null && !member.isActive()) {
+			response.sendError(403);
+			return null;
+		}
 		if (module == null) {
 			if (user != null) {
-				String last = User.find(user).getLastModule();
-				response.sendRedirect(root + "m/" + (last != null && MetaModule.get(last) != null ? last : "FirstSteps"));
+				String last = member == null ? null : member.getLastModule();
+				response.sendRedirect(root + (signIn.isPhone() ? PHONE_MENU : "m/" + (last != null && MetaModule.get(last) != null ? last : "FirstSteps"))); // A phone starts at the menu
 				return null;
 			}
 			if (organization != null) { // An organization's root signs in at once
@@ -85,7 +96,12 @@ public class ShellServlet extends HttpServlet {
 				response.sendError(404);
 				return null;
 			}
-			if (user != null && User.find(user).mustChangePassword(Configuration.getInstance())) {
+			if (shared && member == null) { // A shared user joins the organization first, and then goes on to the module
+				request.getSession().setAttribute(AFTER_JOIN, request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
+				module = "UserJoin";
+				core = ModuleRenderer.render(openModule(request, organization, module));
+			}
+			else if (member != null && member.mustChangePassword(Configuration.getInstance())) {
 				module = "ChangePassword";
 				ModuleContext changePassword = openModule(request, organization, module);
 				changePassword.addWarning("must_change_password");
@@ -97,8 +113,10 @@ public class ShellServlet extends HttpServlet {
 				core = ModuleRenderer.render(signIn);
 			}
 			else {
-				core = ModuleRenderer.render(openModule(request, organization, module));
-				if (user != null && !metaModule.isPublic()) User.find(user).setLastModule(module);
+				ModuleContext context = openModule(request, organization, module);
+				if (shared && organization == null && Is.emptyString(member.getEmail())) context.addWarning("no_email", root + "m/MyPersonalData");
+				core = ModuleRenderer.render(context);
+				if (member != null && !metaModule.isPublic()) member.setLastModule(module);
 			}
 			if (user == null && metaModule.isWithSignIn()) values.put("signIn", "<div id=\"ox_XavaPro_SignIn__core\" class=\"ox-module\">" + ModuleRenderer.render(signIn) + "</div>");
 		}
@@ -119,8 +137,20 @@ public class ShellServlet extends HttpServlet {
 		values.put("bookmark", menu.renderBookmark(module));
 		values.put("organization", ModuleRenderer.escape(organization));
 		values.put("signedIn", String.valueOf(user != null));
+		values.put("indexLink", shared ? "<a href=\"" + request.getContextPath() + "/m/Index\"><i class=\"mdi mdi-apps\"></i></a>" : "");
 		values.put("lockSessionMilliseconds", String.valueOf(user == null ? 0 : Configuration.getInstance().getLockSessionMilliseconds()));
-		return Templates.render("page", values);
+		return signIn.isPhone() ? PhonePage.render(values, menu) : Templates.render("page", values);
+	}
+
+	/** A browser of a phone: Android with Mobile, or iPhone (not iPad, nor Android without Mobile). */
+	private static boolean isPhoneBrowser(HttpServletRequest request) {
+		String agent = Objects.toString(request.getHeader("User-Agent"), "");
+		return agent.contains("iPhone") || agent.contains("Android") && agent.contains("Mobile");
+	}
+
+	/** The page is for a phone: that of a p/ or phone URL, or any one for a phone's browser. */
+	private static boolean isPhone(HttpServletRequest request) {
+		return Boolean.TRUE.equals(request.getSession().getAttribute(PHONE));
 	}
 
 	/** The application's root: its welcome, with buttons to sign in and, where guests can, to sign up. */
@@ -158,6 +188,7 @@ public class ShellServlet extends HttpServlet {
 	private ModuleContext openModule(HttpServletRequest request, String organization, String module) throws Exception {
 		if ("true".equals(request.getParameter("init"))) ModuleContext.remove(request, organization, module);
 		ModuleContext context = ModuleContext.get(request, organization, module);
+		context.setPhone(isPhone(request));
 		context.setPageParameters(request.getParameterMap());
 		if (request.getParameter("detail") != null) context.showDetail(request.getParameter("detail"));
 		if (request.getParameter("action") != null) context.execute(request.getParameter("action"), null);

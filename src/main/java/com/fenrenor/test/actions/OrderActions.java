@@ -12,14 +12,22 @@ import com.fenrenor.test.model.*;
 /** Actions of the Order module. */
 public class OrderActions {
 
-	/** An invoice of today for the customer of the orders checked, which they go into; it is edited then in CurrentInvoiceEdition. */
-	public static void createInvoiceFromSelectedOrders(ModuleContext context) throws Exception {
-		List<Order> orders = new ArrayList<>();
-		for (int row: context.getSelectedRows("")) orders.add(XPersistence.getManager().find(Order.class, context.getView().getListKeys().get(row)));
-		if (orders.isEmpty()) {
-			context.addError("no_orders_chosen");
-			return;
+	/** Goes to CurrentInvoiceEdition with a new invoice for the orders checked, saved there. */
+	public static void createInvoiceFromSelectedOrders(ModuleContext context) {
+		StringJoiner orders = new StringJoiner(",");
+		for (int row: context.getSelectedRows("")) orders.add(context.getView().getListKeys().get(row).toString());
+		if (orders.length() == 0) context.addError("no_orders_chosen");
+		else context.setURL(context.getOrganizationPath() + "m/CurrentInvoiceEdition?action=CurrentInvoiceEdition.newFromOrders&orders=" + orders);
+	}
+
+	/** A new invoice of today for the customer of the orders of the page's URL, that go into it when it is saved. */
+	public static void newFromOrders(ModuleContext context) throws Exception {
+		List<Object> orders = new ArrayList<>();
+		for (String oid: Objects.toString(context.getPageParameter("orders"), "").split(",")) {
+			Order order = XPersistence.getManager().find(Order.class, oid);
+			if (order != null) orders.add(order);
 		}
+		if (orders.isEmpty()) return;
 		Invoice invoice = new Invoice();
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		Number last = (Number) XPersistence.getManager().createQuery("select max(i.number) from Invoice i where i.year = :year").setParameter("year", year).getSingleResult();
@@ -28,11 +36,8 @@ public class OrderActions {
 		Beans.setValue(invoice, "date", new Date());
 		Beans.setValue(invoice, "customer", Beans.get(orders.get(0), "customer"));
 		Beans.setValue(invoice, "vatPercentage", new BigDecimal("21"));
-		XPersistence.getManager().persist(invoice);
-		for (Order order: orders) order.setInvoice(invoice);
-		XPersistence.getManager().flush();
-		context.track("Created", invoice, null);
-		context.setURL(context.getOrganizationPath() + "m/CurrentInvoiceEdition?detail=" + Beans.get(invoice, "oid"));
+		context.setEntity(invoice);
+		context.getView().getPendingElements().put("orders", orders);
 	}
 
 }

@@ -79,7 +79,7 @@ public class CustomerTest extends PhoneTestBase {
 		setValue("number", "1");
         execute("CRUD.refresh");
 		assertValue("number", "1");
-		assertValue("name", "LUIS TORRES MARIN");
+		assertValue("name", "MARIO SALDANA FUERTES");
 		
 		execute("CRUD.new");
 		assertValue("number", "");
@@ -88,7 +88,7 @@ public class CustomerTest extends PhoneTestBase {
 		setValue("number", "1");
 		execute("CRUD.refresh");
 		assertValue("number", "1");
-		assertValue("name", "LUIS TORRES MARIN");
+		assertValue("name", "MARIO SALDANA FUERTES");
 		
 		execute("CRUD.new");
 		assertValue("number", "");

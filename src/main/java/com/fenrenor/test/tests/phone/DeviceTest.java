@@ -119,11 +119,11 @@ public class DeviceTest extends NaviOXTestBase {
 		// Main menu
 		HtmlUnitUtils.assertElementExists(htmlPage, "modules_list_box");
 		HtmlUnitUtils.assertElementNotExist(htmlPage, "xava_last_module_change");
-		// After sign-in the root menu shows 2 folders and 1 module; the Admin folder holds 9
+		// After sign-in the root menu shows 2 folders and 2 modules; the Admin folder holds 9
 		// modules.
 		assertFoldersCount(2);
-		assertModulesCount(1);
-		assertModule(0, "InvoiceNoSections");
+		assertModulesCount(2);
+		assertModule(1, "InvoiceNoSections");
 		assertTrue(htmlPage.getAnchorByHref(getContextPath()+ "naviox/signOut.jsp?organization=").asXml().contains("mdi-arrow-left"));
 		assertAnchorNotExist("javascript:naviox.goBack()");    // because the main menu has no parent 
 		
@@ -157,7 +157,7 @@ public class DeviceTest extends NaviOXTestBase {
 		htmlPage.getAnchorByHref("javascript:naviox.goBack()").click();
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000);
 		assertFoldersCount(2);
-		assertModulesCount(1);
+		assertModulesCount(2);
 		assertTrue(htmlPage.getAnchorByHref(getContextPath()+ "naviox/signOut.jsp?organization=").asXml().contains("mdi-arrow-left")); // go back to the root menu and see the sign out option
 		assertAnchorNotExist("javascript:naviox.goBack()"); // this menu is the root menu
 		htmlPage = (HtmlPage) htmlPage.getAnchorByHref(getContextPath()+ "naviox/signOut.jsp?organization=").click(); // Sign out			
