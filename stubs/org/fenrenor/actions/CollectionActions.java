@@ -12,11 +12,15 @@ import org.fenrenor.web.*;
 
 public class CollectionActions {
 
-	/** A dialog with the entities of the elements' class that are not in the collection yet, to choose those to add. */
+	/**
+	 * A dialog with the entities of the elements' class, to choose those to add: all for a
+	 * one-to-many collection, those not in it yet for a many-to-many one.
+	 */
 	public static void add(ModuleContext context) {
 		String collection = getCollection(context);
 		List<Object> keys = new ArrayList<>();
-		for (Object element: context.getView().getElements(collection)) keys.add(Beans.get(element, Beans.getKeyName(element.getClass())));
+		boolean oneToMany = Beans.getAnnotation(context.getView().getModelClass(), collection, OneToMany.class) != null;
+		for (Object element: oneToMany ? Collections.emptyList() : context.getView().getElements(collection)) keys.add(Beans.get(element, Beans.getKeyName(element.getClass())));
 		showAddDialog(context, collection, context.getView().getMetaModule().getCollectionModule(collection), "AddToCollection.add", keys);
 	}
 
@@ -64,7 +68,12 @@ public class CollectionActions {
 	/** A dialog with a new element of the collection. */
 	public static void newElement(ModuleContext context) throws Exception {
 		String collection = getCollection(context);
-		View dialog = showElementDialog(context, collection);
+		newElement(context, collection, getSaveAction(context, collection));
+	}
+
+	/** A dialog with a new element of the collection, that the action saves. */
+	public static void newElement(ModuleContext context, String collection, String saveAction) throws Exception {
+		View dialog = showElementDialog(context, collection, saveAction);
 		dialog.setEntity(dialog.getModelClass().getDeclaredConstructor().newInstance());
 	}
 
@@ -73,7 +82,7 @@ public class CollectionActions {
 		String collection = getCollection(context);
 		Object element = context.getView().getElements(collection).get(Integer.parseInt(context.getArgv("row")));
 		context.track("Consulted", element, null);
-		showElementDialog(context, collection);
+		showElementDialog(context, collection, getSaveAction(context, collection));
 		context.consult(element);
 	}
 
@@ -91,9 +100,13 @@ public class CollectionActions {
 		if (element != null) removeElements(context, collection, Collections.singletonList(element));
 	}
 
-	private static View showElementDialog(ModuleContext context, String collection) {
-		MetaModule parent = context.getView().getMetaModule();
-		View dialog = new View(parent.getCollectionModule(collection), "detail", Labels.get(collection), collection, parent.getHint(collection, "save", "Collection.save"));
+	/** The action that saves the elements of a collection: its hint save, or Collection.save. */
+	private static String getSaveAction(ModuleContext context, String collection) {
+		return context.getView().getHint(collection, "save", "Collection.save");
+	}
+
+	private static View showElementDialog(ModuleContext context, String collection, String saveAction) {
+		View dialog = new View(context.getView().getMetaModule().getCollectionModule(collection), "detail", Labels.get(collection), collection, saveAction);
 		context.showDialog(dialog);
 		return dialog;
 	}
@@ -117,6 +130,14 @@ public class CollectionActions {
 		}
 		XPersistence.getManager().flush();
 		context.track(created ? "Created" : "Modified", element, created ? null : changes);
+		if (created) context.addMessage("entity_created", element.getClass().getSimpleName());
+	}
+
+	/** Saves the element of the dialog, and goes on in the dialog with a new one. */
+	public static void saveAndStay(ModuleContext context) throws Exception {
+		View dialog = context.getView();
+		save(context);
+		if (!context.hasErrors()) newElement(context, dialog.getCollection(), dialog.getAction());
 	}
 
 	public static void close(ModuleContext context) {
@@ -125,10 +146,15 @@ public class CollectionActions {
 
 	/** Removes the chosen elements from the collection; the owned ones are deleted. */
 	public static void removeSelected(ModuleContext context) throws Exception {
+		removeElements(context, getCollection(context), getSelectedElements(context));
+	}
+
+	/** The elements chosen in the collection of the action. */
+	public static List<Object> getSelectedElements(ModuleContext context) {
 		String collection = getCollection(context);
 		List<Object> elements = context.getView().getElements(collection), chosen = new ArrayList<>();
 		for (int row: context.getSelectedRows(collection)) chosen.add(elements.get(row));
-		removeElements(context, collection, chosen);
+		return chosen;
 	}
 
 	private static void removeElements(ModuleContext context, String collection, List<Object> elements) throws Exception {
@@ -200,7 +226,7 @@ public class CollectionActions {
 	}
 
 	/** The collection the action works on: that of the dialog, or the one in the argument viewObject=xava_view_[section{N}_]{collection}. */
-	private static String getCollection(ModuleContext context) {
+	public static String getCollection(ModuleContext context) {
 		String viewObject = context.getArgv("viewObject");
 		return viewObject != null ? viewObject.replaceFirst("^xava_view_(section\\d+_)?", "") : context.getView().getCollection();
 	}

@@ -12,9 +12,13 @@ import org.fenrenor.web.*;
 
 public class ListCustomizingActions {
 
-	/** For each user, organization and module: the columns of each configuration, by its name ("All", "Number = 1"), and the names saved. */
+	/**
+	 * For each user, organization and module: the columns of each configuration, by its conditions
+	 * ("All", "Number = 1"), the names saved with their conditions, and the conditions chosen last.
+	 */
 	private static final Map<String, Map<String, List<String>>> columns = new ConcurrentHashMap<>();
-	private static final Map<String, Set<String>> saved = new ConcurrentHashMap<>();
+	private static final Map<String, Map<String, String>> saved = new ConcurrentHashMap<>();
+	private static final Map<String, String> current = new ConcurrentHashMap<>();
 
 	/** A dialog with the properties that can be added as columns, those of the model and of its references. */
 	public static void addColumns(ModuleContext context) {
@@ -83,27 +87,40 @@ public class ListCustomizingActions {
 		if (kept != null) context.getView().setCustomColumns(kept.isEmpty() ? null : kept);
 	}
 
-	/** A dialog to save the list as it is, named after its conditions. */
+	/** A dialog to save the list as it is with a name, at first that of its conditions. */
 	public static void saveConfiguration(ModuleContext context) {
 		String name = context.getView().getConditionsDescription();
-		View dialog = new View(context.getView().getMetaModule(), "columns", XavaResources.getString("save_list_configuration", name), null, "SaveListConfiguration.save");
+		View dialog = new View(MetaModule.get("SaveListConfiguration"), "detail", XavaResources.getString("save_list_configuration", name), null, "SaveListConfiguration.save");
 		dialog.setCloseAction("Dialog.close");
 		context.showDialog(dialog);
+		dialog.getValues().put("name", name);
 	}
 
 	public static void save(ModuleContext context) {
+		String name = context.getValue("name");
 		context.closeDialog();
 		View list = context.getView();
-		getSaved(context).add(list.getConditionsDescription());
+		getSaved(context).put(Is.emptyString(name) ? list.getConditionsDescription() : name, list.getConditionsDescription());
 		getColumns(context).put(list.getConditionsDescription(), list.getCustomColumns() == null ? Collections.emptyList() : list.getCustomColumns());
+		current.put(getKey(context), list.getConditionsDescription());
 	}
 
 	/** The list with the conditions and columns of a configuration saved, or All. */
 	public static void selectConfiguration(ModuleContext context) {
 		String name = context.getValue("list_configurations");
+		apply(context, name == null ? Labels.get("all") : getSaved(context).getOrDefault(name, name));
+	}
+
+	/** A list shown anew has the conditions the user chose last for it. */
+	public static void restore(ModuleContext context) {
+		String conditions = current.get(getKey(context));
+		if (conditions != null && context.getView().getModelClass() != null) apply(context, conditions);
+	}
+
+	private static void apply(ModuleContext context, String conditions) {
 		View list = context.getView();
-		if (name == null || name.equals(Labels.get("all"))) list.setConditionValues(Collections.emptyList());
-		else list.setConditionValues(parseConditions(list, name));
+		list.setConditionValues(conditions.equals(Labels.get("all")) ? Collections.emptyList() : parseConditions(list, conditions));
+		current.put(getKey(context), conditions);
 		filter(context);
 	}
 
@@ -122,19 +139,25 @@ public class ListCustomizingActions {
 		return values;
 	}
 
-	/** The names of the configurations of the list: All, then those saved. */
+	/** The names of the configurations of the list: those saved, then All. */
 	public static List<String> getConfigurations(ModuleContext context) {
-		List<String> names = new ArrayList<>(Collections.singletonList(Labels.get("all")));
-		names.addAll(getSaved(context));
+		List<String> names = new ArrayList<>(getSaved(context).keySet());
+		names.add(Labels.get("all"));
 		return names;
+	}
+
+	/** The name of the list's configuration: the first saved with its conditions, or else its conditions. */
+	public static String getConfiguration(ModuleContext context) {
+		String conditions = context.getView().getConditionsDescription();
+		return getSaved(context).entrySet().stream().filter(saved -> saved.getValue().equals(conditions)).map(Map.Entry::getKey).findFirst().orElse(conditions);
 	}
 
 	private static Map<String, List<String>> getColumns(ModuleContext context) {
 		return columns.computeIfAbsent(getKey(context), key -> new ConcurrentHashMap<>());
 	}
 
-	private static Set<String> getSaved(ModuleContext context) {
-		return saved.computeIfAbsent(getKey(context), key -> new LinkedHashSet<>());
+	private static Map<String, String> getSaved(ModuleContext context) {
+		return saved.computeIfAbsent(getKey(context), key -> Collections.synchronizedMap(new LinkedHashMap<>()));
 	}
 
 	private static String getKey(ModuleContext context) {

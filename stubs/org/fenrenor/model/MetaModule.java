@@ -75,20 +75,35 @@ public class MetaModule {
 
 	/** Each member is its name followed by its hints, separated by colons: "password:password". */
 	public List<String[]> getDetailMembers() {
+		return getDetailMembers(false);
+	}
+
+	/** The members of the detail on the phones: those of phoneDetail, or else of detail. */
+	public List<String[]> getDetailMembers(boolean phone) {
 		List<String[]> result = new ArrayList<>();
-		for (String member: split(getProperty("detail"))) result.add(member.split(":"));
+		String detail = phone ? getPhoneDefinition("Detail") : null;
+		for (String member: split(detail != null ? detail : getProperty("detail"))) result.add(member.split(":"));
 		return result;
 	}
 
 	/** The hints of a detail member, each "hint" or "key=value"; empty when it has none. */
 	public List<String> getHints(String member) {
-		for (String [] definition: getDetailMembers()) if (definition[0].equals(member)) return Arrays.asList(definition).subList(1, definition.length);
+		return getHints(member, false);
+	}
+
+	public List<String> getHints(String member, boolean phone) {
+		for (String [] definition: getDetailMembers(phone)) if (definition[0].equals(member)) return Arrays.asList(definition).subList(1, definition.length);
 		return Collections.emptyList();
 	}
 
 	/** The value of a hint "key=value" of a member, or defaultValue. */
 	public String getHint(String member, String key, String defaultValue) {
-		for (String hint: getHints(member)) if (hint.startsWith(key + "=")) return hint.substring(key.length() + 1);
+		return getHint(getHints(member), key, defaultValue);
+	}
+
+	/** The value of a hint "key=value" among those of a member, or defaultValue. */
+	public static String getHint(List<String> hints, String key, String defaultValue) {
+		for (String hint: hints) if (hint.startsWith(key + "=")) return hint.substring(key.length() + 1);
 		return defaultValue;
 	}
 
@@ -157,7 +172,7 @@ public class MetaModule {
 		return new ArrayList<>(result);
 	}
 
-	/** A definition of the module for the phones, {Module}.phone{name} (List, Order, Controllers), or null. */
+	/** A definition of the module for the phones, {Module}.phone{name} (List, Order, Controllers, Buttons, Detail), or null. */
 	public String getPhoneDefinition(String name) {
 		return getProperty("phone" + name);
 	}

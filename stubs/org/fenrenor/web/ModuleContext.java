@@ -6,6 +6,7 @@ import java.util.*;
 
 import javax.servlet.http.*;
 
+import org.fenrenor.actions.*;
 import org.fenrenor.jpa.*;
 import org.fenrenor.model.*;
 import org.fenrenor.util.*;
@@ -58,6 +59,7 @@ public class ModuleContext {
 		context.baseURL = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
 		if (created && metaModule.getInitAction() != null) context.execute(metaModule.getInitAction(), null);
 		if (created && context.isEmptyList()) context.setEntity(metaModule.getModelClass().getDeclaredConstructor().newInstance()); // Nothing to list: one to create
+		if (created) ListCustomizingActions.restore(context);
 		return context;
 	}
 
@@ -89,6 +91,9 @@ public class ModuleContext {
 		String prefix = getPrefix();
 		View view = getView();
 		for (String [] member: "detail".equals(view.getMode()) ? view.getMembers() : Collections.<String []>emptyList()) {
+			for (String name: view.isElementCollection(member[0]) ? request.getParameterMap().keySet() : Collections.<String>emptySet()) {
+				if (name.startsWith(prefix + member[0] + "___")) view.getValues().put(name.substring(prefix.length()).replace("___", "."), request.getParameter(name));
+			}
 			if (Beans.isCollection(view.getModelClass(), member[0]) || view.isFile(member[0])) continue;
 			String value = request.getParameter(prefix + member[0].replace(".", "___"));
 			if (Arrays.asList(member).contains("multiple")) {
@@ -111,6 +116,13 @@ public class ModuleContext {
 		List<String> conditions = new ArrayList<>();
 		for (int i = 0; request.getParameter(prefix + "conditionValue___" + i) != null; i++) conditions.add(request.getParameter(prefix + "conditionValue___" + i).trim());
 		if (!conditions.isEmpty()) view.setConditionValues(conditions);
+	}
+
+	/** A member took a new value: its action onChange runs, and the calculated members follow. */
+	public void changed(String member) throws Exception {
+		String onChange = getView().getHint(member, "onChange", null);
+		if (onChange != null) execute(onChange, null);
+		getView().recalculate();
 	}
 
 	/** The rows an action works on: the one in its argument row, or else those checked in the list ("") or in the collection. */
@@ -367,6 +379,11 @@ public class ModuleContext {
 		String result = windowURL;
 		windowURL = null;
 		return result;
+	}
+
+	/** After the action, the browser shows its page anew. */
+	public void reloadPage() {
+		url = "";
 	}
 
 	/** After the action, the browser goes to that path. */

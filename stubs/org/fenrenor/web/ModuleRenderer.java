@@ -1,6 +1,7 @@
 // Stands in for the FenreNor framework: renders a module, in list or detail mode, with its messages and actions.
 package org.fenrenor.web;
 
+import java.math.*;
 import java.util.*;
 
 import javax.persistence.*;
@@ -26,7 +27,7 @@ public class ModuleRenderer {
 		View view = context.getView();
 		if (metaModule.getTemplate() != null) html.append(Templates.render(metaModule.getTemplate(), context.getValues()));
 		else if (context.isDialog()) {
-			for (View dialog: context.getDialogs()) renderDialog(context, dialog, dialog == view, html);
+			for (View dialog: context.getDialogs()) if (dialog == view || !context.isPhone()) renderDialog(context, dialog, dialog == view, html);
 			return html.append("</form>").toString();
 		}
 		else renderView(context, view, html);
@@ -44,17 +45,22 @@ public class ModuleRenderer {
 		}
 	}
 
-	/** Every dialog shows its title and its close button (hidden when it has nothing to go back to), the top one also its view and buttons. */
+	/**
+	 * Every dialog shows its title and its close button (hidden when it has nothing to go back to),
+	 * the top one also its view and buttons; the phones show the top one only, in the page.
+	 */
 	private static void renderDialog(ModuleContext context, View dialog, boolean top, StringBuilder html) throws Exception {
 		String close = dialog.getCloseAction();
-		html.append("<div class=\"ox-dialog\"><div class=\"ox-dialog-title\">").append(escape(dialog.getTitle())).append("</div><button type=\"button\" title=\"")
+		html.append("<div class=\"").append(context.isPhone() ? "phone-dialog" : "ox-dialog").append("\"><div class=\"ox-dialog-title\">").append(escape(dialog.getTitle())).append("</div><button type=\"button\" title=\"")
 			.append(Labels.get("close")).append("\"").append(close == null ? " style=\"display:none\"" : top ? " onclick=\"" + actionCall(context, close, null) + "\"" : "").append(">&times;</button>");
 		if (top) {
 			renderView(context, dialog, html);
 			html.append("<div class=\"ox-dialog-buttons\">");
 			String collection = dialog.getCollection();
 			if (!dialog.isReadOnly() && dialog.getAction() != null) appendButton(context, html, dialog.getAction(), null, collection);
-			if ("list".equals(dialog.getMode())) appendButton(context, html, "List.filter", null);
+			boolean saving = "Collection.save".equals(dialog.getAction()) && !context.isExcluded(collection + ":Collection.save");
+			if (!dialog.isReadOnly() && saving && dialog.getKey() == null) appendButton(context, html, "Collection.saveAndStay", null, collection);
+			if ("list".equals(dialog.getMode()) && !context.isPhone()) appendButton(context, html, "List.filter", null);
 
 			else if (!dialog.isReadOnly() && dialog.getKey() != null && "Collection.hideDetail".equals(close)) appendButton(context, html, "Collection.remove", null, collection);
 			if (close != null) appendButton(context, html, close, null, collection);
@@ -77,12 +83,12 @@ public class ModuleRenderer {
 		return html.toString();
 	}
 
-	private static void appendButton(ModuleContext context, StringBuilder html, String action, String argv) {
+	static void appendButton(ModuleContext context, StringBuilder html, String action, String argv) {
 		appendButton(context, html, action, argv, null);
 	}
 
 	/** The button of an action, unless excluded: for a collection's action, "collection:Action" is. */
-	private static void appendButton(ModuleContext context, StringBuilder html, String action, String argv, String collection) {
+	static void appendButton(ModuleContext context, StringBuilder html, String action, String argv, String collection) {
 		if (context.isExcluded(collection == null ? action : collection + ":" + action)) return;
 		html.append("<a id=\"").append(context.getPrefix()).append(action.replace(".", "___")).append("\" class=\"ox-button\" href=\"")
 			.append(actionCall(context, action, argv)).append("\">").append(escape(Labels.get(action))).append("</a> ");
@@ -102,57 +108,140 @@ public class ModuleRenderer {
 				.append(actionCall(context, "Sections.change", "activeSection=" + i)).append("\">").append(escape(Labels.get(sections.get(i)))).append("</a> ");
 		}
 		if (!sections.isEmpty()) html.append("</div>");
+		String group = null;
 		for (String [] member: view.getMembers()) {
-			List<String> hints = Arrays.asList(member);
-			if (hints.contains("root") && context.getOrganization() != null) continue;
-			if (Beans.isCollection(model, member[0])) {
-				renderCollection(context, view, member, html);
-				continue;
-			}
-			String id = context.getPrefix() + member[0].replace(".", "___");
-			String value = context.getValue(member[0]);
-			Class<?> type = model == null ? String.class : Beans.getType(model, member[0]);
-			String readOnly = view.isEditable(member) ? "" : " readonly=\"readonly\"";
-			html.append("<div class=\"ox-property\"><span id=\"").append(context.getPrefix()).append("label_").append(member[0].replace(".", "___"))
-				.append("\" class=\"ox-label\">").append(escape(view.getLabel(member[0]))).append("</span> ");
-			String options = getOptionsEntity(model, member), choices = view.getMetaModule().getHint(member[0], "options", null);
-			Map<?, ?> choiceMap = choices == null ? null : (Map<?, ?>) Beans.get(view.getEntity() != null ? view.getEntity() : model.getDeclaredConstructor().newInstance(), choices);
-			if (choices != null && hints.contains("multiple")) renderChoices(id, value, choiceMap, readOnly, html);
-			else if (choices != null) {
-				html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(">");
-				choiceMap.forEach((choice, label) -> html.append("<option value=\"").append(escape(choice.toString())).append("\"").append(choice.toString().equals(value) ? " selected=\"selected\"" : "")
-					.append(">").append(escape(label.toString())).append("</option>"));
-				html.append("</select>");
-			}
-			else if (view.isFile(member[0])) {
-				html.append("<input type=\"file\" id=\"").append(id).append("\" name=\"").append(id).append("\" data-module=\"").append(context.getModule()).append("\" data-member=\"")
-					.append(member[0]).append("\" data-files=\"").append(escape(view.getFileIds(member[0]))).append("\"").append(hints.contains("files") ? " multiple=\"multiple\"" : "")
-					.append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(" onchange=\"uploadEditor.upload(this)\">");
-			}
-			else if (hints.contains("link")) {
-				html.append("<a id=\"").append(id).append("\" href=\"").append(escape(context.getOrganizationPath(null).replaceFirst("/$", "") + value)).append("\">").append(escape(value)).append("</a>");
-			}
-			else if ((options != null || type.isEnum()) && context.isPhone()) PhoneRenderer.appendCombo(html, id, value, getOptions(options, type), readOnly);
-			else if (options != null || type.isEnum()) {
-				html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append("><option value=\"\"></option>");
-				for (Object [] option: getOptions(options, type)) {
-					String optionValue = Beans.format(option[0]);
-					html.append("<option value=\"").append(escape(optionValue)).append("\"").append(optionValue.equals(value) ? " selected=\"selected\"" : "")
-						.append(">").append(escape(Beans.format(option[1]))).append("</option>");
-				}
-				html.append("</select>");
-				if (options != null && model != null && member[0].contains(".")) appendReferenceActions(context, view, member[0].substring(0, member[0].indexOf('.')), html);
-			}
-			else if (type == boolean.class || type == Boolean.class || hints.contains("boolean")) {
-				html.append("<input type=\"checkbox\" id=\"").append(id).append("\" name=\"").append(id).append("\" value=\"true\"")
-					.append("true".equals(value) ? " checked=\"checked\"" : "").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(">");
-			}
-			else {
-				html.append("<input type=\"").append(hints.contains("password") ? "password" : "text").append("\" id=\"").append(id).append("\" name=\"").append(id)
-					.append("\" value=\"").append(escape(value)).append("\"").append(readOnly).append(">");
-			}
-			html.append("</div>");
+			if (Arrays.asList(member).contains("root") && context.getOrganization() != null) continue;
+			group = appendGroup(member, group, html);
+			if (view.isElementCollection(member[0])) renderElementCollection(context, view, member[0], html);
+			else if (Beans.isCollection(model, member[0])) renderCollection(context, view, member, html);
+			else if (Arrays.asList(member).contains("reference") && context.isPhone()) renderReference(context, view, member, html);
+			else renderProperty(context, view, member, html);
 		}
+		if (group != null) html.append("</div>");
+	}
+
+	/** Consecutive members with the hint group=key go together in a frame, under the label of key. */
+	private static String appendGroup(String [] member, String group, StringBuilder html) {
+		String next = MetaModule.getHint(Arrays.asList(member), "group", null);
+		if (Objects.equals(next, group)) return group;
+		if (group != null) html.append("</div>");
+		if (next != null) html.append("<div class=\"ox-group\"><div class=\"ox-group-title\">").append(escape(Labels.get(next))).append("</div>");
+		return next;
+	}
+
+	/** A member with a value, after its label; on the phones a change of its value runs Phone.change. */
+	private static void renderProperty(ModuleContext context, View view, String [] member, StringBuilder html) throws Exception {
+		Class<?> model = view.getModelClass();
+		List<String> hints = Arrays.asList(member);
+		String id = context.getPrefix() + member[0].replace(".", "___");
+		String value = context.getValue(member[0]);
+		Class<?> type = model == null ? String.class : Beans.getType(model, member[0]);
+		String readOnly = view.isEditable(member) ? "" : " readonly=\"readonly\"", change = getChange(context, view, member[0], readOnly);
+		html.append("<div class=\"ox-property\"><span id=\"").append(context.getPrefix()).append("label_").append(member[0].replace(".", "___"))
+			.append("\" class=\"ox-label\">").append(escape(view.getLabel(member[0]))).append("</span> ");
+		String options = getOptionsEntity(model, member), choices = MetaModule.getHint(hints, "options", null);
+		Map<?, ?> choiceMap = choices == null ? null : (Map<?, ?>) Beans.get(view.getEntity() != null ? view.getEntity() : model.getDeclaredConstructor().newInstance(), choices);
+		if (choices != null && hints.contains("multiple")) renderChoices(id, value, choiceMap, readOnly, html);
+		else if (choices != null) {
+			html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(change).append(">");
+			choiceMap.forEach((choice, label) -> html.append("<option value=\"").append(escape(choice.toString())).append("\"").append(choice.toString().equals(value) ? " selected=\"selected\"" : "")
+				.append(">").append(escape(label.toString())).append("</option>"));
+			html.append("</select>");
+		}
+		else if (view.isFile(member[0])) {
+			html.append("<input type=\"file\" id=\"").append(id).append("\" name=\"").append(id).append("\" data-module=\"").append(context.getModule()).append("\" data-member=\"")
+				.append(member[0]).append("\" data-files=\"").append(escape(view.getFileIds(member[0]))).append("\"").append(hints.contains("files") ? " multiple=\"multiple\"" : "")
+				.append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(" onchange=\"uploadEditor.upload(this)\">");
+		}
+		else if (hints.contains("link")) {
+			html.append("<a id=\"").append(id).append("\" href=\"").append(escape(context.getOrganizationPath(null).replaceFirst("/$", "") + value)).append("\">").append(escape(value)).append("</a>");
+		}
+		else if ((options != null || type.isEnum()) && context.isPhone() && model == null) PhoneRenderer.appendCombo(html, id, value, getOptions(options, type), readOnly);
+		else if (options != null || type.isEnum()) {
+			html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(change).append("><option value=\"\"></option>");
+			for (Object [] option: getOptions(options, type)) {
+				String optionValue = Beans.format(option[0]);
+				html.append("<option value=\"").append(escape(optionValue)).append("\"").append(optionValue.equals(value) ? " selected=\"selected\"" : "")
+					.append(">").append(escape(Beans.format(option[1]))).append("</option>");
+			}
+			html.append("</select>");
+			if (options != null && model != null && member[0].contains(".")) appendReferenceActions(context, view, member[0].substring(0, member[0].indexOf('.')), html);
+		}
+		else if (type == boolean.class || type == Boolean.class || hints.contains("boolean")) {
+			html.append("<input type=\"checkbox\" id=\"").append(id).append("\" name=\"").append(id).append("\" value=\"true\"")
+				.append("true".equals(value) ? " checked=\"checked\"" : "").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(change).append(">");
+		}
+		else {
+			html.append("<input type=\"").append(hints.contains("password") ? "password" : "text").append("\" id=\"").append(id).append("\" name=\"").append(id)
+				.append("\" value=\"").append(escape(value)).append("\"").append(readOnly).append(change).append(">");
+		}
+		if (readOnly.isEmpty()) appendHintActions(context, hints, "xava.keyProperty=" + member[0], null, html);
+		html.append("</div>");
+	}
+
+	/** On the phones, what a field of the entity runs when its value changes: Phone.change. */
+	private static String getChange(ModuleContext context, View view, String member, String readOnly) {
+		return context.isPhone() && view.getModelClass() != null && readOnly.isEmpty() ? " onchange=\"" + actionCall(context, "Phone.change", "member=" + member) + "\"" : "";
+	}
+
+	/** The actions of the hint actions=A;B of a member; on the phones a controller among them is a menu of its actions. */
+	private static void appendHintActions(ModuleContext context, List<String> hints, String argv, String collection, StringBuilder html) {
+		for (String action: MetaModule.getHint(hints, "actions", "").split(";")) {
+			if (MetaModule.getActionMethod(action) != null) appendButton(context, html, action, argv, collection);
+			else if (!action.isEmpty() && context.isPhone()) PhoneRenderer.appendSubcontroller(context, html, action, argv, collection);
+		}
+	}
+
+	/**
+	 * A reference on the phones: its key and, only to see, the other values of the entity it points
+	 * to, those of the detail of its module but collections, files and references; the actions to
+	 * search, create and modify it unless it is read only.
+	 */
+	private static void renderReference(ModuleContext context, View view, String [] member, StringBuilder html) throws Exception {
+		String reference = member[0].substring(0, member[0].indexOf('.'));
+		Class<?> type = Beans.getType(view.getModelClass(), reference);
+		Object key = Beans.parse(context.getValue(member[0]), Beans.getType(type, Beans.getKeyName(type)));
+		Object entity = key == null ? null : XPersistence.getManager().find(type, key);
+		html.append("<div class=\"ox-reference\">");
+		appendReadOnlyField(context, member[0], Labels.get(reference), context.getValue(member[0]), true, html);
+		for (String [] shown: MetaModule.forModel(type).getDetailMembers(true)) {
+			Class<?> first = Beans.getType(type, shown[0].split("\\.")[0]);
+			if (first == null || Beans.isEntity(first) || Beans.isCollection(type, shown[0]) || first == byte [].class || Arrays.asList(shown).contains("files") || member[0].endsWith("." + shown[0])) continue;
+			appendReadOnlyField(context, reference + "." + shown[0], Labels.get(shown[0]), Beans.format(Beans.get(entity, shown[0])), false, html);
+		}
+		if (view.isEditable(member)) {
+			appendButton(context, html, "Reference.search", "reference=" + reference);
+			appendReferenceActions(context, view, reference, html);
+			appendHintActions(context, Arrays.asList(member), "xava.keyProperty=" + member[0], null, html);
+		}
+		html.append("</div>");
+	}
+
+	/** A field only to see, after its label; sent with the form when named. */
+	private static void appendReadOnlyField(ModuleContext context, String member, String label, String value, boolean named, StringBuilder html) {
+		String id = context.getPrefix() + member.replace(".", "___");
+		html.append("<div class=\"ox-property\"><span class=\"ox-label\">").append(escape(label)).append("</span> <input type=\"text\" id=\"").append(id)
+			.append(named ? "\" name=\"" + id : "").append("\" value=\"").append(escape(value)).append("\" readonly=\"readonly\"></div>");
+	}
+
+	/** A collection of embedded objects: a row of fields for each element, and an empty one to add another. */
+	private static void renderElementCollection(ModuleContext context, View view, String collection, StringBuilder html) {
+		String prefix = context.getPrefix();
+		List<String> columns = view.getElementColumns(collection);
+		html.append("<div id=\"").append(prefix).append(collection).append("\" class=\"ox-collection\"><span class=\"ox-label\">").append(escape(Labels.get(collection)))
+			.append("</span><table id=\"").append(prefix).append("collection_").append(collection).append("\" class=\"ox-list\"><tr class=\"ox-list-header\">");
+		for (String column: columns) html.append("<th class=\"ox-list-label\" data-property=\"").append(column).append("\">").append(escape(Labels.get(column))).append("</th>");
+		html.append("</tr>");
+		for (int row = 0; row <= view.getElementRows(collection); row++) {
+			html.append("<tr class=\"ox-list-row\">");
+			for (String column: columns) {
+				String id = prefix + collection + "___" + row + "___" + column;
+				html.append("<td class=\"ox-list-cell\"><input type=\"text\" id=\"").append(id).append("\" name=\"").append(id).append("\" value=\"")
+					.append(escape(view.getValues().get(collection + "." + row + "." + column))).append("\"").append(getChange(context, view, collection, "")).append("></td>");
+			}
+			html.append("</tr>");
+		}
+		html.append("</table></div>");
 	}
 
 	/**
@@ -175,27 +264,37 @@ public class ModuleRenderer {
 	private static void renderCollection(ModuleContext context, View view, String [] member, StringBuilder html) {
 		String name = member[0], argv = "viewObject=xava_view_" + (view.getSections().isEmpty() ? "" : "section" + view.getActiveSection() + "_") + name;
 		Restrictions restrictions = view.getRestrictions();
-		boolean readOnly = Arrays.asList(member).contains("readOnly") || restrictions.isReadOnly(name);
+		List<String> hints = Arrays.asList(member);
+		boolean readOnly = hints.contains("readOnly") || restrictions.isReadOnly(name), phone = context.isPhone();
 		boolean oneToMany = Beans.getAnnotation(view.getModelClass(), name, javax.persistence.OneToMany.class) != null;
 		MetaModule elements = view.getMetaModule().getCollectionModule(name);
 		html.append("<div id=\"").append(context.getPrefix()).append(name).append("\" class=\"ox-collection\"><span id=\"").append(context.getPrefix()).append("label_").append(name).append("\" class=\"ox-label\">")
 			.append(escape(Labels.get(name))).append("</span>");
-		String edit = !oneToMany ? null : readOnly || restrictions.isExcluded(name + ":Collection.edit") ? "Collection.view" : "Collection.edit";
+		String edit = !oneToMany && !phone ? null : readOnly || restrictions.isExcluded(name + ":Collection.edit") ? "Collection.view" : "Collection.edit";
 		String remove = readOnly || restrictions.isExcluded(name + ":Collection.removeSelected") ? null : "Collection.removeSelected";
 		boolean paged = !List.class.isAssignableFrom(Beans.getType(view.getModelClass(), name));
-		String onSelect = view.getMetaModule().getHint(name, "onSelect", null);
+		String onSelect = MetaModule.getHint(hints, "onSelect", null);
 		renderTable(context, html, "collection_" + name, "xava_collectionTab_" + name + "__selected", elements, Columns.getVisible(context, elements.getModelClass(), elements.getListProperties()), view.getElements(name), paged ? view.getPage(name) : -1, edit, remove, argv, name, null,
 			onSelect == null || restrictions.isExcluded(name + ":" + onSelect) ? null : onSelect);
-		String add = view.getMetaModule().getHint(name, "add", null);
-		if (!readOnly) {
-			if (add == null && oneToMany) appendButton(context, html, "Collection.new", argv, name);
-			appendButton(context, html, add != null ? add : "Collection.add", argv, name);
+		for (String total: MetaModule.getHint(hints, "totals", "").split(";")) if (!total.isEmpty()) appendTotal(context, view, name, total, html);
+		String add = MetaModule.getHint(hints, "add", null);
+		if (!readOnly) { // On the phones the elements of a collection are either created in it or added to it
+			if (!phone && add == null && oneToMany) appendButton(context, html, "Collection.new", argv, name);
+			add = phone && add == null && CollectionActions.isOwned(view.getModelClass(), name) ? "Collection.new" : add != null ? add : "Collection.add";
+			if (!add.isEmpty()) appendButton(context, html, add, argv, name);
 			appendButton(context, html, "Collection.removeSelected", argv, name);
 		}
-		List<String> actions = new ArrayList<>(Arrays.asList("Print.generatePdf", "Print.generateExcel"));
-		actions.addAll(Arrays.asList(view.getMetaModule().getHint(name, "actions", "").split(";")));
-		for (String action: actions) if (MetaModule.getActionMethod(action) != null) appendButton(context, html, action, argv, name);
+		if (!phone) for (String action: new String [] { "Print.generatePdf", "Print.generateExcel" }) appendButton(context, html, action, argv, name);
+		appendHintActions(context, hints, argv, name, html);
 		html.append("</div>");
+	}
+
+	/** The sum of a property of the elements of a collection, "details.amount_SUM_". */
+	private static void appendTotal(ModuleContext context, View view, String collection, String property, StringBuilder html) {
+		BigDecimal sum = BigDecimal.ZERO;
+		for (Object element: view.getElements(collection)) sum = sum.add((BigDecimal) Beans.get(element, property));
+		html.append("<div class=\"ox-total\"><span class=\"ox-label\">").append(escape(Labels.get(property))).append("</span> <span id=\"").append(context.getPrefix())
+			.append(collection).append("___").append(property).append("_SUM_\">").append(Beans.format(sum)).append("</span></div>");
 	}
 
 	/** A check box for each choice (value and label) in a frame, those in the comma separated value checked. */
@@ -267,21 +366,28 @@ public class ModuleRenderer {
 	private static void renderList(ModuleContext context, View view, StringBuilder html) {
 		if (context.isPhone()) PhoneRenderer.appendListHeader(context, view, html);
 		else if (!context.isDialog()) {
-			String id = context.getPrefix() + "list_configurations", current = view.getConditionsDescription();
-			html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\" onchange=\"").append(actionCall(context, "List.selectConfiguration", null)).append("\">");
-			for (String name: ListCustomizingActions.getConfigurations(context)) {
-				html.append("<option value=\"").append(escape(name)).append("\"").append(name.equals(current) ? " selected=\"selected\"" : "").append(">").append(escape(name)).append("</option>");
-			}
-			if (!ListCustomizingActions.getConfigurations(context).contains(current)) html.append("<option selected=\"selected\">").append(escape(current)).append("</option>");
-			html.append("</select>");
+			html.append("<span id=\"").append(context.getPrefix()).append("customize_list\">");
+			appendConfigurations(context, html);
+			html.append("</span>");
 		}
 		List<?> rows = view.createListQuery().getResultList();
 		List<Object> keys = new ArrayList<>();
 		for (Object row: rows) keys.add(Beans.get(row, Beans.getKeyName(row.getClass())));
 		view.setListKeys(keys);
 		String deleteRow = context.isDialog() ? null : view.getMetaModule().getActions().stream().filter(action -> action.endsWith(".deleteRow")).findFirst().orElse(null);
-		String rowAction = context.isDialog() ? null : view.getMetaModule().getRowAction();
+		String rowAction = !context.isDialog() ? view.getMetaModule().getRowAction() : context.isPhone() ? view.getAction() : null;
 		renderTable(context, html, "list", "xava_selected", view.getMetaModule(), view.getColumns(), rows, view.getPage(""), rowAction, deleteRow, null, null, view, null);
+	}
+
+	/** The configurations of the list, to choose one; the current one chosen. */
+	static void appendConfigurations(ModuleContext context, StringBuilder html) {
+		String id = context.getPrefix() + "list_configurations", current = ListCustomizingActions.getConfiguration(context);
+		html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\" onchange=\"").append(actionCall(context, "List.selectConfiguration", null)).append("\">");
+		for (String name: ListCustomizingActions.getConfigurations(context)) {
+			html.append("<option value=\"").append(escape(name)).append("\"").append(name.equals(current) ? " selected=\"selected\"" : "").append(">").append(escape(name)).append("</option>");
+		}
+		if (!ListCustomizingActions.getConfigurations(context).contains(current)) html.append("<option selected=\"selected\">").append(escape(current)).append("</option>");
+		html.append("</select>");
 	}
 
 	/**
@@ -295,7 +401,7 @@ public class ModuleRenderer {
 	{
 		String prefix = context.getPrefix(), order = collection == null ? "" : ",collection=" + collection;
 		if (context.isPhone()) {
-			PhoneRenderer.appendRows(context, html, prefix + id, prefix + selected, definitions, properties, rows, list == null ? rows.size() : context.getPhoneRows(), rowAction, argv);
+			PhoneRenderer.appendRows(context, html, prefix + id, prefix + selected, definitions, properties, rows, list == null ? rows.size() : context.getPhoneRows(), rowAction, argv, onSelect);
 			return;
 		}
 		html.append("<table id=\"").append(prefix).append(id).append("\" class=\"ox-list\"><tr class=\"ox-list-header\"><th></th>");

@@ -6,6 +6,7 @@ import java.nio.charset.*;
 import java.util.*;
 import java.util.regex.*;
 
+import org.fenrenor.actions.*;
 import org.fenrenor.model.*;
 import org.fenrenor.util.*;
 
@@ -15,18 +16,56 @@ public class PhoneRenderer {
 	private static final Pattern ITEM = Pattern.compile("([\\s,]*)([^\\s,]+)"); // An item of a line, with the separator before it
 
 	/**
-	 * The actions of the module for the phones ({Module}.phoneControllers, or else its own), in a
-	 * dropdown when it has a model; those of the controller PhoneSaved only for a saved entity.
+	 * The actions of the module for the phones shown in its mode: Mode.list as an arrow back, the
+	 * buttons of {Module}.phoneButtons (a controller among them as a menu of its actions), and those
+	 * of {Module}.phoneControllers (or else its own) in a dropdown when it has a model. An item can
+	 * name the place of its actions (Action:both). Those of the controller PhoneSaved are only for a
+	 * saved entity.
 	 */
 	static void appendActions(ModuleContext context, StringBuilder html) {
 		MetaModule metaModule = context.getMetaModule();
-		String controllers = metaModule.getPhoneDefinition("Controllers");
-		List<String> actions = new ArrayList<>(controllers == null ? metaModule.getActions() : metaModule.getActions(controllers));
-		if (context.getView().getKey() == null) actions.removeAll(metaModule.getActions("PhoneSaved"));
+		String controllers = Objects.toString(metaModule.getPhoneDefinition("Controllers"), String.join(",", metaModule.getActions()));
+		List<String> actions = getActions(context, controllers);
+		if (actions.remove("Mode.list")) html.append("<a href=\"").append(ModuleRenderer.actionCall(context, "Mode.list", null)).append("\"><i class=\"mdi mdi-arrow-left\"></i></a> ");
+		for (String item: Objects.toString(metaModule.getPhoneDefinition("Buttons"), "").split(",")) {
+			if (isController(item)) appendSubcontroller(context, html, item.trim(), null, null);
+			else for (String action: getActions(context, item)) ModuleRenderer.appendButton(context, html, action, null);
+		}
 		boolean dropdown = context.getView().getModelClass() != null;
 		if (dropdown) appendDropdownStart(html, "actions", "mdi-dots-vertical", "");
-		ModuleRenderer.appendButtons(context, html, actions);
+		for (String action: actions) ModuleRenderer.appendButton(context, html, action, null);
 		if (dropdown) html.append("</div>");
+	}
+
+	/** The actions of the items (controllers or actions, each with its place or not) shown in the mode of the module. */
+	private static List<String> getActions(ModuleContext context, String items) {
+		List<String> actions = new ArrayList<>();
+		for (String item: items.split(",")) {
+			String [] actionAndPlace = item.trim().split(":");
+			for (String action: actionAndPlace[0].isEmpty() ? Collections.<String>emptyList() : context.getMetaModule().getActions(actionAndPlace[0])) {
+				String place = actionAndPlace.length > 1 ? actionAndPlace[1] : MetaModule.getActionPlace(action);
+				if (place.equals("both") || place.equals(context.getMode())) actions.add(action);
+			}
+		}
+		if (context.getView().getKey() == null) actions.removeAll(context.getMetaModule().getActions("PhoneSaved"));
+		return actions;
+	}
+
+	private static boolean isController(String item) {
+		return !item.isBlank() && !item.contains(":") && MetaModule.getActionMethod(item.trim()) == null;
+	}
+
+	/**
+	 * A controller as a button that shows the menu of its actions, hidden until then: the container
+	 * sc-container-{Controller}_{mode} and the menu sc-{Controller}_{mode}.
+	 */
+	static void appendSubcontroller(ModuleContext context, StringBuilder html, String controller, String argv, String collection) {
+		String id = context.getPrefix() + "sc-" + controller + "_" + context.getMode();
+		html.append("<span id=\"").append(context.getPrefix()).append("sc-container-").append(controller).append('_').append(context.getMode())
+			.append("\" class=\"phone-subcontroller\"><a class=\"ox-button\" href=\"javascript:phone.showSubcontroller('").append(id).append("')\">").append(ModuleRenderer.escape(Labels.get(controller)))
+			.append("</a> <span id=\"").append(id).append("\" class=\"phone-subcontroller-menu\" style=\"display:none;\">");
+		for (String action: context.getMetaModule().getActions(controller)) ModuleRenderer.appendButton(context, html, action, argv, collection);
+		html.append("</span></span> ");
 	}
 
 	private static void appendDropdownStart(StringBuilder html, String name, String icon, String cssClass) {
@@ -37,6 +76,11 @@ public class PhoneRenderer {
 	/** Above the module's list: the filter of the rows shown, and the dropdown that orders the list by each property of {Module}.phoneOrder, or of its lines. */
 	static void appendListHeader(ModuleContext context, View view, StringBuilder html) {
 		if (context.isDialog()) return;
+		if (ListCustomizingActions.getConfigurations(context).size() > 1) {
+			html.append("<div id=\"phone_list_configurations\">");
+			ModuleRenderer.appendConfigurations(context, html);
+			html.append("</div>");
+		}
 		html.append("<div id=\"filter_list\" class=\"phone-filter\"><i class=\"mdi mdi-magnify\"></i><input type=\"text\" id=\"filter_list_text\" onkeyup=\"phone.filter(this.value)\"></div>");
 		appendDropdownStart(html, "order", "mdi-sort", "phone-list-order ");
 		MetaModule metaModule = view.getMetaModule();
@@ -55,16 +99,18 @@ public class PhoneRenderer {
 	}
 
 	/**
-	 * The rows of a list or collection, the first count of them: each one with its check box and a
-	 * cell with its lines, linked to rowAction when there is one; a link shows more rows.
+	 * The rows of a list or collection, the first count of them: each one with its check box, that
+	 * runs onSelect when there is one, and a cell with its lines, linked to rowAction when there is
+	 * one; a link shows more rows.
 	 */
 	static void appendRows(ModuleContext context, StringBuilder html, String id, String selected, MetaModule definitions, List<String> columns, List<?> rows, int count,
-		String rowAction, String argv)
+		String rowAction, String argv, String onSelect)
 	{
 		List<String> lines = getLines(definitions, columns);
 		html.append("<div id=\"").append(id).append("\" class=\"phone-list\">");
 		for (int index = 0; index < Math.min(count, rows.size()); index++) {
-			html.append("<div class=\"phone-list-element\"><input type=\"checkbox\" name=\"").append(selected).append("\" value=\"selected:").append(index).append("\">")
+			html.append("<div class=\"phone-list-element\"><input type=\"checkbox\" name=\"").append(selected).append("\" value=\"selected:").append(index).append("\"")
+				.append(onSelect == null ? "" : " onchange=\"" + ModuleRenderer.actionCall(context, onSelect, argv) + "\"").append(">")
 				.append(rowAction == null ? "<div" : "<a href=\"" + ModuleRenderer.actionCall(context, rowAction, "row=" + index + (argv == null ? "" : "," + argv)) + "\"")
 				.append(" class=\"ox-list-row\"><div class=\"ox-list-cell\">");
 			for (String line: lines) {

@@ -63,7 +63,7 @@ public class View {
 	public List<String []> getMembers() {
 		List<String []> result = new ArrayList<>();
 		int section = 0;
-		for (String [] member: metaModule.getDetailMembers()) {
+		for (String [] member: getDetailMembers()) {
 			if (member[0].equals("|")) section++;
 			else if (section == activeSection && isShown(member[0])) result.add(member);
 		}
@@ -73,8 +73,26 @@ public class View {
 	/** The members of every section that the view shows. */
 	public List<String []> getAllMembers() {
 		List<String []> result = new ArrayList<>();
-		for (String [] member: metaModule.getDetailMembers()) if (!member[0].equals("|") && isShown(member[0])) result.add(member);
+		for (String [] member: getDetailMembers()) if (!member[0].equals("|") && isShown(member[0])) result.add(member);
 		return result;
+	}
+
+	/** The members of the module's detail, those for the phones on a phone. */
+	private List<String []> getDetailMembers() {
+		return metaModule.getDetailMembers(isPhone());
+	}
+
+	private boolean isPhone() {
+		return context != null && context.isPhone();
+	}
+
+	/** The hints of a member of the detail. */
+	public List<String> getHints(String member) {
+		return metaModule.getHints(member, isPhone());
+	}
+
+	public String getHint(String member, String key, String defaultValue) {
+		return MetaModule.getHint(getHints(member), key, defaultValue);
 	}
 
 	private boolean isShown(String member) {
@@ -84,7 +102,7 @@ public class View {
 	/** The labels of the sections, those of their first members; none without sections. */
 	public List<String> getSections() {
 		List<String> sections = new ArrayList<>();
-		List<String []> members = metaModule.getDetailMembers();
+		List<String []> members = getDetailMembers();
 		for (int i = 0; i < members.size(); i++) if (i == 0 && !members.isEmpty() || members.get(i - 1)[0].equals("|")) sections.add(members.get(i)[0]);
 		return sections.size() > 1 ? sections : Collections.emptyList();
 	}
@@ -166,7 +184,7 @@ public class View {
 
 	/** The label of a member: the one set for this view, or that of its hint label=key, or its own. */
 	public String getLabel(String member) {
-		String key = metaModule.getHint(member, "label", member);
+		String key = getHint(member, "label", member);
 		return labels.containsKey(member) ? labels.get(member) : Labels.get(key);
 	}
 
@@ -185,6 +203,7 @@ public class View {
 			boolean unset = key == null && value instanceof Number && ((Number) value).doubleValue() == 0; // A new entity's primitive number
 			values.put(member[0], Arrays.asList(member).contains("password") || unset ? "" : Beans.format(value));
 		}
+		if (entity != null) for (String [] member: getAllMembers()) if (isElementCollection(member[0])) putElements(member[0], (Collection<?>) Beans.get(entity, member[0]));
 		originalValues.clear();
 		originalValues.putAll(values);
 	}
@@ -196,13 +215,13 @@ public class View {
 
 	/** A member that holds files: binary data, or (hint files) the id of a group of attached files. */
 	public boolean isFile(String member) {
-		return getModelClass() != null && Beans.getType(getModelClass(), member) == byte [].class || metaModule.getHints(member).contains("files") || metaModule.getHints(member).contains("file");
+		return getModelClass() != null && Beans.getType(getModelClass(), member) == byte [].class || getHints(member).contains("files") || getHints(member).contains("file");
 	}
 
 	/** A file uploaded into a member: attached at once to a group of files of the entity, else kept until the entity is saved. */
 	public void upload(String member, String name, byte [] data) throws Exception {
 		Object entity = getEntity();
-		if (entity == null || !metaModule.getHints(member).contains("files")) {
+		if (entity == null || !getHints(member).contains("files")) {
 			uploads.put(member, new ArrayList<>(Collections.singletonList(new Object [] { name, data })));
 			return;
 		}
@@ -224,7 +243,7 @@ public class View {
 	public String getFileIds(String member) {
 		StringJoiner ids = new StringJoiner(",");
 		Object entity = getEntity();
-		if (entity != null && metaModule.getHints(member).contains("files")) {
+		if (entity != null && getHints(member).contains("files")) {
 			for (Object id: XPersistence.getManager().createQuery("select f.id from " + getAttachedFileClass().getSimpleName() + " f where f.libraryId = :library order by f.name")
 				.setParameter("library", Objects.toString(Beans.get(entity, member), "")).getResultList()) ids.add(id.toString());
 		}
@@ -254,8 +273,70 @@ public class View {
 			if (getModelClass() != null && Beans.getType(getModelClass(), upload.getKey()) == byte [].class) Beans.setValue(entity, upload.getKey(), upload.getValue().get(0)[1]);
 		}
 		uploads.clear();
+		copyMembers(entity);
+	}
+
+	private void copyMembers(Object entity) throws Exception {
 		for (String [] member: getValueMembers()) {
 			if (isEditable(member) && values.containsKey(member[0])) Beans.set(entity, member[0], values.get(member[0]));
+		}
+		for (String [] member: getAllMembers()) if (isElementCollection(member[0])) copyElements(entity, member[0]);
+	}
+
+	/** The calculated members take the values that the others give them, without changing the entity. */
+	public void recalculate() throws Exception {
+		List<String> calculated = new ArrayList<>();
+		for (String [] member: getValueMembers()) if (Beans.isCalculated(getModelClass(), member[0])) calculated.add(member[0]);
+		if (calculated.isEmpty()) return;
+		Object entity = getEntity();
+		if (entity == null) entity = getModelClass().getDeclaredConstructor().newInstance();
+		else {
+			for (String member: calculated) Beans.get(entity, member); // What they read is loaded before the entity is detached
+			XPersistence.getManager().detach(entity);
+		}
+		copyMembers(entity);
+		for (String member: calculated) values.put(member, Beans.format(Beans.get(entity, member)));
+	}
+
+	/** A collection of embedded objects, edited in rows of fields. */
+	public boolean isElementCollection(String member) {
+		return getModelClass() != null && Beans.getAnnotation(getModelClass(), member, ElementCollection.class) != null;
+	}
+
+	/** The columns of the rows of a collection. */
+	public List<String> getElementColumns(String collection) {
+		return metaModule.getCollectionModule(collection).getListProperties();
+	}
+
+	/** How many rows of an element collection have values, each "languages.0.code". */
+	public int getElementRows(String collection) {
+		int rows = 0;
+		for (String key: values.keySet()) if (key.startsWith(collection + ".")) rows = Math.max(rows, Integer.parseInt(key.split("\\.")[1]) + 1);
+		return rows;
+	}
+
+	private void putElements(String collection, Collection<?> elements) {
+		int row = 0;
+		for (Object element: elements) {
+			for (String column: getElementColumns(collection)) values.put(collection + "." + row + "." + column, Beans.format(Beans.get(element, column)));
+			row++;
+		}
+	}
+
+	/** The rows of an element collection with some value are its elements. */
+	@SuppressWarnings("unchecked")
+	private void copyElements(Object entity, String collection) throws Exception {
+		Collection<Object> elements = (Collection<Object>) Beans.get(entity, collection);
+		elements.clear();
+		for (int row = 0; row < getElementRows(collection); row++) {
+			Object element = Beans.getElementType(getModelClass(), collection).getDeclaredConstructor().newInstance();
+			boolean empty = true;
+			for (String column: getElementColumns(collection)) {
+				String value = values.get(collection + "." + row + "." + column);
+				empty &= value == null || value.trim().isEmpty();
+				Beans.set(element, column, value);
+			}
+			if (!empty) elements.add(element);
 		}
 	}
 

@@ -11,6 +11,12 @@ var phone = {
 		phone.opening = true;
 	},
 
+	/* Shows the menu of the actions of a controller, or hides it when it is shown. */
+	showSubcontroller: function(id) {
+		var menu = document.getElementById(id);
+		menu.style.display = menu.style.display == 'none' ? 'block' : 'none';
+	},
+
 	hideDropdowns: function() {
 		var dropdowns = document.querySelectorAll('.phone-dropdown');
 		for (var i = 0; i < dropdowns.length; i++) dropdowns[i].style.display = '';

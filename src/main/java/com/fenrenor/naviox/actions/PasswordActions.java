@@ -14,7 +14,7 @@ import com.fenrenor.naviox.model.*;
  */
 public class PasswordActions {
 
-	/** A change that was forced shows the whole menu again afterwards. */
+	/** A change that was forced shows the whole menu again afterwards; on a phone, the page that showed it, its own. */
 	public static void changePassword(ModuleContext context) {
 		User user = User.find(context.getUser());
 		Configuration configuration = Configuration.getInstance();
@@ -24,7 +24,8 @@ public class PasswordActions {
 		}
 		boolean forced = user.mustChangePassword(configuration);
 		if (!setPassword(context, user, configuration.isRecentPasswordsNotAllowed())) return;
-		if (forced) {
+		if (forced && context.isPhone()) context.reloadPage();
+		else if (forced) {
 			context.addInfo("choose_module");
 			context.setURL(context.getOrganizationPath() + "m/ChangePassword");
 		}

@@ -89,18 +89,41 @@ public class SignInActions {
 		enter(context, user, organization, Configuration.getInstance().isSharedUsersBetweenOrganizations());
 	}
 
-	/** A user shared among organizations is signed in for all of them, and starts in root with the Index of its organizations. */
+	/**
+	 * A user shared among organizations goes to the module it asked for, or into the organization
+	 * it came from (where its last module there opens), or else, and where it is deactivated, to the
+	 * Index of its organizations.
+	 */
+	private static String getSharedUserURL(ModuleContext context, String url, String organization) {
+		String home = context.getOrganizationPath(null);
+		if (url != null && url.startsWith(home + "o/")) organization = url.substring(home.length() + 2).split("/")[0];
+		else if (url != null) return url;
+		if (Is.emptyString(organization) || isDeactivatedIn(context.getUser(), organization)) return home + "m/Index";
+		return url != null ? url : context.getOrganizationPath(organization);
+	}
+
+	/** A user deactivated inside an organization still signs in to root. */
+	private static boolean isDeactivatedIn(String user, String organization) {
+		List<?> active = XPersistence.getManager().createNativeQuery("SELECT active FROM " + Organization.toId(organization).toUpperCase() + ".OXUSERS WHERE name = ?").setParameter(1, user).getResultList();
+		return !active.isEmpty() && Boolean.FALSE.equals(active.get(0));
+	}
+
+	/** A user shared among organizations is signed in for all of them. */
 	private static void enter(ModuleContext context, User user, String organization, boolean shared) {
 		user.setLastLoginDate(new Date());
 		user.setFailedLoginAttempts(0);
 		user.setPasswordRecoveringCode(null);
 		XPersistence.getManager().persist(new SessionRecord(user, context.getRemoteAddress()));
 		context.setUser(user.getName(), shared ? ModuleContext.ALL_ORGANIZATIONS : organization);
-		String url = (String) context.getSession().getAttribute(ShellServlet.AFTER_SIGN_IN);
+		String asked = (String) context.getSession().getAttribute(ShellServlet.AFTER_SIGN_IN), url = asked, then = (String) context.getSession().getAttribute(ShellServlet.AFTER_SIGN_IN_ORGANIZATION);
 		context.getSession().removeAttribute(ShellServlet.AFTER_SIGN_IN);
+		context.getSession().removeAttribute(ShellServlet.AFTER_SIGN_IN_ORGANIZATION);
 		String root = context.getOrganizationPath(organization);
-		if (url == null) url = shared && organization == null ? root + "m/Index" : root;
+		if (shared) url = getSharedUserURL(context, url, then != null ? then : organization);
+		else if (url == null) url = root;
 		else if (!Objects.equals(organization, context.getOrganization())) url = root + url.substring(context.getOrganizationPath().length());
+		if ((asked == null || shared) && !context.isPhone() && user.mustChangePassword(Configuration.getInstance())) url = root + "m/ChangePassword"; // Else what was asked shows ChangePassword in its place
+		context.getSession().setAttribute(ShellServlet.SIGN_IN_LANDING, url);
 		context.setURL(url);
 	}
 

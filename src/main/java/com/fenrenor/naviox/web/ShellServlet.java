@@ -22,7 +22,9 @@ import com.fenrenor.phone.web.*;
  */
 public class ShellServlet extends HttpServlet {
 
-	public static final String AFTER_SIGN_IN = "naviox.afterSignIn", AFTER_JOIN = "naviox.afterJoin";
+	public static final String AFTER_SIGN_IN = "naviox.afterSignIn", AFTER_JOIN = "naviox.afterJoin", AFTER_SIGN_IN_ORGANIZATION = "naviox.afterSignInOrganization";
+	/** The page a sign in goes to, which is not the user's choice of module. */
+	public static final String SIGN_IN_LANDING = "naviox.signInLanding";
 	public static final String PHONE = "naviox.phone"; // In the session: the last page was for a phone
 	private static final String THEME = "naviox_theme_", PHONE_MENU = "phone";
 
@@ -70,21 +72,24 @@ public class ShellServlet extends HttpServlet {
 		String user = signIn.getUser();
 		signIn.setPhone(isPhone(request));
 		if (PHONE_MENU.equals(module)) module = user == null ? "SignIn" : "FirstSteps"; // The menu of the phones, with the modules to start working
-		if ("SignIn".equals(module)) request.getSession().removeAttribute(AFTER_SIGN_IN); // Signing in from its own page goes to no module asked before
+		if ("SignIn".equals(module)) { // Signing in from its own page goes to no module asked before, but to the organization that sent there
+			request.getSession().removeAttribute(AFTER_SIGN_IN);
+			request.getSession().setAttribute(AFTER_SIGN_IN_ORGANIZATION, request.getParameter("organization"));
+		}
 		User member = user == null ? null : User.find(user); // None in an organization that a shared user has not joined
-		boolean shared = user != null && Configuration.getInstance().isSharedUsersBetweenOrganizations();
+		boolean sharing = Configuration.getInstance().isSharedUsersBetweenOrganizations(), shared = user != null && sharing;
 		if (shared && member != null && !member.isActive()) {
 			response.sendError(403);
 			return null;
 		}
 		if (module == null) {
 			if (user != null) {
-				String last = member == null ? null : member.getLastModule();
+				String last = shared ? (organization == null ? "Index" : getSharedLastModule(user, organization)) : member.getLastModule();
 				response.sendRedirect(root + (signIn.isPhone() ? PHONE_MENU : "m/" + (last != null && MetaModule.get(last) != null ? last : "FirstSteps"))); // A phone starts at the menu
 				return null;
 			}
-			if (organization != null) { // An organization's root signs in at once
-				response.sendRedirect(root + "m/SignIn");
+			if (organization != null || sharing) { // An organization's root signs in at once; with shared users, in root and then there
+				response.sendRedirect(sharing ? request.getContextPath() + "/m/SignIn?organization=" + Objects.toString(organization, "") : root + "m/SignIn");
 				return null;
 			}
 			module = "SignIn";
@@ -116,7 +121,11 @@ public class ShellServlet extends HttpServlet {
 				ModuleContext context = openModule(request, organization, module);
 				if (shared && organization == null && Is.emptyString(member.getEmail())) context.addWarning("no_email", root + "m/MyPersonalData");
 				core = ModuleRenderer.render(context);
-				if (member != null && !metaModule.isPublic()) member.setLastModule(module);
+				boolean landing = request.getRequestURI().equals(request.getSession().getAttribute(SIGN_IN_LANDING));
+				request.getSession().removeAttribute(SIGN_IN_LANDING);
+				if (landing) ; // The module where signing in led is not the one chosen last
+				else if (shared && organization != null && !metaModule.isPublic()) setSharedLastModule(user, organization, module);
+				else if (member != null && !shared && !metaModule.isPublic()) member.setLastModule(module); // A shared user starts in root with its Index
 			}
 			if (user == null && metaModule.isWithSignIn()) values.put("signIn", "<div id=\"ox_XavaPro_SignIn__core\" class=\"ox-module\">" + ModuleRenderer.render(signIn) + "</div>");
 		}
@@ -177,6 +186,27 @@ public class ShellServlet extends HttpServlet {
 				.append("; path=/'; location.reload()\">").append(ModuleRenderer.escape(label)).append("</a> ");
 		});
 		return html.append("</div>").toString();
+	}
+
+	/**
+	 * The last module of a user shared among organizations in one of them, kept by the user of root
+	 * ("Org=Module,Org2=Module"), so it outlasts leaving the organization.
+	 */
+	private String getSharedLastModule(String user, String organization) {
+		for (String last: getSharedLastModules(user).split(",")) if (last.startsWith(organization + "=")) return last.substring(organization.length() + 1);
+		return null;
+	}
+
+	private void setSharedLastModule(String user, String organization, String module) {
+		StringJoiner modules = new StringJoiner(",");
+		for (String last: getSharedLastModules(user).split(",")) if (!last.isEmpty() && !last.startsWith(organization + "=")) modules.add(last);
+		modules.add(organization + "=" + module);
+		XPersistence.getManager().createNativeQuery("UPDATE PUBLIC.OXUSERS SET lastModule = ? WHERE name = ?").setParameter(1, modules.toString()).setParameter(2, user).executeUpdate();
+	}
+
+	private String getSharedLastModules(String user) {
+		List<?> modules = XPersistence.getManager().createNativeQuery("SELECT lastModule FROM PUBLIC.OXUSERS WHERE name = ?").setParameter(1, user).getResultList();
+		return modules.isEmpty() || modules.get(0) == null ? "" : (String) modules.get(0);
 	}
 
 	/** A module of the menu needs the rights of the user, any other one a signed-in user. */

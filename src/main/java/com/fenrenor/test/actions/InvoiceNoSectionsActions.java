@@ -2,6 +2,7 @@ package com.fenrenor.test.actions;
 
 import java.util.*;
 
+import org.fenrenor.actions.*;
 import org.fenrenor.jpa.*;
 import org.fenrenor.model.*;
 import org.fenrenor.util.*;
@@ -71,9 +72,9 @@ public class InvoiceNoSectionsActions {
 		if (invoice != null) custom.setEntity(invoice);
 	}
 
-	/** A new detail for the invoice. */
+	/** A new detail for the invoice, saved by NewInvoiceDetail.save. */
 	public static void newDetail(ModuleContext context) throws Exception {
-		context.execute("Collection.new", "viewObject=xava_view_details");
+		CollectionActions.newElement(context, "details", "NewInvoiceDetail.save");
 	}
 
 }

@@ -10,7 +10,7 @@ import org.fenrenor.web.*;
 
 import com.fenrenor.test.model.*;
 
-/** The Invoicing controller of the commercial documents: deleting, and the details chosen. */
+/** The Invoicing and CommercialDocument controllers of the commercial documents: deleting, the details chosen, the customer and the date. */
 public class InvoicingActions {
 
 	/** Deletes the entity in detail, and shows the first one of the list. */
@@ -37,6 +37,30 @@ public class InvoicingActions {
 		List<Object> details = context.getView().getElements("details");
 		for (int row: context.getSelectedRows("details")) amount = amount.add(((Detail) details.get(row)).getAmount());
 		context.addInfo("selected_details_amount", Beans.format(amount));
+	}
+
+	/** The document has no customer. */
+	public static void clearCustomer(ModuleContext context) throws Exception {
+		context.getValues().put("customer.number", "");
+		context.changed("customer.number");
+	}
+
+	/** The date of the argument xava.keyProperty a month later. */
+	public static void addMonth(ModuleContext context) throws Exception {
+		String member = context.getArgv("xava.keyProperty");
+		Date date = (Date) Beans.parse(context.getValue(member), Date.class);
+		if (date == null) return;
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.add(Calendar.MONTH, 1);
+		context.getValues().put(member, Beans.format(calendar.getTime()));
+	}
+
+	/** A detail is sold at first at the price of its product. */
+	public static void setPriceOfProduct(ModuleContext context) throws Exception {
+		Object number = Beans.parse(context.getValue("product.number"), Integer.class);
+		Product product = number == null ? null : XPersistence.getManager().find(Product.class, number);
+		if (product != null) context.getValues().put("pricePerUnit", Beans.format(Beans.get(product, "price")));
 	}
 
 }

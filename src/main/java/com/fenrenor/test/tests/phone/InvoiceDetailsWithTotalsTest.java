@@ -24,7 +24,7 @@ public class InvoiceDetailsWithTotalsTest extends PhoneTestBase {
 		setValue("vatPercentage", "20");
 		assertValue("vat", "38.00");
 		assertValue("totalAmount", "228.00");		
-		assertValue("customer.name", "MARIO TESTER LOPEZ");
+		assertValue("customer.name", "MARIO SALDANA FUERTES");
 		execute("CommercialDocument.clearCustomer");
 		assertNoErrors();
 		assertValue("customer.name", "");
