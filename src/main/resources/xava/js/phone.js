@@ -57,7 +57,7 @@ var phone = {
 		}
 		var header = box.querySelector('.modules-list-header');
 		if (header && !header.getElementsByTagName('a').length) {
-			header.innerHTML = '<a href="' + fenrenor.contextPath + 'naviox/signOut.jsp?organization=' + naviox.organization + '"><i class="mdi mdi-arrow-left"></i></a>';
+			header.innerHTML = '<a href="' + phone.home + '"><i class="mdi mdi-arrow-left"></i></a>';
 		}
 	}
 

@@ -77,6 +77,7 @@ public class ShellServlet extends HttpServlet {
 			request.getSession().setAttribute(AFTER_SIGN_IN_ORGANIZATION, request.getParameter("organization"));
 		}
 		User member = user == null ? null : User.find(user); // None in an organization that a shared user has not joined
+		if (member == null && organization == null) user = null; // A user removed meanwhile is signed in no more
 		boolean sharing = Configuration.getInstance().isSharedUsersBetweenOrganizations(), shared = user != null && sharing;
 		if (shared && member != null && !member.isActive()) {
 			response.sendError(403);
