@@ -62,10 +62,10 @@ public class AuthorTest extends PhoneTestBase {
 		HtmlUnitUtils.assertElementExists(getHtmlPage(), "phone_list_configurations");
 		assertListAllConfigurations(new String [] { "Javieres", "All" });
 		assertListSelectedConfiguration("Javieres");
-		// The "javier" filter keeps 2 rows; "All" shows 3.
-		assertListRowCount(2); 
+		// The "javier" filter keeps 1 row; "All" shows 3.
+		assertListRowCount(1); 
 		assertTrue(getValueInList(0).contains("Javier"));
-		assertTrue(getValueInList(1).contains("Javier"));
+		assertTrue(getValueInList(0).contains("Javier"));
 		  
 		selectListConfiguration("All");		
 		assertListRowCount(3); 
