@@ -42,9 +42,9 @@ public class ListCustomizingActions {
 		dialog.setColumnChoices(choices);
 	}
 
-	/** The properties of a class that are not columns yet nor hidden by the user's rights on its module, with those of its references up to depth. */
+	/** The properties of a class that are not columns yet nor hidden by the user's rights on its module (the listed one at the top), with those of its references up to depth. */
 	private static void addChoices(ModuleContext context, Class<?> type, String prefix, int depth, List<String> current, List<String> choices) {
-		MetaModule module = MetaModule.forModel(type);
+		MetaModule module = prefix.isEmpty() ? context.getView().getMetaModule() : MetaModule.forModel(type);
 		Restrictions restrictions = context.getRestrictions(module == null ? null : module.getName());
 		for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
 			for (java.lang.reflect.Field field: c.getDeclaredFields()) {

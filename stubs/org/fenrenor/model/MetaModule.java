@@ -172,6 +172,11 @@ public class MetaModule {
 		return new ArrayList<>(result);
 	}
 
+	/** The module's actions in the order a phone shows them, its buttons then its menu, each once. */
+	public List<String> getActionsAsShown() {
+		return getActions((Objects.toString(getPhoneDefinition("Buttons"), "") + "," + Objects.toString(getPhoneDefinition("Controllers"), "")).replaceAll(":\\w*", ""));
+	}
+
 	/** A definition of the module for the phones, {Module}.phone{name} (List, Order, Controllers, Buttons, Detail), or null. */
 	public String getPhoneDefinition(String name) {
 		return getProperty("phone" + name);

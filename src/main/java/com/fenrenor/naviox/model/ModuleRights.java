@@ -108,12 +108,18 @@ public class ModuleRights {
 		return options;
 	}
 
-	/** The labels of the excluded actions; those of a collection together: "New, Details: New - Edit". */
+	/**
+	 * The labels of the excluded actions, in the order the module shows them (see MetaModule.getActionsAsShown),
+	 * then in that of the choices; those of a collection together: "New, Details: New - Edit".
+	 */
 	public String getExcludedActionsSummary() {
 		StringJoiner summary = new StringJoiner(", ");
 		Map<String, StringJoiner> collections = new LinkedHashMap<>();
 		Map<String, String> options = getActionOptions();
-		for (String action: options.keySet()) {
+		Set<String> order = new LinkedHashSet<>(options.isEmpty() ? options.keySet() : getMetaModule().getActionsAsShown());
+		order.retainAll(options.keySet());
+		order.addAll(options.keySet());
+		for (String action: order) {
 			if (!split(excludedActions).contains(action)) continue;
 			String [] parts = action.split(":");
 			if (parts.length == 1) summary.add(options.get(action));
