@@ -116,11 +116,12 @@ public class ModuleRights {
 		StringJoiner summary = new StringJoiner(", ");
 		Map<String, StringJoiner> collections = new LinkedHashMap<>();
 		Map<String, String> options = getActionOptions();
-		Set<String> order = new LinkedHashSet<>(options.isEmpty() ? options.keySet() : getMetaModule().getActionsAsShown());
+		List<String> excluded = split(excludedActions);
+		Set<String> order = new LinkedHashSet<>(getMetaModule() == null ? Collections.emptyList() : getMetaModule().getActionsAsShown());
 		order.retainAll(options.keySet());
 		order.addAll(options.keySet());
 		for (String action: order) {
-			if (!split(excludedActions).contains(action)) continue;
+			if (!excluded.contains(action)) continue;
 			String [] parts = action.split(":");
 			if (parts.length == 1) summary.add(options.get(action));
 			else collections.computeIfAbsent(Labels.get(parts[0]), label -> new StringJoiner(" - ", label + ": ", "")).add(Labels.get(parts[1]));

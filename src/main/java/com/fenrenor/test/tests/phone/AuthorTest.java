@@ -65,7 +65,6 @@ public class AuthorTest extends PhoneTestBase {
 		// The "javier" filter keeps 1 row; "All" shows 3.
 		assertListRowCount(1); 
 		assertTrue(getValueInList(0).contains("Javier"));
-		assertTrue(getValueInList(0).contains("Javier"));
 		  
 		selectListConfiguration("All");		
 		assertListRowCount(3); 
