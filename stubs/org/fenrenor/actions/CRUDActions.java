@@ -20,7 +20,11 @@ public class CRUDActions {
 		if (created) entity = context.getView().getModelClass().getDeclaredConstructor().newInstance();
 		Map<String, String []> changes = context.getView().getChanges();
 		context.copyValuesTo(entity);
-		for (Map.Entry<String, List<Object>> pending: context.getView().getPendingElements().entrySet()) CollectionActions.addElements(entity, pending.getKey(), pending.getValue());
+		for (Map.Entry<String, List<Object>> pending: context.getView().getPendingElements().entrySet()) {
+			List<Object> elements = new ArrayList<>(); // Read again in this request, so that linking them is written
+			for (Object element: pending.getValue()) elements.add(XPersistence.getManager().find(element.getClass(), Beans.get(element, Beans.getKeyName(element.getClass()))));
+			CollectionActions.addElements(entity, pending.getKey(), elements);
+		}
 		context.getView().getPendingElements().clear();
 		if (created) XPersistence.getManager().persist(entity);
 		XPersistence.getManager().flush();
@@ -30,9 +34,11 @@ public class CRUDActions {
 		if (created && context.isPhone()) newRecord(context); // A phone goes on with a new one
 	}
 
-	/** Reads again the entity whose key is in the key's field. */
+	/** Reads again the entity whose key is in the key's field, or else the one in detail. */
 	public static void refresh(ModuleContext context) throws Exception {
-		context.showDetail(context.getValue(Beans.getKeyName(context.getView().getModelClass())));
+		String key = context.getValue(Beans.getKeyName(context.getView().getModelClass()));
+		if (key != null) context.showDetail(key);
+		else if (context.getEntity() != null) context.consult(context.getEntity());
 		if (context.hasErrors() && context.isPhone()) newRecord(context); // A phone shows nothing of a key not found
 	}
 

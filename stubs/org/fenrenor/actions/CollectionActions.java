@@ -131,6 +131,7 @@ public class CollectionActions {
 		XPersistence.getManager().flush();
 		context.track(created ? "Created" : "Modified", element, created ? null : changes);
 		if (created) context.addMessage("entity_created", element.getClass().getSimpleName());
+		context.getView().recalculate(); // The owner's calculated members follow its elements
 	}
 
 	/** Saves the element of the dialog, and goes on in the dialog with a new one. */
@@ -169,6 +170,7 @@ public class CollectionActions {
 			else if (oneToMany != null) Beans.setValue(element, oneToMany.mappedBy(), null);
 		}
 		XPersistence.getManager().flush();
+		context.getView().recalculate();
 	}
 
 	private static final String CLIPBOARD = "xava.collectionClipboard";

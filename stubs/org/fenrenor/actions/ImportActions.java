@@ -34,7 +34,7 @@ public class ImportActions {
 		context.showDialog(dialog);
 		dialog.setImportRows(rows);
 		for (int i = 0; i < rows.get(0).length; i++) {
-			for (String [] member: module.getValueMembers()) {
+			for (String [] member: module.getImportMembers()) {
 				if (rows.get(0)[i].trim().equalsIgnoreCase(module.getLabel(member[0])) || rows.get(0)[i].trim().equalsIgnoreCase(member[0])) dialog.getValues().put("columns." + i, member[0]);
 			}
 		}

@@ -34,7 +34,7 @@ public class ListCustomizingActions {
 	private static void showColumnsDialog(ModuleContext context, int depth) {
 		View list = context.getView();
 		List<String> choices = new ArrayList<>();
-		addChoices(context, list.getModelClass(), "", depth, list.getListProperties(), choices);
+		addChoices(context, list.getModelClass(), "", "", context.getRestrictions(list.getMetaModule().getName()), depth, list.getListProperties(), choices);
 		choices.sort(Comparator.comparing(Labels::getQualified));
 		View dialog = new View(list.getMetaModule(), "columns", Labels.get("add_columns"), null, "AddColumns.addColumns");
 		dialog.setCloseAction("Dialog.close");
@@ -42,20 +42,21 @@ public class ListCustomizingActions {
 		dialog.setColumnChoices(choices);
 	}
 
-	/** The properties of a class that are not columns yet nor hidden by the user's rights on its module (the listed one at the top), with those of its references up to depth. */
-	private static void addChoices(ModuleContext context, Class<?> type, String prefix, int depth, List<String> current, List<String> choices) {
-		MetaModule module = prefix.isEmpty() ? context.getView().getMetaModule() : MetaModule.forModel(type);
-		Restrictions restrictions = context.getRestrictions(module == null ? null : module.getName());
+	/**
+	 * The properties of a class that are not columns yet nor hidden by the restrictions of the user on its module (the listed one at the top),
+	 * with those of its references up to depth; an embedded class's are the restrictions' members under embedding ("address.").
+	 */
+	private static void addChoices(ModuleContext context, Class<?> type, String prefix, String embedding, Restrictions restrictions, int depth, List<String> current, List<String> choices) {
 		for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
 			for (java.lang.reflect.Field field: c.getDeclaredFields()) {
 				String name = field.getName();
 				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.isAnnotationPresent(GeneratedValue.class) || field.isAnnotationPresent(Transient.class) ||
-					Collection.class.isAssignableFrom(field.getType()) || field.getType() == byte [].class || restrictions.isHidden(name) || current.contains(prefix + name)) continue;
-				if (Beans.isEntity(field.getType()) || field.getType().isAnnotationPresent(Embeddable.class)) {
-					boolean embedded = field.getType().isAnnotationPresent(Embeddable.class); // Its members are those of the entity that holds it
-					if (depth > 1 || embedded) addChoices(context, field.getType(), prefix + name + ".", embedded ? depth : depth - 1, current, choices);
-				}
-				else choices.add(prefix + name);
+					Collection.class.isAssignableFrom(field.getType()) || field.getType() == byte [].class || restrictions.isHidden(embedding + name) || current.contains(prefix + name)) continue;
+				boolean entity = Beans.isEntity(field.getType());
+				MetaModule module = entity ? MetaModule.forModel(field.getType()) : null;
+				if (field.getType().isAnnotationPresent(Embeddable.class)) addChoices(context, field.getType(), prefix + name + ".", embedding + name + ".", restrictions, depth, current, choices);
+				else if (entity && depth > 1) addChoices(context, field.getType(), prefix + name + ".", "", context.getRestrictions(module == null ? null : module.getName()), depth - 1, current, choices);
+				else if (!entity) choices.add(prefix + name);
 			}
 		}
 	}

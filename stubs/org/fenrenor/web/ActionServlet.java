@@ -2,6 +2,7 @@
 package org.fenrenor.web;
 
 import java.io.*;
+import java.util.function.*;
 
 import javax.servlet.http.*;
 
@@ -9,6 +10,13 @@ import org.fenrenor.jpa.*;
 import org.fenrenor.util.*;
 
 public class ActionServlet extends HttpServlet {
+
+	private static BiPredicate<String, String> access = (user, module) -> user != null;
+
+	/** Who may run the actions of a module that is not public, the same as who may open it: a user (null for a guest) and a module; by default, a signed-in user. */
+	public static void setAccess(BiPredicate<String, String> rule) {
+		access = rule;
+	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		request.setCharacterEncoding("UTF-8");
@@ -20,7 +28,7 @@ public class ActionServlet extends HttpServlet {
 			XPersistence.reset();
 			XPersistence.setDefaultSchema(organization);
 			ModuleContext context = ModuleContext.get(request, organization, request.getParameter("module"));
-			if (context.getUser() == null && !context.getMetaModule().isPublic()) {
+			if (!context.getMetaModule().isPublic() && !access.test(context.getUser(), context.getModule())) {
 				context.setURL(context.getOrganizationPath() + "m/" + context.getModule());
 			}
 			else {

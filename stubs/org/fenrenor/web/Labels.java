@@ -7,14 +7,17 @@ import org.fenrenor.util.*;
 
 public class Labels {
 
-	/** The label of a name in the bundle, or else the name split into words: "zipCode" gives "Zip code". */
+	/** The label of a name in the bundle, or else the name split into words: "zipCode" gives "Zip code", "authenticateWithLDAP" "Authenticate with LDAP". */
 	public static String get(String name) {
 		try {
 			return XavaResources.getString(name);
 		}
 		catch (MissingResourceException ex) {
-			String words = name.substring(name.lastIndexOf('.') + 1).replaceAll("([A-Z])", " $1").toLowerCase().trim();
-			return Character.toUpperCase(words.charAt(0)) + words.substring(1);
+			StringJoiner words = new StringJoiner(" ");
+			for (String word: name.substring(name.lastIndexOf('.') + 1).split("(?<=[^A-Z])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])")) {
+				words.add(word.length() > 1 && word.equals(word.toUpperCase()) ? word : word.toLowerCase()); // A word in capitals stays as it is
+			}
+			return Character.toUpperCase(words.toString().charAt(0)) + words.toString().substring(1);
 		}
 	}
 

@@ -340,7 +340,7 @@ public class ModuleRenderer {
 		for (int i = 0; i < names.length; i++) {
 			String id = prefix + "columns___" + i, chosen = Objects.toString(view.getValues().get("columns." + i), "");
 			html.append("<tr class=\"ox-list-row\"><td class=\"ox-list-cell\">").append(escape(names[i])).append("</td><td class=\"ox-list-cell\"><select id=\"").append(id).append("\" name=\"").append(id).append("\"><option value=\"\"></option>");
-			for (String [] member: view.getValueMembers()) {
+			for (String [] member: view.getImportMembers()) {
 				html.append("<option value=\"").append(member[0]).append("\"").append(member[0].equals(chosen) ? " selected=\"selected\"" : "").append(">").append(escape(view.getLabel(member[0]))).append("</option>");
 			}
 			html.append("</select></td></tr>");
@@ -407,15 +407,17 @@ public class ModuleRenderer {
 		html.append("<table id=\"").append(prefix).append(id).append("\" class=\"ox-list\"><tr class=\"ox-list-header\"><th></th>");
 		for (String column: properties) {
 			String property = column.split(":")[0], label = escape(Columns.getLabel(definitions, column));
-			html.append("<th class=\"ox-list-label\" data-property=\"").append(property).append("\"><a href=\"")
-				.append(actionCall(context, "List.orderBy", "property=" + property + order)).append("\">").append(label).append("</a></th>");
+			html.append("<th class=\"ox-list-label\" data-property=\"").append(property).append("\">");
+			if (collection == null && Beans.isCalculated(definitions.getModelClass(), property)) html.append(label).append("</th>"); // A list's query can't order by it
+			else html.append("<a href=\"").append(actionCall(context, "List.orderBy", "property=" + property + order)).append("\">").append(label).append("</a></th>");
 		}
 		html.append("</tr>");
 		if (list != null) {
 			html.append("<tr class=\"ox-list-conditions\"><td></td>");
 			for (int i = 0; i < properties.size(); i++) {
 				String condition = i < list.getConditionValues().size() ? list.getConditionValues().get(i) : "";
-				html.append("<td><input type=\"text\" id=\"").append(prefix).append("conditionValue___").append(i).append("\" name=\"").append(prefix).append("conditionValue___").append(i)
+				boolean calculated = Beans.isCalculated(definitions.getModelClass(), properties.get(i).split(":")[0]); // Not a condition of the list's query
+				html.append("<td><input type=\"").append(calculated ? "hidden" : "text").append("\" id=\"").append(prefix).append("conditionValue___").append(i).append("\" name=\"").append(prefix).append("conditionValue___").append(i)
 					.append("\" value=\"").append(escape(condition)).append("\"></td>");
 			}
 			html.append("</tr>");

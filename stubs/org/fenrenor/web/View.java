@@ -178,13 +178,22 @@ public class View {
 		return result;
 	}
 
+	/** The members that the columns of a file can be imported into: those that hold a value, but the calculated ones. */
+	public List<String []> getImportMembers() {
+		List<String []> result = getValueMembers();
+		result.removeIf(member -> Beans.isCalculated(getModelClass(), member[0]));
+		return result;
+	}
+
 	public void hideMember(String member) {
 		hiddenMembers.add(member);
 	}
 
-	/** The label of a member: the one set for this view, or that of its hint label=key, or its own. */
+	/** The label of a member: the one set for this view, or that of its hint label=key, or its own; the key of a reference has the reference's. */
 	public String getLabel(String member) {
-		String key = getHint(member, "label", member);
+		String [] path = member.split("\\.");
+		Class<?> reference = path.length == 2 && getModelClass() != null ? Beans.getType(getModelClass(), path[0]) : null;
+		String key = getHint(member, "label", reference != null && Beans.isEntity(reference) ? path[0] : member);
 		return labels.containsKey(member) ? labels.get(member) : Labels.get(key);
 	}
 
@@ -380,7 +389,7 @@ public class View {
 		Map<String, Object> parameters = new HashMap<>();
 		for (int i = 0; i < conditionValues.size() && i < getListProperties().size(); i++) {
 			String property = getListProperties().get(i), value = conditionValues.get(i);
-			if (value.isEmpty()) continue;
+			if (value.isEmpty() || Beans.isCalculated(model, property)) continue; // A calculated member is no column of the query
 			boolean number = isNumber(Beans.getType(model, property));
 			query.append(query.indexOf(" where ") < 0 ? " where " : " and ").append(number ? "e." + property + " = :condition" + i : "lower(str(e." + property + ")) like :condition" + i);
 			parameters.put("condition" + i, number ? parseNumber(value, Beans.getType(model, property)) : "%" + value.toLowerCase() + "%");
@@ -394,7 +403,7 @@ public class View {
 			parameters.put("excludedKeys", excludedKeys);
 		}
 		String defaultOrder = metaModule.getListOrder();
-		query.append(" order by ").append(orderBy != null ? "e." + orderBy + (descending ? " desc" : "") : defaultOrder != null ? "e." + defaultOrder : "e." + Beans.getKeyName(model));
+		query.append(" order by ").append(orderBy != null && !Beans.isCalculated(model, orderBy) ? "e." + orderBy + (descending ? " desc" : "") : defaultOrder != null ? "e." + defaultOrder : "e." + Beans.getKeyName(model));
 		Query result = XPersistence.getManager().createQuery(query.toString());
 		parameters.forEach(result::setParameter);
 		return result;

@@ -39,6 +39,7 @@ public class Server {
 			EmailSubscription.notify(context, access, entity, changes);
 		});
 		Restrictions.setProvider(ModuleRights::getRestrictions);
+		ActionServlet.setAccess(ShellServlet::canOpen);
 		org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server(8080);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/XavaPro");

@@ -31,7 +31,7 @@ public class MyPersonalDataActions {
 		List<String> schemas = new ArrayList<>(Collections.singletonList("PUBLIC"));
 		schemas.addAll(XPersistence.getManager().createNativeQuery("select id from PUBLIC.OXORGANIZATIONS").getResultList());
 		for (String schema: schemas) {
-			Number count = (Number) XPersistence.getManager().createNativeQuery("select count(*) from " + schema + ".OXUSERS where email = ? and name <> ?")
+			Number count = (Number) XPersistence.getManager().createNativeQuery("select count(*) from " + schema + ".OXUSERS where lower(email) = lower(?) and name <> ?")
 				.setParameter(1, email).setParameter(2, name).getSingleResult();
 			if (count.intValue() > 0) return true;
 		}

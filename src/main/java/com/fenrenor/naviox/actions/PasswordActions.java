@@ -64,7 +64,7 @@ public class PasswordActions {
 		}
 		user.setPasswordRecoveringCode(UUID.randomUUID().toString().replace("-", ""));
 		Emails.send(user.getEmail(), XavaResources.getString("recover_password_subject"),
-			XavaResources.getString("recover_password_content", context.getOrganizationPath() + "m/RestorePassword?rcvcd=" + user.getPasswordRecoveringCode()));
+			XavaResources.getString("recover_password_content", context.getBaseURL() + context.getOrganizationPath() + "m/RestorePassword?rcvcd=" + user.getPasswordRecoveringCode()));
 		context.addMessage("recover_password_sent");
 	}
 

@@ -21,9 +21,9 @@ public class Organization {
 
 	private boolean active = true;
 
-	/** Reads the root schema (PUBLIC) whatever the schema of the current manager; null when there is none. */
+	/** Reads the root schema (PUBLIC) whatever the schema of the current manager, the id in any case; null when there is none. */
 	public static Organization find(String id) {
-		List<?> organizations = XPersistence.getManager().createNativeQuery("select * from PUBLIC.OXORGANIZATIONS where id = ?", Organization.class)
+		List<?> organizations = XPersistence.getManager().createNativeQuery("select * from PUBLIC.OXORGANIZATIONS where upper(id) = upper(?)", Organization.class)
 			.setParameter(1, id).getResultList();
 		return organizations.isEmpty()?null:(Organization) organizations.get(0);
 	}
@@ -58,7 +58,7 @@ public class Organization {
 	}
 
 	public String getUrl() {
-		return "/o/" + id;
+		return id == null ? "" : "/o/" + id;
 	}
 
 	public void setId(String id) {

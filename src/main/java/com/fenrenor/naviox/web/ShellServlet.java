@@ -211,7 +211,7 @@ public class ShellServlet extends HttpServlet {
 	}
 
 	/** A module of the menu needs the rights of the user, any other one a signed-in user. */
-	private boolean canOpen(String user, String module) {
+	public static boolean canOpen(String user, String module) {
 		return Module.find(module) == null ? user != null : Menu.canOpen(user, module);
 	}
 
