@@ -52,11 +52,12 @@ public class ListCustomizingActions {
 				String name = field.getName();
 				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.isAnnotationPresent(GeneratedValue.class) || field.isAnnotationPresent(Transient.class) ||
 					Collection.class.isAssignableFrom(field.getType()) || field.getType() == byte [].class || restrictions.isHidden(embedding + name) || current.contains(prefix + name)) continue;
-				boolean entity = Beans.isEntity(field.getType());
-				MetaModule module = entity ? MetaModule.forModel(field.getType()) : null;
 				if (field.getType().isAnnotationPresent(Embeddable.class)) addChoices(context, field.getType(), prefix + name + ".", embedding + name + ".", restrictions, depth, current, choices);
-				else if (entity && depth > 1) addChoices(context, field.getType(), prefix + name + ".", "", context.getRestrictions(module == null ? null : module.getName()), depth - 1, current, choices);
-				else if (!entity) choices.add(prefix + name);
+				else if (!Beans.isEntity(field.getType())) choices.add(prefix + name);
+				else if (depth > 1) {
+					MetaModule module = MetaModule.forModel(field.getType());
+					addChoices(context, field.getType(), prefix + name + ".", "", context.getRestrictions(module == null ? null : module.getName()), depth - 1, current, choices);
+				}
 			}
 		}
 	}

@@ -28,9 +28,9 @@ public class Columns {
 
 	/** The text of a cell: a column with the hint display=path shows that path, one with the hint label the label of its value, and a file none. */
 	public static String getCell(MetaModule definitions, String column, Object row) {
-		String display = definitions.getColumnHint(column, "display");
-		Object data = Beans.get(row, display != null ? display : column.split(":")[0]);
-		if (data instanceof byte [] || definitions.getHints(column.split(":")[0]).contains("files")) return "";
+		String display = definitions.getColumnHint(column, "display"), property = column.split(":")[0];
+		Object data = Beans.get(row, display != null ? display : property);
+		if (data instanceof byte [] || definitions.getHints(property).contains("files")) return "";
 		String value = Beans.format(data);
 		return Arrays.asList(column.split(":")).contains("label") && !value.isEmpty() ? Labels.get(value) : value;
 	}

@@ -17,7 +17,8 @@ public class Labels {
 			for (String word: name.substring(name.lastIndexOf('.') + 1).split("(?<=[^A-Z])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])")) {
 				words.add(word.length() > 1 && word.equals(word.toUpperCase()) ? word : word.toLowerCase()); // A word in capitals stays as it is
 			}
-			return Character.toUpperCase(words.toString().charAt(0)) + words.toString().substring(1);
+			String label = words.toString();
+			return Character.toUpperCase(label.charAt(0)) + label.substring(1);
 		}
 	}
 
@@ -28,10 +29,16 @@ public class Labels {
 
 	/** The label of a column of a model: a reference's name or description is the reference's, "Street of address" another path, else the model's label of the property. */
 	public static String getColumn(Class<?> model, String property) {
-		String [] names = property.split("\\.");
-		Class<?> reference = names.length == 2 ? org.fenrenor.model.Beans.getType(model, names[0]) : null;
-		if (reference != null && org.fenrenor.model.Beans.isEntity(reference) && (names[1].equals("name") || names[1].equals("description"))) return get(names[0]);
+		String reference = getReference(model, property);
+		if (reference != null && (property.endsWith(".name") || property.endsWith(".description"))) return get(reference);
 		return property.contains(".") ? getQualified(property) : get(model.getSimpleName() + "." + property, property);
+	}
+
+	/** The reference to another entity that a member path "reference.member" goes through; null for any other path. */
+	public static String getReference(Class<?> model, String path) {
+		String [] names = path.split("\\.");
+		Class<?> reference = names.length == 2 && model != null ? org.fenrenor.model.Beans.getType(model, names[0]) : null;
+		return reference != null && org.fenrenor.model.Beans.isEntity(reference) ? names[0] : null;
 	}
 
 	/** The label of a module: its key {Module}.label, or else its label as a name. */

@@ -191,9 +191,7 @@ public class View {
 
 	/** The label of a member: the one set for this view, or that of its hint label=key, or its own; the key of a reference has the reference's. */
 	public String getLabel(String member) {
-		String [] path = member.split("\\.");
-		Class<?> reference = path.length == 2 && getModelClass() != null ? Beans.getType(getModelClass(), path[0]) : null;
-		String key = getHint(member, "label", reference != null && Beans.isEntity(reference) ? path[0] : member);
+		String key = getHint(member, "label", Objects.toString(Labels.getReference(getModelClass(), member), member));
 		return labels.containsKey(member) ? labels.get(member) : Labels.get(key);
 	}
 
