@@ -45,17 +45,21 @@ public class CRUDActions {
 	/** Deletes the entity of a row of the list. */
 	public static void deleteRow(ModuleContext context) throws Exception {
 		Object entity = XPersistence.getManager().find(context.getView().getModelClass(), context.getView().getListKeys().get(Integer.parseInt(context.getArgv("row"))));
-		context.track("Removed", entity, null);
-		XPersistence.getManager().remove(entity);
+		remove(context, entity);
 		XPersistence.getManager().flush();
 		context.addMessage("entity_deleted", entity.getClass().getSimpleName());
+	}
+
+	/** Deletes an entity, recording its removal. */
+	public static void remove(ModuleContext context, Object entity) {
+		context.track("Removed", entity, null);
+		XPersistence.getManager().remove(entity);
 	}
 
 	public static void delete(ModuleContext context) throws Exception {
 		Object entity = context.getEntity();
 		if (entity == null) return;
-		context.track("Removed", entity, null);
-		XPersistence.getManager().remove(entity);
+		remove(context, entity);
 		XPersistence.getManager().flush();
 		newRecord(context);
 		context.addMessage("entity_deleted", entity.getClass().getSimpleName());

@@ -163,10 +163,7 @@ public class CollectionActions {
 		OneToMany oneToMany = Beans.getAnnotation(owner.getClass(), collection, OneToMany.class);
 		for (Object element: elements) {
 			getCollection(owner, collection).remove(element);
-			if (isOwned(owner.getClass(), collection)) {
-				context.track("Removed", element, null);
-				XPersistence.getManager().remove(element);
-			}
+			if (isOwned(owner.getClass(), collection)) CRUDActions.remove(context, element);
 			else if (oneToMany != null) Beans.setValue(element, oneToMany.mappedBy(), null);
 		}
 		XPersistence.getManager().flush();
@@ -177,9 +174,8 @@ public class CollectionActions {
 
 	/** Keeps the chosen elements of the collection, to move them with paste. */
 	public static void cut(ModuleContext context) {
-		String collection = getCollection(context);
-		List<Object> elements = context.getView().getElements(collection), keys = new ArrayList<>();
-		for (int row: context.getSelectedRows(collection)) keys.add(Beans.get(elements.get(row), Beans.getKeyName(elements.get(row).getClass())));
+		List<Object> keys = new ArrayList<>();
+		for (Object element: getSelectedElements(context)) keys.add(Beans.get(element, Beans.getKeyName(element.getClass())));
 		context.getSession().setAttribute(CLIPBOARD, keys);
 		context.addMessage("elements_cut", keys.size());
 	}
@@ -191,13 +187,12 @@ public class CollectionActions {
 		List<Object> keys = (List<Object>) context.getSession().getAttribute(CLIPBOARD);
 		if (keys == null || !saveIfNew(context)) return;
 		Object owner = context.getEntity();
-		OneToMany oneToMany = Beans.getAnnotation(owner.getClass(), collection, OneToMany.class);
+		List<Object> elements = new ArrayList<>();
 		for (Object key: keys) {
 			Object element = XPersistence.getManager().find(Beans.getElementType(owner.getClass(), collection), key);
-			if (element == null) continue;
-			if (oneToMany != null) Beans.setValue(element, oneToMany.mappedBy(), owner);
-			if (!getCollection(owner, collection).contains(element)) getCollection(owner, collection).add(element);
+			if (element != null) elements.add(element);
 		}
+		addElements(owner, collection, elements);
 		XPersistence.getManager().flush();
 		context.getSession().removeAttribute(CLIPBOARD);
 		addAddedMessage(context, keys.size(), collection);

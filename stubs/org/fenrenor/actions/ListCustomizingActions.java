@@ -102,9 +102,10 @@ public class ListCustomizingActions {
 		String name = context.getValue("name");
 		context.closeDialog();
 		View list = context.getView();
-		getSaved(context).put(Is.emptyString(name) ? list.getConditionsDescription() : name, list.getConditionsDescription());
-		getColumns(context).put(list.getConditionsDescription(), list.getCustomColumns() == null ? Collections.emptyList() : list.getCustomColumns());
-		current.put(getKey(context), list.getConditionsDescription());
+		String conditions = list.getConditionsDescription();
+		getSaved(context).put(Is.emptyString(name) ? conditions : name, conditions);
+		getColumns(context).put(conditions, list.getCustomColumns() == null ? Collections.emptyList() : list.getCustomColumns());
+		current.put(getKey(context), conditions);
 	}
 
 	/** The list with the conditions and columns of a configuration saved, or All. */

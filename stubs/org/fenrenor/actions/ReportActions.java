@@ -83,11 +83,6 @@ public class ReportActions {
 		context.addError("google_docs_not_available");
 	}
 
-	/** A PDF of the collection in the argument viewObject. */
-	public static void report(ModuleContext context) throws Exception {
-		open(context, Format.PDF);
-	}
-
 	private static void export(ModuleContext context, Format format) throws Exception {
 		open(context, format);
 		context.addMessage("export_successfully");

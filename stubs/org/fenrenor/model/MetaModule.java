@@ -109,8 +109,7 @@ public class MetaModule {
 
 	/** The value of a hint "key=value" of a list column ("name:header=module"), null when it has none. */
 	public String getColumnHint(String column, String key) {
-		for (String hint: column.split(":")) if (hint.startsWith(key + "=")) return hint.substring(key.length() + 1);
-		return null;
+		return getHint(Arrays.asList(column.split(":")), key, null);
 	}
 
 	/** The action of the first cell of each row of the list: List.viewDetail unless the module names another (rowAction). */

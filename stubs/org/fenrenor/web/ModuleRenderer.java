@@ -143,10 +143,9 @@ public class ModuleRenderer {
 		Map<?, ?> choiceMap = choices == null ? null : (Map<?, ?>) Beans.get(view.getEntity() != null ? view.getEntity() : model.getDeclaredConstructor().newInstance(), choices);
 		if (choices != null && hints.contains("multiple")) renderChoices(id, value, choiceMap, readOnly, html);
 		else if (choices != null) {
-			html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(change).append(">");
-			choiceMap.forEach((choice, label) -> html.append("<option value=\"").append(escape(choice.toString())).append("\"").append(choice.toString().equals(value) ? " selected=\"selected\"" : "")
-				.append(">").append(escape(label.toString())).append("</option>"));
-			html.append("</select>");
+			List<Object []> choiceOptions = new ArrayList<>();
+			choiceMap.forEach((choice, label) -> choiceOptions.add(new Object [] { choice, label }));
+			appendSelect(html, id, value, choiceOptions, false, readOnly, change);
 		}
 		else if (view.isFile(member[0])) {
 			html.append("<input type=\"file\" id=\"").append(id).append("\" name=\"").append(id).append("\" data-module=\"").append(context.getModule()).append("\" data-member=\"")
@@ -158,13 +157,7 @@ public class ModuleRenderer {
 		}
 		else if ((options != null || type.isEnum()) && context.isPhone() && model == null) PhoneRenderer.appendCombo(html, id, value, getOptions(options, type), readOnly);
 		else if (options != null || type.isEnum()) {
-			html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(change).append("><option value=\"\"></option>");
-			for (Object [] option: getOptions(options, type)) {
-				String optionValue = Beans.format(option[0]);
-				html.append("<option value=\"").append(escape(optionValue)).append("\"").append(optionValue.equals(value) ? " selected=\"selected\"" : "")
-					.append(">").append(escape(Beans.format(option[1]))).append("</option>");
-			}
-			html.append("</select>");
+			appendSelect(html, id, value, getOptions(options, type), true, readOnly, change);
 			if (options != null && model != null && member[0].contains(".")) appendReferenceActions(context, view, member[0].substring(0, member[0].indexOf('.')), html);
 		}
 		else if (type == boolean.class || type == Boolean.class || hints.contains("boolean")) {
@@ -177,6 +170,18 @@ public class ModuleRenderer {
 		}
 		if (readOnly.isEmpty()) appendHintActions(context, hints, "xava.keyProperty=" + member[0], null, html);
 		html.append("</div>");
+	}
+
+	/** A select of the options (value and label), that of the value chosen, after an empty one when blank. */
+	private static void appendSelect(StringBuilder html, String id, String value, List<Object []> options, boolean blank, String readOnly, String change) {
+		html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\"").append(readOnly.isEmpty() ? "" : " disabled=\"disabled\"").append(change).append(">")
+			.append(blank ? "<option value=\"\"></option>" : "");
+		for (Object [] option: options) {
+			String optionValue = Beans.format(option[0]);
+			html.append("<option value=\"").append(escape(optionValue)).append("\"").append(optionValue.equals(value) ? " selected=\"selected\"" : "")
+				.append(">").append(escape(Beans.format(option[1]))).append("</option>");
+		}
+		html.append("</select>");
 	}
 
 	/** On the phones, what a field of the entity runs when its value changes: Phone.change. */
@@ -382,11 +387,12 @@ public class ModuleRenderer {
 	/** The configurations of the list, to choose one; the current one chosen. */
 	static void appendConfigurations(ModuleContext context, StringBuilder html) {
 		String id = context.getPrefix() + "list_configurations", current = ListCustomizingActions.getConfiguration(context);
+		List<String> configurations = ListCustomizingActions.getConfigurations(context);
 		html.append("<select id=\"").append(id).append("\" name=\"").append(id).append("\" onchange=\"").append(actionCall(context, "List.selectConfiguration", null)).append("\">");
-		for (String name: ListCustomizingActions.getConfigurations(context)) {
+		for (String name: configurations) {
 			html.append("<option value=\"").append(escape(name)).append("\"").append(name.equals(current) ? " selected=\"selected\"" : "").append(">").append(escape(name)).append("</option>");
 		}
-		if (!ListCustomizingActions.getConfigurations(context).contains(current)) html.append("<option selected=\"selected\">").append(escape(current)).append("</option>");
+		if (!configurations.contains(current)) html.append("<option selected=\"selected\">").append(escape(current)).append("</option>");
 		html.append("</select>");
 	}
 

@@ -55,8 +55,7 @@ public class OrganizationActions {
 			"ROW_NUMBER() OVER (PARTITION BY folders_id ORDER BY orderInFolder) - 1 FROM PUBLIC.OXFOLDERS_OXMODULES WHERE modules_name NOT IN (:rootOnly)", rootOnly);
 		copy("INSERT INTO " + schema + ".OXROLES SELECT * FROM PUBLIC.OXROLES", null);
 		copy("INSERT INTO " + schema + ".OXROLES_OXMODULES SELECT * FROM PUBLIC.OXROLES_OXMODULES WHERE modules_name NOT IN (:rootOnly)", rootOnly);
-		XPersistence.getManager().createNativeQuery("INSERT INTO " + schema + ".OXUSERS SELECT * FROM PUBLIC.OXUSERS WHERE name = :admin").setParameter("admin", "admin").executeUpdate();
-		XPersistence.getManager().createNativeQuery("UPDATE " + schema + ".OXUSERS SET lastModule = NULL WHERE name = :admin").setParameter("admin", "admin").executeUpdate(); // The modules of root are not those here
+		User.copyFromRoot(schema, "admin");
 		XPersistence.getManager().createNativeQuery("INSERT INTO " + schema + ".OXUSERS_OXROLES SELECT * FROM PUBLIC.OXUSERS_OXROLES WHERE users_name = :admin").setParameter("admin", "admin").executeUpdate();
 		XPersistence.commit();
 	}

@@ -36,9 +36,9 @@ public class SignInActions {
 			context.addError("organization_deactivated");
 			return;
 		}
-		boolean shared = Configuration.getInstance().isSharedUsersBetweenOrganizations();
-		XPersistence.setDefaultSchema(shared ? null : organization); // Users shared among organizations are those of root
 		Configuration configuration = Configuration.getInstance();
+		boolean shared = configuration.isSharedUsersBetweenOrganizations();
+		XPersistence.setDefaultSchema(shared ? null : organization); // Users shared among organizations are those of root
 		User user = User.findToSignIn(context.getValue("user"), configuration);
 		if (user != null && user.isActive() && user.isInactive(configuration)) {
 			user.setActive(false);

@@ -15,8 +15,7 @@ public class UserJoinActions {
 	public static void join(ModuleContext context) {
 		String schema = context.getOrganization().toUpperCase(), user = context.getUser();
 		if (User.find(user) == null) {
-			XPersistence.getManager().createNativeQuery("INSERT INTO " + schema + ".OXUSERS SELECT * FROM PUBLIC.OXUSERS WHERE name = ?").setParameter(1, user).executeUpdate();
-			XPersistence.getManager().createNativeQuery("UPDATE " + schema + ".OXUSERS SET lastModule = NULL WHERE name = ?").setParameter(1, user).executeUpdate(); // The modules of root are not those here
+			User.copyFromRoot(schema, user);
 			XPersistence.getManager().createNativeQuery("INSERT INTO " + schema + ".OXUSERS_OXROLES (users_name, roles_name) SELECT ?, name FROM " + schema + ".OXROLES WHERE name = ?")
 				.setParameter(1, user).setParameter(2, "joined").executeUpdate();
 		}

@@ -66,6 +66,12 @@ public class User {
 	@ManyToMany @JoinTable(name="OXUSERS_BOOKMARKS") @OrderColumn
 	private List<Module> bookmarks = new ArrayList<>();
 
+	/** Copies a user of root into an organization's schema, without its last module: the modules of root are not those there. */
+	public static void copyFromRoot(String schema, String name) {
+		XPersistence.getManager().createNativeQuery("INSERT INTO " + schema + ".OXUSERS SELECT * FROM PUBLIC.OXUSERS WHERE name = ?").setParameter(1, name).executeUpdate();
+		XPersistence.getManager().createNativeQuery("UPDATE " + schema + ".OXUSERS SET lastModule = NULL WHERE name = ?").setParameter(1, name).executeUpdate();
+	}
+
 	public static User find(String name) {
 		return XPersistence.getManager().find(User.class, name);
 	}

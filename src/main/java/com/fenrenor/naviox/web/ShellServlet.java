@@ -103,7 +103,7 @@ public class ShellServlet extends HttpServlet {
 				return null;
 			}
 			if (shared && member == null) { // A shared user joins the organization first, and then goes on to the module
-				request.getSession().setAttribute(AFTER_JOIN, request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
+				request.getSession().setAttribute(AFTER_JOIN, getRequestedURL(request));
 				module = "UserJoin";
 				core = ModuleRenderer.render(openModule(request, organization, module));
 			}
@@ -114,7 +114,7 @@ public class ShellServlet extends HttpServlet {
 				core = ModuleRenderer.render(changePassword);
 			}
 			else if (!metaModule.isPublic() && !canOpen(user, module)) {
-				request.getSession().setAttribute(AFTER_SIGN_IN, request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
+				request.getSession().setAttribute(AFTER_SIGN_IN, getRequestedURL(request));
 				module = "SignIn";
 				core = ModuleRenderer.render(signIn);
 			}
@@ -150,6 +150,11 @@ public class ShellServlet extends HttpServlet {
 		values.put("indexLink", shared ? "<a href=\"" + request.getContextPath() + "/m/Index\"><i class=\"mdi mdi-apps\"></i></a>" : "");
 		values.put("lockSessionMilliseconds", String.valueOf(user == null ? 0 : Configuration.getInstance().getLockSessionMilliseconds()));
 		return signIn.isPhone() ? PhonePage.render(values, menu) : Templates.render("page", values);
+	}
+
+	/** The path and the parameters of the page asked for, to go back to it. */
+	private static String getRequestedURL(HttpServletRequest request) {
+		return request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
 	}
 
 	/** A browser of a phone: Android with Mobile, or iPhone (not iPad, nor Android without Mobile). */

@@ -38,13 +38,18 @@ public class InvoiceNoSectionsActions {
 	}
 
 	/** The invoice in detail with the sections of the Invoice module, under the rights of this module. */
-	public static void showInSections(ModuleContext context) throws Exception {
+	public static void showInSections(ModuleContext context) {
+		showInDialog(context, "Invoice", Labels.getModule("Invoice"), "CRUD.save", "Dialog.close");
+	}
+
+	/** The invoice in detail in a dialog of the view of a module, under the rights of this module. */
+	private static void showInDialog(ModuleContext context, String module, String title, String action, String closeAction) {
 		Object invoice = context.getEntity();
-		View sections = new View(MetaModule.get("Invoice"), "detail", Labels.getModule("Invoice"), null, "CRUD.save");
-		sections.setCloseAction("Dialog.close");
-		context.showDialog(sections);
-		sections.setRestrictionsModule(context.getModule());
-		if (invoice != null) sections.setEntity(invoice);
+		View dialog = new View(MetaModule.get(module), "detail", title, null, action);
+		dialog.setCloseAction(closeAction);
+		context.showDialog(dialog);
+		dialog.setRestrictionsModule(context.getModule());
+		if (invoice != null) dialog.setEntity(invoice);
 	}
 
 	/** The organization DefaultSL, with a role for the users that join it. */
@@ -64,12 +69,7 @@ public class InvoiceNoSectionsActions {
 
 	/** The invoice in detail in the view MyCustomView, where its details are only shown. */
 	public static void goCustomView(ModuleContext context) {
-		Object invoice = context.getEntity();
-		View custom = new View(MetaModule.get("MyCustomView"), "detail", Labels.getModule(context.getModule()), null, null);
-		custom.setCloseAction("MyCustomView.return");
-		context.showDialog(custom);
-		custom.setRestrictionsModule(context.getModule());
-		if (invoice != null) custom.setEntity(invoice);
+		showInDialog(context, "MyCustomView", Labels.getModule(context.getModule()), null, "MyCustomView.return");
 	}
 
 	/** A new detail for the invoice, saved by NewInvoiceDetail.save. */

@@ -23,9 +23,7 @@ public class InvoicingActions {
 	/** Deletes the rows checked in the list. */
 	public static void deleteSelected(ModuleContext context) throws Exception {
 		for (int row: context.getSelectedRows("")) {
-			Object entity = XPersistence.getManager().find(context.getView().getModelClass(), context.getView().getListKeys().get(row));
-			context.track("Removed", entity, null);
-			XPersistence.getManager().remove(entity);
+			CRUDActions.remove(context, XPersistence.getManager().find(context.getView().getModelClass(), context.getView().getListKeys().get(row)));
 		}
 		XPersistence.getManager().flush();
 		context.addMessage("entities_deleted", context.getSelectedRows("").size());
