@@ -63,17 +63,18 @@ public class PasswordActions {
 			return;
 		}
 		user.setPasswordRecoveringCode(UUID.randomUUID().toString().replace("-", ""));
+		user.setPasswordRecoveringDate(new Date());
 		Emails.send(user.getEmail(), XavaResources.getString("recover_password_subject"),
 			XavaResources.getString("recover_password_content", context.getBaseURL() + context.getOrganizationPath() + "m/RestorePassword?rcvcd=" + user.getPasswordRecoveringCode()));
 		context.addMessage("recover_password_sent");
 	}
 
-	/** The code of the page's URL (rcvcd) is valid once, and until the user signs in. */
+	/** The code of the page's URL (rcvcd) is valid once, and until the user signs in or the password changes. */
 	public static void restorePassword(ModuleContext context) {
 		String code = context.getPageParameter("rcvcd");
 		User user = Is.emptyString(code) ? null : XPersistence.getManager().createQuery("from User u where u.passwordRecoveringCode = :code", User.class)
 			.setParameter("code", code).getResultList().stream().findFirst().orElse(null);
-		if (user == null) context.addError("recovering_code_not_valid");
+		if (user == null || !user.isPasswordRecoveringCodeValid()) context.addError("recovering_code_not_valid");
 		else setPassword(context, user, false);
 	}
 

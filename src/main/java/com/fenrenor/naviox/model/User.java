@@ -48,6 +48,9 @@ public class User {
 	@Column(length=40)
 	private String passwordRecoveringCode;
 
+	@Temporal(TemporalType.TIMESTAMP)
+	private Date passwordRecoveringDate; // When the application sent the code
+
 	@Column(length=100)
 	private String lastModule; // The module the user worked with last, where signing in again goes
 
@@ -285,6 +288,15 @@ public class User {
 
 	public void setPasswordRecoveringCode(String passwordRecoveringCode) {
 		this.passwordRecoveringCode = passwordRecoveringCode;
+	}
+
+	public void setPasswordRecoveringDate(Date passwordRecoveringDate) {
+		this.passwordRecoveringDate = passwordRecoveringDate;
+	}
+
+	/** Sent by the application, and the password not changed since: a later change expires it. */
+	public boolean isPasswordRecoveringCodeValid() {
+		return passwordRecoveringDate != null && (lastPasswordChangeDate == null || passwordRecoveringDate.after(lastPasswordChangeDate));
 	}
 
 	public String getLastModule() {

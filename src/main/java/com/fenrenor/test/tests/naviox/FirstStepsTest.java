@@ -18,16 +18,20 @@ public class FirstStepsTest extends TestCase {
 		// The test drives a plain HtmlUnit client with no login, so the FirstSteps module must be
 		// reachable without signing in.
 		WebClient webClient = new WebClient();
-		// Error statuses and script errors don't throw, so only the final text check decides the
-		// result.
-		webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
-		webClient.getOptions().setThrowExceptionOnScriptError(false);
-		webClient.getOptions().setCssEnabled(false);
-		HtmlPage page = webClient.getPage("http://localhost:8080" + getContextPath() + "m/FirstSteps");
-		// Waits up to 10 seconds for background JavaScript before reading the page.
-		webClient.waitForBackgroundJavaScriptStartingBefore(10000);
-		assertTrue(page.asXml().contains("Choose a module"));
-		webClient.close();
+		try {
+			// Error statuses and script errors don't throw, so only the final text check decides the
+			// result.
+			webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
+			webClient.getOptions().setThrowExceptionOnScriptError(false);
+			webClient.getOptions().setCssEnabled(false);
+			HtmlPage page = webClient.getPage("http://localhost:8080" + getContextPath() + "m/FirstSteps");
+			// Waits up to 10 seconds for background JavaScript before reading the page.
+			webClient.waitForBackgroundJavaScriptStartingBefore(10000);
+			assertTrue(page.asXml().contains("Choose a module"));
+		}
+		finally {
+			webClient.close();
+		}
 	}
 
 	private String getContextPath() {

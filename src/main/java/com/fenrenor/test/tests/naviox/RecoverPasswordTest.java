@@ -87,6 +87,7 @@ public class RecoverPasswordTest extends NaviOXTestBase {
 		user.setPassword("user");
 		user.setLastLoginDate(getYesterday());
 		user.setPasswordRecoveringCode("xx");
+		XPersistence.commit(); // So the server sees the fake code
 		
 		// fake code expired should be invalid
 		setModuleURL("m/RestorePassword?rcvcd=xx"); 

@@ -388,13 +388,18 @@ public class SharedUsersAmongOrganizationsTest extends NaviOXTestBase {
 		// A separate client with an Android browser profile, so it shares no session with the main
 		// client.
 		WebClient webClient = new WebClient(HtmlUnitUtils.getAndroidBrowser());
-		webClient.getOptions().setCssEnabled(false);
-		// Script errors are ignored, so this check only depends on the page text.
-		webClient.getOptions().setThrowExceptionOnScriptError(false);
-		moduleURL = "o/Bruguera"; // With shared users any organization can be accessed from any device
-		HtmlPage htmlPage = webClient.getPage(getModuleURL());
-		// Only checks that the server did not answer with an error page.
-		assertFalse(htmlPage.asText().contains("HTTP 500"));
+		try {
+			webClient.getOptions().setCssEnabled(false);
+			// Script errors are ignored, so this check only depends on the page text.
+			webClient.getOptions().setThrowExceptionOnScriptError(false);
+			moduleURL = "o/Bruguera"; // With shared users any organization can be accessed from any device
+			HtmlPage htmlPage = webClient.getPage(getModuleURL());
+			// Only checks that the server did not answer with an error page.
+			assertFalse(htmlPage.asText().contains("HTTP 500"));
+		}
+		finally {
+			webClient.close();
+		}
 	}
 	
 	private void executeAction(String action, String argv) throws Exception {

@@ -36,6 +36,7 @@ public class DeviceTest extends NaviOXTestBase {
 
 	@Override
 	protected void tearDown() throws Exception {	//Avoiding the NaviOXTestBase do it	
+		if (webClient != null) webClient.close();
 	}
 	
 	/**
@@ -273,6 +274,7 @@ public class DeviceTest extends NaviOXTestBase {
 	private HtmlPage getPageWithBrowser(String browser) throws Exception {
 		// A new client is created on every call, so each user agent starts without the previous
 		// one's session.
+		if (webClient != null) webClient.close();
 		webClient = new WebClient(HtmlUnitUtils.getBrowser(browser));
 		webClient.getOptions().setCssEnabled(false);
 		webClient.getOptions().setThrowExceptionOnScriptError(false);

@@ -44,7 +44,7 @@ public class ProductTest extends PhoneTestBase {
 		}));
 		execute("List.viewDetail", "row=0");
 		
-		getHtml().contains("Book info");
+		assertTrue(getHtml().contains("Book info"));
 		// Kept so the original author can be put back before the new one is deleted.
 		String originalAuthorOid = getValue("author.oid");
 		assertValidValuesCount("author.oid", 4);

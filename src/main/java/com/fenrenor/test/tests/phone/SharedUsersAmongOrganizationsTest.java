@@ -291,10 +291,12 @@ public class SharedUsersAmongOrganizationsTest extends NaviOXTestBase {
 		// We signing out from mobile => back to select organizations
 		htmlPage = (HtmlPage) htmlPage.getAnchorByHref(getContextPath() + "naviox/signOut.jsp?organization=").click();
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call
+		webClient.close();
 	}
 	
 		  
 	private void connect(String url) throws Exception {
+		if (webClient != null) webClient.close();
 		webClient = new WebClient(HtmlUnitUtils.getAndroidBrowser()); 
 		webClient.getOptions().setCssEnabled(false); 
 		webClient.getOptions().setThrowExceptionOnScriptError(false); // We need this to avoid page loading halting on some scripts,		
@@ -315,6 +317,7 @@ public class SharedUsersAmongOrganizationsTest extends NaviOXTestBase {
 		if (!htmlPage.getElementsById("ox_XavaPro_SignIn__user").isEmpty()) { // The second time it fails, I don't know why
 			Thread.sleep(500);			
 			webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the postponed onload load it appears (in error at least)
+			htmlPage = (HtmlPage) ((WebWindow) webClient.getWebWindows().get(0)).getEnclosedPage();
 		}		
 	}
 	
