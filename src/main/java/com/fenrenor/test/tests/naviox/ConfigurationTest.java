@@ -138,7 +138,7 @@ public class ConfigurationTest extends NaviOXTestBase {
 
 		// The second button titled Close on the page must be hidden, so the lock cannot be closed
 		// without a password.
-		HtmlElement closeButton = (HtmlElement) getHtmlPage().getBody().getElementsByAttribute("button", "title", "Close").get(1);
+		HtmlElement closeButton = getHtmlPage().getBody().getElementsByAttribute("button", "title", "Close").get(1);
 		assertFalse(closeButton.isDisplayed());
 		
 		setValue("password", "kk");

@@ -85,7 +85,7 @@ public class FolderTest extends NaviOXTestBase {
 		goFolder(1);
 		
 		// Then we get the SignIn page 
-		WebWindow window = (WebWindow) getWebClient().getWebWindows().get(0);
+		WebWindow window = getWebClient().getWebWindows().get(0);
 		HtmlPage newPage = (HtmlPage) window.getEnclosedPage();
 		assertTrue(newPage.asXml().contains("XavaPro - Sign in"));
 	}

@@ -27,7 +27,7 @@ public class OrganizationTest extends NaviOXTestBase {
 		createLeonEspana();
 		
 		// The link to go the new organization		
-		HtmlElement messages = (HtmlElement) getHtmlPage().getHtmlElementById("ox_XavaPro_Organization__messages_table"); 
+		HtmlElement messages = getHtmlPage().getHtmlElementById("ox_XavaPro_Organization__messages_table"); 
 		// The name "León, España" becomes the id "LeonEspana" in the link: the accents, the comma
 		// and the space are dropped.
 		assertFalse(messages.getElementsByAttribute("a", "href", getContextPath() + "o/LeonEspana").isEmpty());
@@ -127,7 +127,7 @@ public class OrganizationTest extends NaviOXTestBase {
 		setModuleURL("o/LeonEspana/m/User");
 		// The page is fetched directly because a deleted organization answers with an HTTP 500
 		// page.
-		HtmlPage page = (HtmlPage) getWebClient().getPage(getModuleURL());
+		HtmlPage page = getWebClient().getPage(getModuleURL());
 		assertTrue(page.asXml().contains("HTTP Status 500")); 
 		
 		// And we create León again to ensure there are no conflicts
@@ -314,7 +314,7 @@ public class OrganizationTest extends NaviOXTestBase {
 		assertValue("url", "/o/Bruguera");	
 		
 		HtmlElement link = getHtmlPage().getAnchorByHref(getContextPath() + "o/Bruguera");
-		HtmlPage page = (HtmlPage) link.click();
+		HtmlPage page = link.click();
 		assertTrue(page.asText().contains("Bruguera - XavaPro - Sign in"));
 		String url = page.getWebResponse().getWebRequest().getUrl().toString();  
 		// The link lands on the organization's SignIn module.

@@ -36,7 +36,7 @@ public class ProductTest extends NaviOXTestBase {
 		execute("List.viewDetail", "row=0");
 		assertValue("description", "Learn FenreNor by example");
 		
-		TextPage file = (TextPage) getWebClient().getPage(getFileURL("files"));
+		TextPage file = getWebClient().getPage(getFileURL("files"));
 		assertTrue(file.getContent().startsWith("The goal of this book is to teach"));
 	}	
 	
@@ -171,7 +171,7 @@ public class ProductTest extends NaviOXTestBase {
 	
 	public void testLargePhoto() throws Exception { 
 		// The photo is cleared and committed so the upload starts from no photo.
-		Product product = (Product) XPersistence.getManager().find(Product.class, 5);
+		Product product = XPersistence.getManager().find(Product.class, 5);
 		product.setPhoto(null);
 		XPersistence.commit();
 		
@@ -184,7 +184,7 @@ public class ProductTest extends NaviOXTestBase {
 		execute("CRUD.save");
 		assertMessage("Product modified successfully");
 		
-		product = (Product) XPersistence.getManager().find(Product.class, 5);
+		product = XPersistence.getManager().find(Product.class, 5);
 		product.setPhoto(null);
 	}
 

@@ -1053,24 +1053,24 @@ public class RoleTest extends NaviOXTestBase {
 	private void assertCount(Object... countWithNameZipped) throws Exception {
 		// Arguments alternate name and count, and every key read below must be present.
 		Map<String, Integer> expected = Maps.toMap(countWithNameZipped);		
-		assertFoldersCount((Integer) expected.get("rootFolders"));
-		assertModulesCount((Integer) expected.get("rootModules"));		
+		assertFoldersCount(expected.get("rootFolders"));
+		assertModulesCount(expected.get("rootModules"));		
 		goFolder("4028804a51d07f2b0151d07f31f10000"); // admin
-		assertFoldersCount((Integer) expected.get("adminFolders")); 
-		assertModulesCount((Integer) expected.get("adminModules")); 		
+		assertFoldersCount(expected.get("adminFolders")); 
+		assertModulesCount(expected.get("adminModules")); 		
 		goBack();		
 		goFolder("4028804a51d07f2b0151d085d42b0001"); // invoicing
-		assertFoldersCount((Integer) expected.get("invoicingFolders")); 
-		assertModulesCount((Integer) expected.get("invoicingModules")); 		
+		assertFoldersCount(expected.get("invoicingFolders")); 
+		assertModulesCount(expected.get("invoicingModules")); 		
 		// crud and util are folders inside invoicing. No goBack separates invoicing from crud, and
 		// the last two goBack calls return to the root.
 		goFolder("4028804a51d07f2b0151d086b3840002"); // crud
-		assertFoldersCount((Integer) expected.get("crudFolders")); 
-		assertModulesCount((Integer) expected.get("crudModules")); 		
+		assertFoldersCount(expected.get("crudFolders")); 
+		assertModulesCount(expected.get("crudModules")); 		
 		goBack();		
 		goFolder("4028804a51d07f2b0151d086ea200003"); // util
-		assertFoldersCount((Integer) expected.get("utilFolders")); 
-		assertModulesCount((Integer) expected.get("utilModules")); 		
+		assertFoldersCount(expected.get("utilFolders")); 
+		assertModulesCount(expected.get("utilModules")); 		
 		goBack();
 		goBack();			
 	}

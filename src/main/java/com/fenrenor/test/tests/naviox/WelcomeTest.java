@@ -17,7 +17,7 @@ public class WelcomeTest extends NaviOXTestBase {
 		assertNotExists("user");
 		assertNotExists("password");		
 		// The first button on the welcome page replaces the intro text with the login form.
-		HtmlElement button = (HtmlElement) getHtmlPage().getBody().getElementsByAttribute("input", "type", "button").get(0);
+		HtmlElement button = getHtmlPage().getBody().getElementsByAttribute("input", "type", "button").get(0);
 		button.click();
 		waitAJAX();
 		assertFalse(getHtml().contains("Professional features for your FenreNor applications")); 

@@ -69,7 +69,7 @@ public class DeviceTest extends NaviOXTestBase {
 		webClient.getOptions().setCssEnabled(false);
 		// Page script errors are ignored so that only the assertions decide the result.
 		webClient.getOptions().setThrowExceptionOnScriptError(false);
-		htmlPage = (HtmlPage) webClient.getPage(url);
+		htmlPage = webClient.getPage(url);
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000);
 	}
 	
@@ -77,9 +77,9 @@ public class DeviceTest extends NaviOXTestBase {
 		// Requires the current page to show the sign-in form; otherwise getFormByName throws
 		// ElementNotFoundException.
 		HtmlForm form = htmlPage.getFormByName("ox_XavaPro_SignIn__form");
-		form.<HtmlInput>getInputByName("ox_XavaPro_SignIn__user").setValueAttribute("admin");
-		form.<HtmlInput>getInputByName("ox_XavaPro_SignIn__password").setValueAttribute("admin");
-		htmlPage.<HtmlElement>getHtmlElementById("ox_XavaPro_SignIn__SignIn___signIn").click();		
+		form.getInputByName("ox_XavaPro_SignIn__user").setValueAttribute("admin");
+		form.getInputByName("ox_XavaPro_SignIn__password").setValueAttribute("admin");
+		htmlPage.getHtmlElementById("ox_XavaPro_SignIn__SignIn___signIn").click();		
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000);
 		// The sign-in click can replace the page, so it is read again from window 0; otherwise
 		// htmlPage would still hold the sign-in page.
@@ -89,12 +89,12 @@ public class DeviceTest extends NaviOXTestBase {
 	public void testNoDialogEnteringFromMenu() throws Exception {
 		connect("http://localhost:8080" + getContextPath() + "m" + "/SignIn");
 		login();
-		htmlPage = (HtmlPage) getAnchor(getContextPath() + "m/InvoiceNoSections?init=true").click();
+		htmlPage = getAnchor(getContextPath() + "m/InvoiceNoSections?init=true").click();
 		waitPageLoad();
 		// Opens row 0 by calling the list action's JavaScript directly instead of clicking a row.
 		htmlPage.executeJavaScript("fenrenor.executeAction('XavaPro', 'InvoiceNoSections', '', false, 'List.viewDetail', 'row=0')");
 		waitPageLoad();
-		htmlPage.<HtmlElement>getHtmlElementById("ox_XavaPro_InvoiceNoSections__InvoiceNoSections___newDetail").click();
+		htmlPage.getHtmlElementById("ox_XavaPro_InvoiceNoSections__InvoiceNoSections___newDetail").click();
 		waitPageLoad();
 		// New must show the detail in the page itself, with no dialog title bar in the markup.
 		assertFalse(htmlPage.asXml().contains("class=\"ui-dialog-titlebar "));
@@ -135,7 +135,7 @@ public class DeviceTest extends NaviOXTestBase {
 		assertAnchorNotExist(getContextPath()+ "naviox/signOut.jsp?organization="); // Sign out option is not shown in folder menu
 		assertFoldersCount(0);
 		assertModulesCount(9);
-		htmlPage = (HtmlPage) getAnchor(getContextPath() + "m/Module?init=true").click(); 
+		htmlPage = getAnchor(getContextPath() + "m/Module?init=true").click(); 
 		waitPageLoad();
 
 		// Module page
@@ -144,7 +144,7 @@ public class DeviceTest extends NaviOXTestBase {
 		assertTrue(htmlPage.getAnchorByHref("../phone").asXml().contains("mdi-arrow-left")); // Return to the menu
 		assertAnchorNotExist("javascript:naviox.goBack()");
 		assertAnchorNotExist(getContextPath()+ "naviox/signOut.jsp?organization=");	
-		htmlPage = (HtmlPage) htmlPage.getAnchorByHref("../phone").click();
+		htmlPage = htmlPage.getAnchorByHref("../phone").click();
 		HtmlUnitUtils.assertElementExists(htmlPage, "modules_list_box");
 		HtmlUnitUtils.assertElementNotExist(htmlPage, "xava_last_module_change");
 		assertTrue(htmlPage.getAnchorByHref("javascript:naviox.goBack()").asXml().contains("mdi-arrow-left")); // Return to the folder menu
@@ -161,7 +161,7 @@ public class DeviceTest extends NaviOXTestBase {
 		assertModulesCount(2);
 		assertTrue(htmlPage.getAnchorByHref(getContextPath()+ "naviox/signOut.jsp?organization=").asXml().contains("mdi-arrow-left")); // go back to the root menu and see the sign out option
 		assertAnchorNotExist("javascript:naviox.goBack()"); // this menu is the root menu
-		htmlPage = (HtmlPage) htmlPage.getAnchorByHref(getContextPath()+ "naviox/signOut.jsp?organization=").click(); // Sign out			
+		htmlPage = htmlPage.getAnchorByHref(getContextPath()+ "naviox/signOut.jsp?organization=").click(); // Sign out			
 		
 		// Sign in page
 		waitPageLoad();
@@ -180,8 +180,8 @@ public class DeviceTest extends NaviOXTestBase {
 		htmlPage.executeJavaScript("Modules.bookmarkCurrentModule()");
 		// A fixed one-second pause lets the bookmark script finish before the page is left.
 		Thread.sleep(1000);		
-		htmlPage = (HtmlPage) htmlPage.getAnchorByHref("../phone").click();	
-		htmlPage = (HtmlPage) getAnchor(getContextPath() + "m/InvoiceNoSections?init=true").click();
+		htmlPage = htmlPage.getAnchorByHref("../phone").click();	
+		htmlPage = getAnchor(getContextPath() + "m/InvoiceNoSections?init=true").click();
 		// Removes the bookmark again, so the test ends in the state it started from.
 		htmlPage.executeJavaScript("Modules.unbookmarkCurrentModule()");
 		Thread.sleep(1000);		
@@ -212,7 +212,7 @@ public class DeviceTest extends NaviOXTestBase {
 		webClient = new WebClient(HtmlUnitUtils.getAndroidBrowser());
 		webClient.getOptions().setCssEnabled(false);
 		webClient.getOptions().setThrowExceptionOnScriptError(false);
-		htmlPage = (HtmlPage) webClient.getPage("http://localhost:8080" + getContextPath() + "m" + "/SignIn");
+		htmlPage = webClient.getPage("http://localhost:8080" + getContextPath() + "m" + "/SignIn");
 		// Entering the application
 		waitPageLoad();
 		HtmlUnitUtils.assertElementNotExist(htmlPage, "modules_list_box");
@@ -222,9 +222,9 @@ public class DeviceTest extends NaviOXTestBase {
 		organizationInput.setValueAttribute("CreateSpaces");  
 		((HtmlInput) organizationInput.getPreviousElementSibling()).setValueAttribute("Some things");
 		((HtmlInput) organizationInput.getNextElementSibling()).setValueAttribute("Some things");
-		form.<HtmlInput>getInputByName("ox_XavaPro_SignIn__user").setValueAttribute("admin");
-		form.<HtmlInput>getInputByName("ox_XavaPro_SignIn__password").setValueAttribute("create");
-		htmlPage.<HtmlElement>getHtmlElementById("ox_XavaPro_SignIn__SignIn___signIn").click();
+		form.getInputByName("ox_XavaPro_SignIn__user").setValueAttribute("admin");
+		form.getInputByName("ox_XavaPro_SignIn__password").setValueAttribute("create");
+		htmlPage.getHtmlElementById("ox_XavaPro_SignIn__SignIn___signIn").click();
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000);
 		htmlPage = (HtmlPage) webClient.getWebWindows().get(0).getEnclosedPage();
 		
@@ -235,18 +235,18 @@ public class DeviceTest extends NaviOXTestBase {
 		assertModulesCount(30);
 		// The id belongs to an element inside the link, so its parent is cast to HtmlAnchor and
 		// clicked.
-		HtmlAnchor authorLink = (HtmlAnchor) htmlPage.<HtmlElement>getHtmlElementById("Author_module").getParentNode();		
-		htmlPage = (HtmlPage) authorLink.click();
+		HtmlAnchor authorLink = (HtmlAnchor) htmlPage.getHtmlElementById("Author_module").getParentNode();		
+		htmlPage = authorLink.click();
 		waitPageLoad();
 		assertTrue(htmlPage.asXml().contains("Laura Sample"));
-		htmlPage = (HtmlPage) htmlPage.getAnchorByHref("../phone").click(); // Return to the menu
+		htmlPage = htmlPage.getAnchorByHref("../phone").click(); // Return to the menu
 		HtmlUnitUtils.assertElementExists(htmlPage, "modules_list_box");		
 		HtmlUnitUtils.assertElementNotExist(htmlPage, "xava_last_module_change");
 		assertFoldersCount(1);
 		assertModulesCount(30);		
 		
 		// Signing out
-		htmlPage = (HtmlPage) htmlPage.getAnchorByHref(getContextPath()+ "naviox/signOut.jsp?organization=CreateSpaces").click();
+		htmlPage = htmlPage.getAnchorByHref(getContextPath()+ "naviox/signOut.jsp?organization=CreateSpaces").click();
 		waitPageLoad();
 		HtmlUnitUtils.assertElementExists(htmlPage, "ox_XavaPro_SignIn__organization___id");
 		HtmlUnitUtils.assertPageURI(htmlPage, getContextPath() + "m/SignIn");		
@@ -278,7 +278,7 @@ public class DeviceTest extends NaviOXTestBase {
 		webClient = new WebClient(HtmlUnitUtils.getBrowser(browser));
 		webClient.getOptions().setCssEnabled(false);
 		webClient.getOptions().setThrowExceptionOnScriptError(false);
-		return (HtmlPage) webClient.getPage("http://localhost:8080" + getContextPath() + "m" + "/SignIn");
+		return webClient.getPage("http://localhost:8080" + getContextPath() + "m" + "/SignIn");
 	}
 	
 	public void testFilterCustomerList() throws Exception {

@@ -2,7 +2,6 @@ package com.fenrenor.test.tests.phone;
 
 import com.gargoylesoftware.htmlunit.BrowserVersion;
 import com.gargoylesoftware.htmlunit.WebClient;
-import com.gargoylesoftware.htmlunit.WebWindow;
 import com.gargoylesoftware.htmlunit.html.HtmlDivision;
 import com.gargoylesoftware.htmlunit.html.HtmlElement;
 import com.gargoylesoftware.htmlunit.html.HtmlForm;
@@ -240,56 +239,56 @@ public class SharedUsersAmongOrganizationsTest extends NaviOXTestBase {
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call
 		// After the AJAX navigation the current page is read again from the first window. Without
 		// this, htmlPage would still be the organization list.
-		htmlPage = (HtmlPage) ((WebWindow) webClient.getWebWindows().get(0)).getEnclosedPage(); // to get the new html page world
+		htmlPage = (HtmlPage) webClient.getWebWindows().get(0).getEnclosedPage(); // to get the new html page world
 		assertTrue(
 				htmlPage.getAnchorByHref(getContextPath() + "m/Index").asXml().contains("mdi-arrow-left")
 		);
 		assertMobileModulesCount(2);
 		assertMobileModule(0, "Authors");
 		assertMobileModule(1, "Categories");			
-		htmlPage = (HtmlPage) getAnchor(getContextPath() + "o/CreateSpaces/m/Author?init=true").click();
+		htmlPage = getAnchor(getContextPath() + "o/CreateSpaces/m/Author?init=true").click();
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call								
 		assertContent("Pedro Gomez Ruiz");		
 		// See what happens when you click in "Change" to choose other module (from CreateSpaces)
-		htmlPage = (HtmlPage) htmlPage.getAnchorByHref("../phone").click();
+		htmlPage = htmlPage.getAnchorByHref("../phone").click();
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call								
 		assertMobileModule(0, "Authors");
 		assertMobileModule(1, "Categories");
 		
 		// Back to the organization modules and to organization selection
-		htmlPage = (HtmlPage) htmlPage.getAnchorByHref(getContextPath() + "m/Index").click();
+		htmlPage = htmlPage.getAnchorByHref(getContextPath() + "m/Index").click();
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call
 		// Enter in Bruguera
 		htmlPage.executeJavaScript("fenrenor.executeAction('XavaPro', 'Index', '', false, 'Organization.go', 'row=0')");
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call
-		htmlPage = (HtmlPage) ((WebWindow) webClient.getWebWindows().get(0)).getEnclosedPage(); // to get the new html page world
+		htmlPage = (HtmlPage) webClient.getWebWindows().get(0).getEnclosedPage(); // to get the new html page world
 		assertTrue(
 				htmlPage.getAnchorByHref(getContextPath() + "m/Index").asXml().contains("mdi-arrow-left")
 		);
 		assertMobileModulesCount(1);
 		assertMobileModule(0, "Customers");			
-		htmlPage = (HtmlPage) getAnchor(getContextPath() + "o/Bruguera/m/Customer?init=true").click();		
+		htmlPage = getAnchor(getContextPath() + "o/Bruguera/m/Customer?init=true").click();		
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call								
 		assertContent("jUnit Customer");
 		// See what happens when you click in "Change" to choose other module (from Bruguera)		
-		htmlPage = (HtmlPage) htmlPage.getAnchorByHref("../phone").click();
+		htmlPage = htmlPage.getAnchorByHref("../phone").click();
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call										
 		assertMobileModule(0, "Customers");
 		
 		// Back to the main menu
-		htmlPage = (HtmlPage) htmlPage.getAnchorByHref(getContextPath() + "m/Index").click();
+		htmlPage = htmlPage.getAnchorByHref(getContextPath() + "m/Index").click();
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call				
 		assertContent("Bruguera", "Create Spaces");
 		
 		// We signing out from mobile => back to select organizations
-		htmlPage = (HtmlPage) htmlPage.getAnchorByHref(getContextPath() + "naviox/signOut.jsp?organization=").click();
+		htmlPage = htmlPage.getAnchorByHref(getContextPath() + "naviox/signOut.jsp?organization=").click();
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call
 		connect("http://localhost:8080" + getContextPath() + "m/SignIn");
 		login();
 		assertContent("Bruguera", "Create Spaces");
 		
 		// We signing out from mobile => back to select organizations
-		htmlPage = (HtmlPage) htmlPage.getAnchorByHref(getContextPath() + "naviox/signOut.jsp?organization=").click();
+		htmlPage = htmlPage.getAnchorByHref(getContextPath() + "naviox/signOut.jsp?organization=").click();
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call
 		webClient.close();
 	}
@@ -300,7 +299,7 @@ public class SharedUsersAmongOrganizationsTest extends NaviOXTestBase {
 		webClient = new WebClient(HtmlUnitUtils.getAndroidBrowser()); 
 		webClient.getOptions().setCssEnabled(false); 
 		webClient.getOptions().setThrowExceptionOnScriptError(false); // We need this to avoid page loading halting on some scripts,		
-		htmlPage = (HtmlPage) webClient.getPage(url);
+		htmlPage = webClient.getPage(url);
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for all AJAX postponed load done 		
 	}
 
@@ -313,11 +312,11 @@ public class SharedUsersAmongOrganizationsTest extends NaviOXTestBase {
 		form.getInputByName("ox_XavaPro_SignIn__password").setValueAttribute("user");
 		htmlPage.getHtmlElementById("ox_XavaPro_SignIn__SignIn___signIn").click();
 		webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the AJAX call
-		htmlPage = (HtmlPage) ((WebWindow) webClient.getWebWindows().get(0)).getEnclosedPage(); // to get the new html page world		
+		htmlPage = (HtmlPage) webClient.getWebWindows().get(0).getEnclosedPage(); // to get the new html page world		
 		if (!htmlPage.getElementsById("ox_XavaPro_SignIn__user").isEmpty()) { // The second time it fails, I don't know why
 			Thread.sleep(500);			
 			webClient.waitForBackgroundJavaScriptStartingBefore(10000); // To wait for the postponed onload load it appears (in error at least)
-			htmlPage = (HtmlPage) ((WebWindow) webClient.getWebWindows().get(0)).getEnclosedPage();
+			htmlPage = (HtmlPage) webClient.getWebWindows().get(0).getEnclosedPage();
 		}		
 	}
 	

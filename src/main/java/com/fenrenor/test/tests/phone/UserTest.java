@@ -48,7 +48,7 @@ public class UserTest extends PhoneTestBase {
 		// The empty organization parameter makes this sign-out link lead back to sign-in without
 		// changing the password.
 		HtmlElement back = getHtmlPage().getAnchorByHref(getContextPath() + "naviox/signOut.jsp?organization=");		
-		HtmlPage backPage = (HtmlPage) back.click();
+		HtmlPage backPage = back.click();
 		waitAJAX();						
 		HtmlUnitUtils.assertElementNotExist(backPage, "ox_XavaPro_ChangePassword__currentPassword");
 		HtmlUnitUtils.assertElementExists(backPage, "ox_XavaPro_SignIn__user");
