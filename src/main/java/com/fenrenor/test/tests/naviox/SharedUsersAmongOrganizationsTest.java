@@ -518,8 +518,7 @@ public class SharedUsersAmongOrganizationsTest extends NaviOXTestBase {
 	 */
 	private void clearOrganizations(String user) { 
 		resetPersistence();
-		User user2 = User.find(user);
-		user2.setOrganizations(Collections.emptyList()); // To remove all organization, for doing the test on a clean situation
+		User.find(user).setOrganizations(Collections.emptyList()); // To remove all organization, for doing the test on a clean situation
 	}
 
 	/**

@@ -28,6 +28,6 @@ public class WelcomeTest extends NaviOXTestBase {
 	@Override
 	protected String getModuleURL() throws XavaException {
 		// This is the bare context URL with no module path, so the welcome page is what loads.
-		return new StringBuilder("http://").append(getHost()).append(":").append(getPort()).append(getContextPath()).toString(); 
+		return "http://" + getHost() + ":" + getPort() + getContextPath(); 
 	}
 }

@@ -233,8 +233,7 @@ public class AuthorTest extends PhoneTestBase {
 		if (moduleURI == null) return super.getModuleURL();				
 		// moduleURI is appended straight after getContextPath(), with no separator added between
 		// them.
-		return new StringBuilder("http://").append(getHost()).append(":")
-				.append(getPort()).append(getContextPath()).append(moduleURI).toString();
+		return "http://" + getHost() + ":" + getPort() + getContextPath() + moduleURI;
 	}	
 	
 	protected BrowserVersion getBrowserVersion() throws Exception { 

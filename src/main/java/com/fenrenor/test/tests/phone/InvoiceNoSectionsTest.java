@@ -299,8 +299,7 @@ public class InvoiceNoSectionsTest extends PhoneTestBase {
 	 */
 	private void deleteCustomer(int customerNumber) {
 		XPersistence.getManager().createQuery(
-				new StringBuilder("delete from Customer c where c.number = ")
-					.append(customerNumber).toString()).executeUpdate();
+				"delete from Customer c where c.number = " + customerNumber).executeUpdate();
 	}
 	
 }
