@@ -21,7 +21,7 @@ public class InvoiceNoSectionsTest extends NaviOXTestBase {
 
 	public void testCollectionAndEmbeddedReferencesWithGroup() throws Exception {
 		// Role rights name members that don't exist; the module must still work with them.
-		addNonexistentMembersModuleRigths();
+		addNonexistentMembersModuleRights();
 		login("admin", "admin");
 
 		// Custom columns as user property
@@ -120,14 +120,14 @@ public class InvoiceNoSectionsTest extends NaviOXTestBase {
 		assertFalse(html.contains("/m/Index"));
 	}
 	
-	private void addNonexistentMembersModuleRigths() {
+	private void addNonexistentMembersModuleRights() {
 		// Appends nonexistent members to the excluded and read-only members of the "user" role
-		updateModuleRigths(new Object[] {
+		updateModuleRights(new Object[] {
 				getSelectedColumns()[0] + ",nonexistent,nonexistent", getSelectedColumns()[1] + ",nonexistent"});
 	}
 
 	private void restoreModuleRights() {
-		updateModuleRigths(getSelectedColumns());		
+		updateModuleRights(getSelectedColumns());		
 	}
 	
 	private Object[] getSelectedColumns() {
@@ -140,7 +140,7 @@ public class InvoiceNoSectionsTest extends NaviOXTestBase {
 		return selectedColumns;
 	}
 	
-	private void updateModuleRigths(Object[] params) {
+	private void updateModuleRights(Object[] params) {
 		Query query = XPersistence.getManager().createNativeQuery("UPDATE oxroles_oxmodules SET excludedmembers = ?, readonlymembers = ? WHERE roles_name='user' and modules_name='InvoiceNoSections' and modules_application='XavaPro'");
 		query.setParameter(1, params[0]);
 		query.setParameter(2, params[1]);

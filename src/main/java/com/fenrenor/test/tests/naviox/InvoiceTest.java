@@ -46,8 +46,8 @@ public class InvoiceTest extends NaviOXTestBase {
 		execute("Collection.edit", "row=8,viewObject=xava_view_modulesRights");
 		// The first value names the model and the rest name its members to exclude; excluding
 		// vatPercentage must hide that field.
-		String[] vatPercentagemember = {"Invoice", "vatPercentage"};
-		setValues("excludedMembers", vatPercentagemember);
+		String[] vatPercentageMember = {"Invoice", "vatPercentage"};
+		setValues("excludedMembers", vatPercentageMember);
 		execute("Collection.save");	
 		assertValueInCollection("modulesRights", 8, "module.name", "Invoice");
 		assertValueInCollection("modulesRights", 8, "excludedMembers", "VAT %"); // The label and not the property qualified name

@@ -743,7 +743,7 @@ public class RoleTest extends NaviOXTestBase {
 		assertValueInCollection("modulesRights", 8, 3, "");
 		execute("Collection.edit", "row=8,viewObject=xava_view_modulesRights");
 		
-		assertReadOnlysMemberExcludesReadOnlyMembers();
+		assertTotalAmountExcludableButNotReadOnly();
 				
 		assertValues("readOnlyMembers", new String [] { "Invoice" });
 		setValues("readOnlyMembers", new String [] {
@@ -884,7 +884,7 @@ public class RoleTest extends NaviOXTestBase {
 	 * "Total amount" is offered as a member to exclude but not as a read-only member, so the two
 	 * choice lists must differ.
 	 */
-	private void assertReadOnlysMemberExcludesReadOnlyMembers() {
+	private void assertTotalAmountExcludableButNotReadOnly() {
 		String wording = "Total amount";
 		assertTrue(getHtmlPage().getElementById("ox_XavaPro_Role__frame_excludedMemberscontent").asText().contains(wording));
 		assertFalse(getHtmlPage().getElementById("ox_XavaPro_Role__frame_readOnlyMemberscontent").asText().contains(wording));
